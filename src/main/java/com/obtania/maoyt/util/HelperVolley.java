@@ -1,4 +1,4 @@
-package com.obtania.maoyt.help;
+package com.obtania.maoyt.util;
 
 import android.content.Context;
 
