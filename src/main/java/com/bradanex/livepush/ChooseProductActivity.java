@@ -454,7 +454,7 @@ public class ChooseProductActivity extends BaseActivity {
             CheckBox checkBox = (CheckBox) holder.getView(R.id.checked);
             checkBox.setChecked(data.isChecked);
 
-            ImageView imageView = holder.getImageView(org.webrtc.R.id.image);
+            ImageView imageView = holder.getImageView(R.id.image);
             loadImage(imageView, data.imageUrl);
         }
 

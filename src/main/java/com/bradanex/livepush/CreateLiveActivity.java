@@ -88,7 +88,7 @@ public class CreateLiveActivity extends BaseActivity {
         if (adjustPush instanceof CreateLiveBean) {
 
             this.isAdjust = true;
-            TextView titleBar = findViewById(org.webrtc.R.id.title);
+            TextView titleBar = findViewById(R.id.title);
             titleBar.setText("调整直播信息");
             CreateLiveBean alBean = (CreateLiveBean) adjustPush;
             createLiveBean.id = alBean.id;
@@ -253,7 +253,7 @@ public class CreateLiveActivity extends BaseActivity {
             onChooseImage(chooseImageIndex);
         }
     }
-    private void toPermission() {
+    private boolean toPermission() {
 
         // ANDROID_SDK_VERSION >=23 动态权限处理
         String[] permissions = {
@@ -271,24 +271,26 @@ public class CreateLiveActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if(ContextCompat.checkSelfPermission(CreateLiveActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     ||ActivityCompat.checkSelfPermission(CreateLiveActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                PermissionUtil.requestPermissions(CreateLiveActivity.this, 1, permissions);
-                return;
+                PermissionUtil.requestPermissions(CreateLiveActivity.this, 1000, permissions);
+                return true;
             }
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if(ActivityCompat.checkSelfPermission(CreateLiveActivity.this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED
                     ||ActivityCompat.checkSelfPermission(CreateLiveActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                PermissionUtil.requestPermissions(CreateLiveActivity.this, 1, audioPermission);
-                return;
+                PermissionUtil.requestPermissions(CreateLiveActivity.this, 1000, audioPermission);
+                return true;
             }
         }
+        return false;
     }
     /** 选择图片 */
     private void onChooseImage(int index) {
          // Remembered so both the permission result and the SelectEvent know which slot is being
          // filled.
          chooseImageIndex = index;
-        toPermission();
+        // Picking goes on in onRequestPermissionsResult once the asked permissions are granted.
+        if (toPermission()) return;
 
         // The album is scanned once. Any non-null result, even an empty list, is reused on later
         // picks.

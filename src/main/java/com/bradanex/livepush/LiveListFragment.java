@@ -370,6 +370,8 @@ public class LiveListFragment extends ParentFragment {
             // Clearing before adding replaces the product list instead of merging into it.
             live.productIds.clear();
             live.productIds.addAll(nBean.productIds);
+            live.productDetails.clear();
+            live.productDetails.addAll(nBean.productDetails);
             mAdapter.notifyDataSetChanged();
             break;
         }

@@ -78,8 +78,8 @@ public class BalanceActivity extends ParentActivity {
         initdata();
         addlistener();
         // This runs before any response arrives, so it tests the visibility from the layout. The
-        // level response later hides both options and re-shows only those the server lists,
-        // without changing paytype.
+        // level response later hides both options, re-shows only those the server lists and
+        // drops this choice if WeChat is not among them.
         if (weixinpay.getVisibility() == View.VISIBLE){
             //默认选择微信支付
             weixinpay.performClick();
@@ -425,6 +425,12 @@ public class BalanceActivity extends ParentActivity {
                     }
                 }
 
+            }
+            if ((paytype == 2 && weixinpay.getVisibility() != View.VISIBLE)
+                    || (paytype == 1 && zhibaopay.getVisibility() != View.VISIBLE)) {
+                paytype = -1;
+                wxbox.setChecked(false);
+                zfbox.setChecked(false);
             }
         }, error -> {
 

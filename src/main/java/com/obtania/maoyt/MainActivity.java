@@ -196,9 +196,9 @@ public class MainActivity extends ParentActivity implements View.OnClickListener
 
 		SystemConfigSp.instance().init(getApplicationContext());
 		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.LOGINSERVER,
-				"http://imlogin.vendor.example:8080/msg_server");
+				StringUtil.BASE + "msg_server");
 		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.UPLOAD_IMG_SERVER,
-				"https://impic.vendor.example:8701");
+				StringUtil.BASE + "im_upload");
 		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.UPLOAD_FILE_SERVER,
 				"https://filestore1.vendor.example/fileServer/uploadFile");
 		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.UPLOAD_SLICE_FILE_START_SERVER,
@@ -1506,7 +1506,7 @@ public class MainActivity extends ParentActivity implements View.OnClickListener
 
 
 	private void saveUserInfoList(String jsonObj) {
-		List<UserInfo> userInfos = new ArrayList<>();
+		ArrayList<UserInfo> userInfos = new ArrayList<>();
 		try {
 			JSONArray jsonArray = new JSONArray(jsonObj);
 			for (int i = 0; i < jsonArray.length(); i++) {

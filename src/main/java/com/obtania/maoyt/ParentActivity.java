@@ -2,6 +2,7 @@ package com.obtania.maoyt;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -128,12 +129,9 @@ public abstract class ParentActivity extends AppCompatActivity {
         try {
             newUrl = MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
             // The row just inserted is deleted again at once. The value returned is that URI with
-            // its last two characters read as a number and increased by one, e.g. ".../media/1234"
-            // gives "34" + 1 = 35, so ".../media/1235".
+            // its id increased by one, e.g. ".../media/1234" gives ".../media/1235".
             context.getContentResolver().delete(Uri.parse(newUrl), null, null);
-            String newUrl2 = newUrl.substring(newUrl.length() - 2);
-            newUrl2 = newUrl.substring(0, newUrl.length() - 2) + (Integer.valueOf(newUrl2).intValue() + 1);
-            newUrl = newUrl2;
+            newUrl = newUrl.substring(0, newUrl.lastIndexOf('/') + 1) + (ContentUris.parseId(Uri.parse(newUrl)) + 1);
         } catch (FileNotFoundException e) {
             LogUtil.i("ParentAcitivty", e.getMessage());
         }

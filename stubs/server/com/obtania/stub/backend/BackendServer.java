@@ -33,6 +33,7 @@ public class BackendServer {
     public BackendServer() {
         store = new Store();
         AccountActions.register(this);
+        ProfileActions.register(this);
         HomeActions.register(this);
         EnquiryActions.register(this);
         PointActions.register(this);
@@ -69,6 +70,18 @@ public class BackendServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/uploads/")) {
+            // files stored by uploads (PictureActions): <maoyt.stubfiles>/<account id>/<file>
+            java.io.File f = new java.io.File(System.getProperty("maoyt.stubfiles", "target/stub-uploads"),
+                    path.substring("/uploads/".length()));
+            byte[] data = f.isFile() ? java.nio.file.Files.readAllBytes(f.toPath()) : new byte[0];
+            ex.sendResponseHeaders(f.isFile() ? 200 : 404, data.length == 0 ? -1 : data.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(data);
+            }
+            return;
+        }
         JSONObject reply;
         try {
             Req req = new Req(ex, store);

@@ -41,7 +41,11 @@ public class Store {
         JSONArray t = db.optJSONArray(name);
         if (t == null) {
             t = new JSONArray();
-            db.put(name, t);
+            try {
+                db.put(name, t);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
         return t;
     }

@@ -356,7 +356,7 @@ public class AWSPush implements VPush{
             return;
         }
         post(()->{
-            mCallback.onLocalPreviewReady(localPreview);
+            if(mCallback != null) mCallback.onLocalPreviewReady(localPreview);
         });
     }
 

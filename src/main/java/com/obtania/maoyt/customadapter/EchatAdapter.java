@@ -268,7 +268,7 @@ public class EchatAdapter extends BaseAdapter {
      */
     public void loadHistoryList(List<MessageEntity> lsMsg) {
         if (lsMsg != null && lsMsg.size() > 0) {
-            Collections.sort(lsMsg, new MessageAdapter.MessageTimeComparator());
+            Collections.sort(lsMsg, new MessageTimeComparator());
             ArrayList<Object> newMsgObjList = new ArrayList<Object>();
             // Starts at 0 so that needDisplayTime(0, first) decides whether the oldest message
             // gets a header.
@@ -295,17 +295,16 @@ public class EchatAdapter extends BaseAdapter {
                 lastMsgTime = thisMsgTime;
             }
             msgObjectList.addAll(0, newMsgObjList);
-            // This leaves only MessageEntity items. Integer time headers, both new and existing,
-            // are removed. Where a msgId repeats, the first occurrence in list order is kept,
-            // which is the freshly prepended history copy.
+            // Where a msgId repeats, the first occurrence in list order is kept, which is the
+            // freshly prepended history copy. Time headers stay.
             removeDuplicate(msgObjectList);
             getImageList();
         }
     }
 
     /**
-     * De-duplicates by msgId while keeping the original order. Anything that is not a
-     * MessageEntity is dropped. A null or empty list is left as it is.
+     * De-duplicates by msgId while keeping the original order. Time headers (anything that is not
+     * a MessageEntity) are kept. A null or empty list is left as it is.
      */
     public static void removeDuplicate(List<Object> list) {
         if (list == null || list.size() <= 0) {
@@ -320,6 +319,8 @@ public class EchatAdapter extends BaseAdapter {
                 if (h.add(msgId)) {
                     resultList.add(obj);
                 }
+            } else {
+                resultList.add(obj);
             }
         }
         list.clear();
@@ -363,9 +364,8 @@ public class EchatAdapter extends BaseAdapter {
 
     public void updateItemContent(MessageEntity entity) {
         int msgIdx = entity.getMsgId();
-        // Scans backward and replaces only the last entry with the same msgId. The loop stops
-        // before index 0.
-        for (int i = msgObjectList.size() - 1; i > 0; i--) {
+        // Scans backward and replaces only the last entry with the same msgId.
+        for (int i = msgObjectList.size() - 1; i >= 0; i--) {
             Object obj = msgObjectList.get(i);
             if (obj instanceof MessageEntity) {
                 if (((MessageEntity) obj).getMsgId() == msgIdx) {
@@ -385,7 +385,7 @@ public class EchatAdapter extends BaseAdapter {
     public void updateItemState(MessageEntity entity) {
         long msgId = entity.getId();
         int msgIdx = entity.getMsgId();
-        for (int i = msgObjectList.size() - 1; i > 0; i--) {
+        for (int i = msgObjectList.size() - 1; i >= 0; i--) {
             Object obj = msgObjectList.get(i);
             if (obj instanceof MessageEntity) {
                 MessageEntity msg = (MessageEntity) obj;
@@ -683,7 +683,7 @@ public class EchatAdapter extends BaseAdapter {
                                 }
                                 String fileaddress ="";
                                 if (url.contains("downloadFile?md5")) {
-                                    fileaddress = url.substring(url.lastIndexOf("&name=")+7);
+                                    fileaddress = url.substring(url.lastIndexOf("&name=")+6);
                                 } else {
                                     fileaddress = url.substring(url.lastIndexOf("/")+1);
                                 }
@@ -1334,7 +1334,7 @@ public class EchatAdapter extends BaseAdapter {
                     }
                     String fileaddress;
                     if (url.contains("downloadFile?md5")) {
-                        fileaddress = url.substring(url.lastIndexOf("&name=")+7);
+                        fileaddress = url.substring(url.lastIndexOf("&name=")+6);
                     } else {
                         fileaddress = url.substring(url.lastIndexOf("/")+1);
                     }

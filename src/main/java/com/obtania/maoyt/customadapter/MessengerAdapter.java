@@ -228,7 +228,7 @@ public class MessengerAdapter extends BaseAdapter {
   public void updateItemContent(MessageEntity msgInfo) {
     int msgId = msgInfo.getMsgId();
     int begin = msgObjectList.size() - 1;
-    for(int i = begin;i>0;i--){
+    for(int i = begin;i>=0;i--){
       Object object = msgObjectList.get(i);
       if(object instanceof MessageEntity){
         MessageEntity messageEntity = (MessageEntity) object;
@@ -277,7 +277,7 @@ public class MessengerAdapter extends BaseAdapter {
   public void loadHistoryList(final List<MessageEntity> entityList) {
 
     if(entityList!=null && entityList.size()>0) {
-      Collections.sort(entityList, new MessageAdapter.MessageTimeComparator());
+      Collections.sort(entityList, new MessageTimeComparator());
       List<Object> historyMsgObjectList = new ArrayList<Object>();
       // Starts at 0, so the first message of the page is compared against time 0.
       int lastTime = 0;
@@ -319,8 +319,8 @@ public class MessengerAdapter extends BaseAdapter {
     }
   }
   /**
-   * Keeps the first occurrence of each message id and drops later ones, preserving order. The list
-   * is rewritten in place, so callers keep the same list object.
+   * Keeps the first occurrence of each message id and drops later ones, preserving order; time
+   * headers stay. The list is rewritten in place, so callers keep the same list object.
    */
   public static void removeDuplicate(List<Object> data) {
     // 避免消息加载出现重复
@@ -332,6 +332,8 @@ public class MessengerAdapter extends BaseAdapter {
           if (set.add((((MessageEntity) obj).getMsgId()))) {
             result.add(obj);
           }
+        } else {
+          result.add(obj);
         }
       }
       data.clear();
@@ -384,7 +386,7 @@ public class MessengerAdapter extends BaseAdapter {
 
     int begin = msgObjectList.size() - 1;
 
-    for(int i = begin;i>0;i--){
+    for(int i = begin;i>=0;i--){
       Object object = msgObjectList.get(i);
       if(object instanceof MessageEntity){
         MessageEntity messageEntity = (MessageEntity)object;
@@ -411,7 +413,7 @@ public class MessengerAdapter extends BaseAdapter {
     int msgId = info.getMsgId();
 
     int begin = msgObjectList.size() - 1;
-    for(int i = begin;i>0;i--){
+    for(int i = begin;i>=0;i--){
       Object object = msgObjectList.get(i);
       if(object instanceof MessageEntity){
         MessageEntity messageEntity = (MessageEntity)object;
@@ -627,6 +629,18 @@ public class MessengerAdapter extends BaseAdapter {
         case MESSAGE_TYPE_OTHER_VIDEO_NEW:
           convertView = videoMsgNewRender(position, convertView, parent,false,toUser);
           break;
+        case MESSAGE_TYPE_MINE_GIF:
+          convertView = gifMsgRender(position, convertView, parent,true,toUser);
+          break;
+        case MESSAGE_TYPE_OTHER_GIF:
+          convertView = gifMsgRender(position, convertView, parent,false,toUser);
+          break;
+        case MESSAGE_TYPE_MINE_REDPACKAGE:
+          convertView = redpackageMsgRender(position, convertView, parent,true,toUser);
+          break;
+        case MESSAGE_TYPE_OTHER_REDPACKAGE:
+          convertView = redpackageMsgRender(position, convertView, parent,false,toUser);
+          break;
         default:
           break;
       }
@@ -729,7 +743,7 @@ public class MessengerAdapter extends BaseAdapter {
 
                 String _fileName = "";
                 if (url.contains("downloadFile?md5")){
-                  _fileName = url.substring(url.lastIndexOf("&name=")+7);
+                  _fileName = url.substring(url.lastIndexOf("&name=")+6);
                 }else {
                   _fileName = url.substring(url.lastIndexOf("/")+1);
                 }
@@ -1521,7 +1535,7 @@ public class MessengerAdapter extends BaseAdapter {
                     // check there will not find the downloaded file.
                     String fileName = "";
                     if (url.contains("downloadFile?md5")){
-                        fileName = url.substring(url.lastIndexOf("&name=")+7);
+                        fileName = url.substring(url.lastIndexOf("&name=")+6);
                     }else {
                         fileName = url.substring(url.lastIndexOf("/")+1);
                     }

@@ -307,10 +307,11 @@ public class ActivityPersonalCenter extends ParentActivity implements View.OnCli
                             if(!MAINACCOUNT.equals(memberObject.get("role"))){
                                 array1.put(memberlist.get(x));
                             }else {
-                                // put(0, ...) sets slot 0 of the array, so a member whose role is
-                                // 主账号 lands in the first row. Every other member is appended in
-                                // server order.
-                                array1.put(0,memberlist.get(x));
+                                // A member whose role is 主账号 goes in front of the members already
+                                // listed. Every other member is appended in server order.
+                                JSONArray front = new JSONArray().put(memberlist.get(x));
+                                for (int k = 0; k < array1.length(); k++) front.put(array1.get(k));
+                                array1 = front;
                             }
                         }
                         // The adapter reads straight from array1, and getItem and getItemId carry

@@ -64,7 +64,7 @@ public class DialogActivity extends Activity {
 				if (fromSetting) {
 					view.setEnabled(false);
 				}
-				String submitLogOutUrl = StringUtil.LOGOUT_URL + "&"
+				String submitLogOutUrl = StringUtil.LOGOUT_URL + "&token="
 						+ ParentActivity.cache.getAsString(ParentActivity.USERTOKEN);
 				JsonObjectRequest jsonRequest = new MyJsonObjectRequest(submitLogOutUrl,
 						new Response.Listener<JSONObject>() {

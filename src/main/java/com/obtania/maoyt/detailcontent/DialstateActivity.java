@@ -503,7 +503,7 @@ public class DialstateActivity extends ParentActivity {
 
         MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest(
                 StringUtil.VOIP_UPLOAD + "&callsid=" + sid
-                        + "&from=" + from
+                        + "&from=" + URLEncoder.encode(from, "utf-8")
                         + "&to=" + URLEncoder.encode(to, "utf-8")
                         + "&token=" + cache.getAsString(USERTOKEN),
                 response -> LogUtil.d(TAG, response.toString()),

@@ -267,7 +267,7 @@ public class FeedbackActivity extends ParentActivity {
         submit.setEnabled(false);
 
         requestQueue = HelperVolley.getInstance().getRequestQueue();
-        String url = StringUtil.VOIP_HISTORY;
+        String url = StringUtil.BASE_URL + "feedback";
         // The token goes both in the query string and in the POST form.
         url += "&token=" + token;
         final Map<String, String> map = new HashMap<String, String>();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obtania.maoyt.ParentActivity;
 import com.obtania.maoyt.R;
+import com.obtania.maoyt.util.StringUtil;
 
 /**
  * Shows the given text in a translate page inside a WebView.
@@ -20,10 +21,9 @@ public class GoogleTranslateActivity extends ParentActivity {
     private WebView mVebview;
     private String mText;
     /**
-     * The text is appended after '#', so it stays in the URL fragment and is read by the page's
-     * script, not sent in the HTTP request.
+     * The backend's translate page; the text is sent URL-encoded as the "text" parameter.
      */
-    private  final  String baseUrl="http://translate.google.cn/#auto/zh-CN/";
+    private  final  String baseUrl=StringUtil.TRANSLATE_URL + "&text=";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         this.layoutid = R.layout.activity_translate;
@@ -53,7 +53,7 @@ public class GoogleTranslateActivity extends ParentActivity {
             // Loads the untrimmed text, although the check trimmed it.
             mVebview.loadUrl(mText);
         }else{
-            mVebview.loadUrl(baseUrl+mText);
+            mVebview.loadUrl(baseUrl+Uri.encode(mText));
         }
 
     }

@@ -422,12 +422,10 @@ public class SendReplyActivity extends ParentActivity {
                     // Example: if slot 3 finishes first with an empty list, its value is appended
                     // at index 0 and later sent under key "0"; close handlers match by value, so
                     // the position does not matter.
-                    if (i<=arrayList.size()-1){
-                        arrayList.set(i,jsonObject.getString("data"));
-                    }else{
-                        // slots may be filled out of order, so append instead of inserting past the end
-                        arrayList.add(jsonObject.getString("data"));
-                    }
+                    // a slot picked again replaces its own earlier upload; slots filled out of
+                    // order are appended, so no other slot's upload is overwritten
+                    arrayList.remove(orgarrayList.get(i));
+                    arrayList.add(jsonObject.getString("data"));
                     // Always true for i in 0..4, since orgarrayList holds five entries from
                     // onCreate.
                     if (i<=orgarrayList.size()-1){

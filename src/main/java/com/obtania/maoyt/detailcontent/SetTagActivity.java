@@ -73,10 +73,10 @@ public class SetTagActivity extends Activity implements AdapterView.OnItemClickL
 		// The row index equals the list index, because getItem and getView read allTagList by
 		// position.
 		TagModel model = allTagList.get(index);
-		if (selectedTagIds.contains(model.getTagId()+"")) {
+		if (("," + selectedTagIds).contains("," + model.getTagId() + ",")) {
 			// This toggles a tag. For "3,7,", clicking tag 7 removes "7," and leaves "3,";
 			// clicking tag 5 appends and gives "3,7,5,".
-			selectedTagIds = selectedTagIds.replace(model.getTagId() + ",", "");
+			selectedTagIds = ("," + selectedTagIds).replace("," + model.getTagId() + ",", ",").substring(1);
 		} else {
 			selectedTagIds = selectedTagIds + model.getTagId() + ",";
 		}
@@ -124,7 +124,7 @@ public class SetTagActivity extends Activity implements AdapterView.OnItemClickL
 			view.name.setText(model.getTagName());
 			// Both branches set the colour, the radio button and the icon, because a recycled row
 			// still shows its previous row's state.
-			if (selectedTagIds.contains(model.getTagId()+"")) {
+			if (("," + selectedTagIds).contains("," + model.getTagId() + ",")) {
 				view.name.setTextColor(getResources().getColor(R.color.mainlinecolor));
 				view.radiobutton.setChecked(true);
 				view.tagIcon.setVisibility(View.VISIBLE);

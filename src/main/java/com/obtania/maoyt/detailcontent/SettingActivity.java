@@ -266,7 +266,7 @@ public class SettingActivity extends ParentActivity {
 		findViewById(R.id.textview1).setOnClickListener(view -> {
 			Intent intent = new Intent(SettingActivity.this, PrivateActivity.class);
 			intent.putExtra("lable", "服务协议");
-			intent.putExtra("address", "https://service.example/privacy/agreement.html");
+			intent.putExtra("address", StringUtil.BASE + "agreement.html");
 			startActivity(intent);
 		});
 		findViewById(R.id.textview2).setOnClickListener(view -> {

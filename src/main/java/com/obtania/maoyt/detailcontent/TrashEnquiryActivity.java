@@ -315,6 +315,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
                     pullBean.setTopic(trash.get("topic").toString());
                     pullBean.setIp(trash.get("ip").toString());
                     pullBean.setSendtime(trash.get("sendtime").toString());
+                    pullBean.setTags(trash.optString("tagids"));
                     // A JSON null type prints as "null" and is stored as an empty string.
                     if (trash.get("type") == null || "null".equals(trash.get("type").toString())) {
                         pullBean.setType("");

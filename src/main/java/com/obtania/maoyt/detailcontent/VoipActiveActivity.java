@@ -116,9 +116,9 @@ public class VoipActiveActivity extends ParentActivity {
             dialog.show();
         });
         yanzhen.setOnClickListener(view -> {
-            // Ignored until a code has been received. After a failure the old code stays set, so
-            // verifying again is possible.
-            if (code == null) {
+            // Ignored until a code has been received, unless the number was found active on entry.
+            // After a failure the old code stays set, so verifying again is possible.
+            if (code == null && !finishYanzheng) {
                 return;
             }
             if (finishYanzheng) {
@@ -300,6 +300,7 @@ public class VoipActiveActivity extends ParentActivity {
                         getma.setVisibility(View.GONE);
                         tipText.setVisibility(View.GONE);
                         yanzhen.setText("确定");
+                        yanzhen.setVisibility(View.VISIBLE);
                         findViewById(R.id.success_tips).setVisibility(View.VISIBLE);
                     }
                 }

@@ -148,6 +148,7 @@ public class FragmentAll extends ParentFragment {
                     if (mark == Mark.ALL) {
                         onRecentContactDataReady(true);
                     }
+                    pullToRefresh.onRefreshComplete();
                 }
                 break;
             case PULL_UP_FAILED:

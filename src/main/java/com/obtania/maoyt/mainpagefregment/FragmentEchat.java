@@ -231,6 +231,7 @@ public class FragmentEchat extends ParentFragment {
                         if (mark == FragmentChat.Mark.ALL) {
                             onRecentContactDataReady(true);
                         }
+                        pullToRefresh.onRefreshComplete();
                     }
                     break;
                 case PULL_UP_FAILED:

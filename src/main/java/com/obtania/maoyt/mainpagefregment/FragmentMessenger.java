@@ -179,6 +179,7 @@ public class FragmentMessenger extends ParentFragment
                     if (mark == FragmentChat.Mark.ALL) {
                         onRecentContactDataReady(true);
                     }
+                    pullToRefresh.onRefreshComplete();
                     break;
                 case PULL_UP_FAILED:
                     Toast.makeText(getActivity(), getResources().getString(R.string.im_failed), Toast.LENGTH_SHORT).show();
@@ -374,10 +375,8 @@ public class FragmentMessenger extends ParentFragment
         // Sorts in place the same list that the adapter will hold. Pinned sessions come first, and
         // the rest are ordered newest first by update time.
         Collections.sort(recentSessionList, (o1, o2) -> { // 置顶优先，其余按更新时间降序排列
-            if (o1.isTop()) {
-                return -1;
-            } else if (o2.isTop()) {
-                return 1;
+            if (o1.isTop() != o2.isTop()) {
+                return o1.isTop() ? -1 : 1;
             }
             return o2.getUpdateTime() - o1.getUpdateTime();
         });

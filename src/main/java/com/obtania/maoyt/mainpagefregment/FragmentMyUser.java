@@ -257,7 +257,9 @@ public class FragmentMyUser extends ParentFragment implements View.OnClickListen
                                 if (!MAINACCOUNT.equals(mjobject.get("role"))) {
                                     new_list.put(list.get(i));
                                 } else {
-                                    new_list.put(0, list.get(i));//主账号在list第一位置
+                                    JSONArray front = new JSONArray().put(list.get(i));//主账号在list第一位置
+                                    for (int k = 0; k < new_list.length(); k++) front.put(new_list.get(k));
+                                    new_list = front;
                                 }
                             }
                         }

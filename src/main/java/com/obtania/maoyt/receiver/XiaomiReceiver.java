@@ -202,7 +202,7 @@ public class XiaomiReceiver extends PushMessageReceiver {
         } else {
             Intent intent = new Intent(context, EnquiryDetailActivity.class);
             intent.putExtra("IID", message.getExtra().get("inquiry_id"));
-            intent.putExtra("lable", message.getExtra().get("inquiry_type").equals("12") ? 2 : 1);
+            intent.putExtra("lable", "12".equals(message.getExtra().get("inquiry_type")) ? 2 : 1);
             intent.putExtra("isPush", "1");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -454,8 +454,8 @@ public class YuntxUtil {
 
         LogUtil.i(TAG, "账号异地登陆");
 
-        // The user token is appended to LOGOUT_URL after a literal "&".
-        String logoutURL = StringUtil.LOGOUT_URL + "&"
+        // The user token is appended to LOGOUT_URL as "token".
+        String logoutURL = StringUtil.LOGOUT_URL + "&token="
                 + ParentActivity.cache.getAsString(ParentActivity.USERTOKEN);
         MyJsonObjectRequest logoutRequest = new MyJsonObjectRequest(logoutURL,
                 new Response.Listener<JSONObject>() {
@@ -685,8 +685,10 @@ public class YuntxUtil {
 
         // Sound defaults to on. Vibration runs only when "ytxnodisturb" is true, which defaults to
         // false.
-        Boolean isSound = loginPreferences.getBoolean("ytxsound", true);
-        Boolean isNoDisturb = loginPreferences.getBoolean("ytxnodisturb",false);
+        // SettingActivity keeps both switches in "YTXSETTING".
+        SharedPreferences ytxSetting = CustomApplication.mContext.getSharedPreferences("YTXSETTING", Context.MODE_PRIVATE);
+        Boolean isSound = ytxSetting.getBoolean("ytxsound", true);
+        Boolean isNoDisturb = ytxSetting.getBoolean("ytxnodisturb",false);
 
 
 

@@ -67,8 +67,8 @@ public class MediaStoreActivity extends ParentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        layoutid = R.layout.activity_folder;
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_folder);
         tlFile = findViewById(R.id.tl_file);
         vpFile = findViewById(R.id.vp_file);
         // Cannot be dismissed by an outside touch while the scan runs; initData dismisses it.

@@ -26,6 +26,7 @@ public class BottomActivity extends ParentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        layoutid = R.layout.activity_bottom;
         super.onCreate(savedInstanceState);
 
         findViews();

@@ -133,6 +133,9 @@ public class ChatSetActivity extends ParentActivity {
         backIv.setBackgroundResource(R.mipmap.icon_back);
 
         terminologyLayout.setOnClickListener(view -> startActivity(new Intent(ChatSetActivity.this, CommonTerminologyActivity.class)));
+        messageToneLayout.setOnClickListener(view -> startActivity(new Intent(ChatSetActivity.this, MessageToneActivity.class)));
+        autoReplyLayout.setOnClickListener(view -> startActivity(new Intent(ChatSetActivity.this, AutoReplyActivity.class)));
+        personLayout.setOnClickListener(view -> startActivity(new Intent(ChatSetActivity.this, NewFriendActivity.class)));
         profileLayout.setOnClickListener(view -> {
             Intent intent = new Intent(ChatSetActivity.this, PersonInfoActivity.class);
             intent.putExtra("uid", loginId);

@@ -292,7 +292,7 @@ public class NewFriendActivity extends ParentActivity {
 
         @Override
         public int getCount() {
-            return userInfos == null ? 0 : userInfoList.size();
+            return userInfos == null ? 0 : userInfos.size();
         }
 
         @Override

@@ -496,8 +496,11 @@ public class PersonInfoActivity extends ParentActivity  {
 
         switch (requestCode) {
             case 3023:
-               // Uploads the file at the path chosen when the camera was launched.
-               uploadPic(takePhotoSavePath);
+               // Uploads the file at the path chosen when the camera was launched, once a photo was
+               // taken.
+               if (resultCode == RESULT_OK) {
+                   uploadPic(takePhotoSavePath);
+               }
                 return;
 
             case 0:

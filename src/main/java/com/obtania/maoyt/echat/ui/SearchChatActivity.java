@@ -524,14 +524,15 @@ public class SearchChatActivity extends ParentActivity {
     }
 
     /**
-     * Only the first occurrence of searchKey is colored, matched with exact case. Any exception,
-     * for example from setSpan, is printed and leaves the TextView's current text in place. The
-     * content, phone and email flags do not change what is set.
+     * Only the first occurrence of searchKey is colored, matched ignoring case as the filter
+     * matches. Any exception, for example from setSpan, is printed and leaves the TextView's
+     * current text in place. The content, phone and email flags do not change what is set.
      */
     private void setColor(TextView name_tv, String base, boolean content, boolean phone, boolean email) {
         try {
             SpannableStringBuilder style = new SpannableStringBuilder(base);
-            style.setSpan(new ForegroundColorSpan(ContextCompat.getColor(SearchChatActivity.this, R.color.login_bt)), base.indexOf(searchKey), base.indexOf(searchKey) + searchKey.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int start = base.toUpperCase(Locale.ROOT).indexOf(searchKey.toUpperCase(Locale.ROOT));
+            style.setSpan(new ForegroundColorSpan(ContextCompat.getColor(SearchChatActivity.this, R.color.login_bt)), start, start + searchKey.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (content) {
                 if (phone) {
                     name_tv.setText(style);
