@@ -198,9 +198,11 @@ public class MainActivity extends ParentActivity implements View.OnClickListener
 		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.LOGINSERVER,
 				StringUtil.BASE + "msg_server");
 		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.UPLOAD_IMG_SERVER,
-				StringUtil.BASE + "im_upload");
+				StringUtil.BASE + "chatupload");
 		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.UPLOAD_FILE_SERVER,
-				"https://filestore1.vendor.example/fileServer/uploadFile");
+				StringUtil.BASE + "chatupload");
+		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.MSFSSERVER,
+				StringUtil.BASE + "chatupload");
 		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.UPLOAD_SLICE_FILE_START_SERVER,
 				"https://filestore1.vendor.example/fileServer/startUploadSlice");
 		SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.UPLOAD_SLICE_FILE_SERVER,
@@ -999,7 +1001,7 @@ public class MainActivity extends ParentActivity implements View.OnClickListener
 				}
 			}
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in backend (see BackendServer): the chat actions. "/msg_server" is the IM address lookup
  * (the app's SystemConfigSp LOGINSERVER points here): it starts this backend's stand-in chat server on first use
- * and answers with its address. "/im_upload" takes a chat image and answers the address the chat server serves it at.
+ * and answers with its address.
  */
 package com.obtania.stub.backend;
 
@@ -30,26 +30,14 @@ public final class ChatActions {
             o.put("port", chatServer(s).port());
             return o;
         });
-        // chat image upload (the app's UPLOAD_IMG_SERVER, multipart field "image")
-        s.onOpen("/im_upload", req -> {
-            byte[] data = req.files.get("image");
-            JSONObject o = new JSONObject();
-            if (data == null || data.length == 0) {
-                o.put("code", 1);
-                o.put("msg", "no image");
-                return o;
-            }
-            o.put("code", 0);
-            o.put("url", chatServer(s).putFile(data, req.fileNames.get("image")));
-            return o;
-        });
         s.onOpen("/chatupload", req -> chatUpload(s, req));
     }
 
     /**
-     * "/chatupload": the chat's picture, file and avatar upload (the app's UPLOAD_IMG_SERVER, UPLOAD_FILE_SERVER and
-     * MSFSSERVER): keeps the part "image" under <maoyt.stubfiles>/chat/<md5>/<file name> and answers
-     * {"code":0,"url":...}, the address the file is then served at.
+     * "/chatupload": the chat's image, file and avatar upload (the app's UPLOAD_IMG_SERVER, UPLOAD_FILE_SERVER and
+     * MSFSSERVER): keeps the
+     * part "image" under <maoyt.stubfiles>/chat/<md5>/<file name> and answers {"code":0,"url":...}, the address the
+     * file is then served at (its last part is the file's name, which downloads keep).
      */
     private static JSONObject chatUpload(BackendServer s, Req req) throws Exception {
         byte[] data = req.files.get("image");

@@ -22,7 +22,8 @@ final class HomeActions {
     }
 
     static void register(BackendServer s) {
-        // ---- start: what MainActivity and FragmentMain ask at start ----
+        // ---- start: what MainActivity and FragmentMain ask at start (inquirylist, picturelist and tellinfo are
+        // answered by EnquiryActions, PictureActions and VoipActions) ----
         s.on("versioncheck", req -> Store.ok(withBase(s, new JSONObject(s.store.db.optJSONObject("app_version").toString()), "downurl")));
         s.on("getdeviceinfo", req -> {
             JSONObject acc = req.account();
@@ -30,10 +31,7 @@ final class HomeActions {
             acc.put("devicetoken", req.param("devicetoken", ""));
             return Store.ok(null);
         });
-        s.on("tellinfo", req -> Store.ok(new JSONObject().put("telstate", req.account().optString("telstate", "0"))));
         s.on("pointinfo", req -> Store.ok(new JSONObject().put("leftpoints", req.account().optString("leftpoints", "0"))));
-        s.on("inquirylist", req -> inquiryCounts(s.store, req.account()));
-        s.on("picturelist", req -> pictureTotals(s.store, req.account()));
         s.on("index", req -> index(s, req.account()));
         s.on("operationinfo", req -> Store.ok(req.account().optJSONObject("home").optJSONObject("operation")));
         // ---- end start ----
@@ -79,22 +77,6 @@ final class HomeActions {
         }
         return Store.ok(new JSONObject().put("inquirycount", inquiry).put("purchasecount", purchase)
                 .put("inquiry_list", new JSONArray()).put("user_list", new JSONArray()));
-    }
-
-    private static JSONObject pictureTotals(Store store, JSONObject acc) throws Exception {
-        int total = 0, unused = 0;
-        JSONArray t = store.table("pictures");
-        for (int i = 0; i < t.length(); i++) {
-            JSONObject o = t.optJSONObject(i);
-            if (o != null && acc.optString("id").equals(o.optString("account"))) {
-                total++;
-                if (!"1".equals(o.optString("isused"))) {
-                    unused++;
-                }
-            }
-        }
-        return Store.ok(new JSONObject().put("total", total).put("total_unused", unused)
-                .put("pictures", new JSONArray()).put("picture_centers", new JSONArray()));
     }
 
     /** The last seven days, oldest first, as MM-dd keys with the given numbers. */

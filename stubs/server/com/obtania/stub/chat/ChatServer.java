@@ -16,7 +16,6 @@ import com.brivazo.tt.protobuf.IMServer;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.obtania.stub.backend.Store;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +24,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -107,9 +104,6 @@ public class ChatServer {
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
     private final Map<String, String> words = new HashMap<>();
     private ServerSocket server;
-    /** Uploaded chat images, served back over HTTP at /im_file/<id>. */
-    private final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
-    private HttpServer fileServer;
     private int nextId = 500000;
 
     public ChatServer(Store store) {
@@ -194,33 +188,7 @@ public class ChatServer {
         Thread t = new Thread(this::acceptLoop, "chat-stub-accept");
         t.setDaemon(true);
         t.start();
-        fileServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        fileServer.createContext("/im_file/", ex -> {
-            String id = ex.getRequestURI().getPath().substring("/im_file/".length());
-            byte[] data = files.get(id);
-            if (data == null) {
-                ex.sendResponseHeaders(404, -1);
-                ex.close();
-                return;
-            }
-            String lower = id.toLowerCase(Locale.ROOT);
-            ex.getResponseHeaders().add("Content-Type", lower.endsWith(".png") ? "image/png"
-                    : lower.endsWith(".gif") ? "image/gif" : "image/jpeg");
-            ex.sendResponseHeaders(200, data.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(data);
-            }
-        });
-        fileServer.start();
         return this;
-    }
-
-    /** Keeps an uploaded image and answers the address it is served at. */
-    public String putFile(byte[] data, String fileName) {
-        String name = fileName == null ? "image.jpg" : fileName.replaceAll("[^A-Za-z0-9._-]", "_");
-        String id = (++nextId) + "_" + name;
-        files.put(id, data);
-        return "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/im_file/" + id;
     }
 
     public int port() {
@@ -232,7 +200,6 @@ public class ChatServer {
             if (server != null) server.close();
         } catch (IOException ignored) {
         }
-        if (fileServer != null) fileServer.stop(0);
         for (Conn c : conns) c.close();
     }
 

@@ -563,6 +563,10 @@ public class FragmentEchat extends ParentFragment {
                             mark_flag_iv.setVisibility(View.VISIBLE);
                             mark_flag_iv.setImageResource(R.mipmap.mark_high_quality_icon);
                             break;
+                        case LIKE:
+                            mark_flag_iv.setVisibility(View.VISIBLE);
+                            mark_flag_iv.setImageResource(R.mipmap.like_icon);
+                            break;
                         case USELESS:
                             mark_flag_iv.setVisibility(View.VISIBLE);
                             mark_flag_iv.setImageResource(R.mipmap.mark_useless_icon);

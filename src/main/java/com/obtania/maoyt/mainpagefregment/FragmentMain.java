@@ -1445,7 +1445,7 @@ public class FragmentMain extends ParentFragment implements View.OnClickListener
             jifenText.setText(point + "");
             jifenText.setTextColor(getResources().getColor(R.color.textblack));
             jifenLayout.setVisibility(View.VISIBLE);
-        } else if (point < 800) {
+        } else if (point >= 0) {
             jifenText.setText(point + "");
             jifenText.setTextColor(getResources().getColor(R.color.low_point));
             jifenLayout.setVisibility(View.VISIBLE);

@@ -226,7 +226,7 @@ public class RecordListActivity extends ParentActivity {
         public void updateState(long id) {
             for (RecordBean bean : data) {
                 if (bean.id == id) {
-                    bean.status_name = "客户已确认";
+                    bean.status_name = "已确认";
                     notifyDataSetChanged();
                     break;
                 }

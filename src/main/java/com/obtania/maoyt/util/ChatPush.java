@@ -162,7 +162,7 @@ public class ChatPush {
             // From Android 12 (API 31) a PendingIntent must declare its mutability, so
             // FLAG_IMMUTABLE is used there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
+                mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

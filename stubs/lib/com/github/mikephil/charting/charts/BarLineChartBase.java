@@ -43,8 +43,10 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<?>>
     protected void drawData(Canvas canvas, RectF area) {
         float[] r = range();
         paint.setTextSize(10 * density);
-        float labelW = Math.max(paint.measureText(format(r[0])), paint.measureText(format(r[1]))) + 6 * density;
-        RectF plot = new RectF(area.left + labelW, area.top, area.right, area.bottom - 16 * density);
+        float labelW = 0;
+        for (int i = 0; i <= 4; i++) labelW = Math.max(labelW, paint.measureText(format(r[0] + (r[1] - r[0]) * i / 4f)));
+        labelW += 6 * density;
+        RectF plot = new RectF(area.left + labelW, area.top + 10 * density, area.right, area.bottom - 16 * density);
         // grid lines with their values
         paint.setStrokeWidth(1);
         for (int i = 0; i <= 4; i++) {

@@ -52,6 +52,7 @@ import com.brivazo.tt.imservice.entity.TextMessage;
 import com.brivazo.tt.imservice.event.MessageEvent;
 import com.brivazo.tt.imservice.event.PriorityEvent;
 import com.brivazo.tt.imservice.event.RefreshHistoryMsgEvent;
+import com.brivazo.tt.imservice.event.UserInfoEvent;
 import com.brivazo.tt.imservice.manager.IMLoginManager;
 import com.brivazo.tt.imservice.manager.IMMessageManager;
 import com.brivazo.tt.imservice.manager.IMSocketManager;
@@ -255,13 +256,38 @@ public abstract class BaseChatActivity extends ParentActivity {
             loginUser.setPeerId(selfId());
         }
         peerUser = imService.getContactManager().findContact(peerId, flag);
-        if (TextUtils.isEmpty(nickName) && peerUser != null) {
-            titleTv.setText(TextUtils.isEmpty(peerUser.getMainName()) ? peerUser.getRealName() : peerUser.getMainName());
+        if (peerUser == null) {
+            ArrayList<Integer> ids = new ArrayList<>();
+            ids.add(peerId);
+            if (flag == 10006) {
+                imService.getContactManager().getFbDetaillUsers(ids);
+            } else {
+                imService.getContactManager().reqGetDetaillUsers(ids);
+            }
         }
+        showPeerName();
         setAdapterService(imService, loginUser);
         adapter.notifyDataSetChanged();
         reqHistory(0);
         readSession();
+    }
+
+    private void showPeerName() {
+        if (TextUtils.isEmpty(nickName) && peerUser != null) {
+            titleTv.setText(TextUtils.isEmpty(peerUser.getMainName()) ? peerUser.getRealName() : peerUser.getMainName());
+        }
+    }
+
+    /** The peer's details came in: their name and avatar show. */
+    public void onEventMainThread(UserInfoEvent event) {
+        if (imService == null || peerUser != null) {
+            return;
+        }
+        peerUser = imService.getContactManager().findContact(peerId, flag);
+        if (peerUser != null) {
+            showPeerName();
+            adapter.notifyDataSetChanged();
+        }
     }
 
     private PeerEntity peer() {
