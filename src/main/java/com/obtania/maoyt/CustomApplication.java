@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.obtania.maoyt.util.ACache;
 import com.obtania.maoyt.util.HelperVolley;
 
@@ -41,6 +42,8 @@ public class CustomApplication extends Application {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         HelperVolley.getInstance().init(mContext);
         Fresco.initialize(mContext);
+        // 应用更新下载（MainActivity 取默认保存目录前需要）
+        FileDownloader.setup(mContext);
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(mContext, DB_NAME, null);
         daoSession = new DaoMaster(helper.getWritableDatabase()).newSession();
     }

@@ -38,7 +38,14 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws Exception {
+        // the app's singletons outlive a test: stop what this test's screens left running
+        com.obtania.maoyt.util.HelperVolley.getInstance().getRequestQueue().cancelAll(r -> true);
+        com.obtania.maoyt.util.HelperVolley.getInstance().getRequestQueue().stop();
+        com.brivazo.tt.imservice.manager.IMLoginManager.instance().logOut();
+        java.lang.reflect.Field logout = com.obtania.maoyt.util.LogoutUtil.class.getDeclaredField("instance");
+        logout.setAccessible(true);
+        logout.set(null, null);
         if (backend != null) backend.stop();
     }
 
@@ -77,12 +84,47 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits for the activity the given one starts, and starts it as the system would. */
+    /** Waits for the activity the given one (or the application) starts, and starts it as the system would. */
     protected static Activity next(Activity from) {
         Intent[] got = new Intent[1];
-        waitFor(() -> (got[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitFor(() -> (got[0] = startedActivity(from)) != null);
         if (got[0] == null) throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
         return start(got[0]);
+    }
+
+    /** The next activity intent of this app that the activity or the application started, or null. */
+    protected static Intent startedActivity(Activity from) {
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null
+                || (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() == null) {
+                ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+                if (r == null || !r.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    continue;
+                }
+                i.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+            }
+            return i;
+        }
+        return null;
+    }
+
+    /** Starts the app and returns the screen the launcher goes to (login when nothing is cached). */
+    protected static Activity startApp() {
+        return next(launch());
+    }
+
+    /** Types the account and password into the login screen and presses the login button. */
+    protected static void typeLogin(Activity login, String account, String password) {
+        ((android.widget.EditText) login.findViewById(R.id.username)).setText(account);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.loginbutton).performClick();
+    }
+
+    /** Starts the app, logs in with the seeded account and returns the main screen. */
+    protected static MainActivity loginToMain() {
+        Activity login = startApp();
+        typeLogin(login, "demo", "demo123");
+        return (MainActivity) next(login);
     }
 
     /** The texts a user sees on the screen. */

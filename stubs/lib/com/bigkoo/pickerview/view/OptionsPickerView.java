@@ -48,14 +48,6 @@ public class OptionsPickerView<T> {
         dialog.show();
     }
 
-    public void dismiss() {
-        if (dialog != null) dialog.dismiss();
-    }
-
-    public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
-    }
-
     private Dialog createDialog() {
         float density = options.context.getResources().getDisplayMetrics().density;
         LinearLayout root = new LinearLayout(options.context);

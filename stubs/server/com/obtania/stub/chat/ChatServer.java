@@ -248,6 +248,21 @@ public class ChatServer {
         return m.id;
     }
 
+    /** Every call signal the clients sent (3/785), oldest first. */
+    public final List<IMMessage.IMAudioVideoCall> callSignals = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** A visitor's call signal (request, accept, cancel, timeout) reaches the agent when online. */
+    public void visitorCalls(int visitorId, int agentId, int eventId, int roomId, IMBaseDefine.AVCallStatus status,
+                             boolean video) {
+        IMMessage.IMAudioVideoCall call = IMMessage.IMAudioVideoCall.newBuilder().setFromUserId(visitorId)
+                .setToId(agentId).setRoomId(roomId).setEventId(eventId)
+                .setSessionType(IMBaseDefine.SessionType.SESSION_TYPE_SINGLE).setStatus(status)
+                .setStreamType(video ? IMBaseDefine.StreamType.VIDEO : IMBaseDefine.StreamType.AUDIO).build();
+        for (Conn c : conns) {
+            if (c.has(agentId)) c.send(3, 785, 0, users.get(agentId).appId, call);
+        }
+    }
+
     /** Logs the user out as if they had logged in elsewhere. */
     public void kick(int userId) {
         for (Conn c : conns) {
@@ -676,6 +691,7 @@ public class ChatServer {
                 case 30785: {
                     IMMessage.IMAudioVideoCall r = IMMessage.IMAudioVideoCall.parseFrom(body);
                     IMMessage.IMAudioVideoCall relay = r.toBuilder().setFromUserId(self).build();
+                    callSignals.add(relay);
                     for (Conn c : conns) {
                         if (c.has(r.getToId())) c.send(3, 785, 0, users.get(r.getToId()).appId, relay);
                     }

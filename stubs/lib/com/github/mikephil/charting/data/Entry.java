@@ -20,9 +20,4 @@ public class Entry {
     public int getXIndex() {
         return xIndex;
     }
-
-    @Override
-    public String toString() {
-        return "Entry(" + xIndex + ", " + val + ")";
-    }
 }
