@@ -1,7 +1,6 @@
 package com.obtania.maoyt;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +22,20 @@ public class StartApp extends AppTestBase {
         report(screen);
         String account = System.getProperty("account");
         if (account != null && screen instanceof LoginActivity) {
-            ((EditText) screen.findViewById(R.id.username)).setText(account);
-            ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", ""));
-            screen.findViewById(R.id.loginbutton).performClick();
-            Activity main = next(screen);
-            waitFor(() -> false);
-            report(main);
+            typeLogin(screen, account, System.getProperty("password", ""));
+            Activity login = screen;
+            android.content.Intent[] next = new android.content.Intent[1];
+            if (waitFor(() -> (next[0] = startedActivity(login)) != null)) {
+                report(start(next[0]));
+            } else {
+                System.out.println("  login refused: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
         }
     }
 
     private static void report(Activity a) throws Exception {
         String name = a.getClass().getSimpleName();
-        waitFor(() -> false);
+        waitFor(() -> false);  // let the screen's requests come back
         System.out.println("== " + name + " ==");
         for (String t : texts(a)) System.out.println("  " + t);
         String file = "target/start-" + name + ".png";

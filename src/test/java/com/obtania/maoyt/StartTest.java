@@ -68,7 +68,7 @@ public class StartTest extends AppTestBase {
         MainActivity main = loginToMain();
         JSONObject account = backend.store.find("accounts", "account", "demo");
         account.put("token", "forgotten");
-        main.findViewById(R.id.enquirycenter).performClick();
+        main.findViewById(R.id.spreadreport).performClick();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity again = next(main);

@@ -54,7 +54,7 @@ public final class ChatActions {
         dir.mkdirs();
         java.nio.file.Files.write(new java.io.File(dir, name).toPath(), data);
         String url = "http://127.0.0.1:" + s.port() + "/uploads/chat/" + md5 + "/"
-                + java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20");
+                + name.replace("%", "%25").replace("#", "%23").replace("?", "%3F");
         return new JSONObject().put("code", 0).put("url", url);
     }
 

@@ -12,7 +12,9 @@ package com.obtania.stub.backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -40,7 +42,18 @@ final class EnquiryActions {
         s.on("fansinfosave", req -> saveBuyer(store, req));
         s.on("uploadmailattachment", req -> upload(s, req));
         s.on("sendmail", req -> sendMail(store, req));
-        s.onOpen("/mailfile", req -> mailFile(store, req));
+        // seeded attachments become files, served under /uploads/ as every stored upload
+        JSONArray files = store.table("mail_attachments");
+        for (int i = 0; i < files.length(); i++) {
+            JSONObject f = files.optJSONObject(i);
+            if (f != null && f.has("content")) {
+                try {
+                    Files.write(mailFile(f).toPath(), Base64.getDecoder().decode((String) f.remove("content")));
+                } catch (Exception e) {
+                    throw new IllegalStateException("stub mail attachment: " + e, e);
+                }
+            }
+        }
         s.on("webimhistory", req -> webimHistory(store, req));
         s.on("webimdetail", req -> webimDetail(s, req));
         s.onOpen("translate", req -> Store.ok(new JSONObject().put("text", "[译文] " + req.param("text", ""))));
@@ -448,6 +461,14 @@ final class EnquiryActions {
 
     // ---------------- mails ----------------
 
+    /** An attachment's file: <maoyt.stubfiles>/<account id>/mail/<id>/<file name>, served at /uploads/<account id>/mail/… */
+    private static File mailFile(JSONObject f) {
+        File dir = new File(new File(System.getProperty("maoyt.stubfiles", "target/stub-uploads"), f.optString("account")),
+                "mail/" + f.optString("id"));
+        dir.mkdirs();
+        return new File(dir, f.optString("file_name"));
+    }
+
     /** uploadmailattachment: keeps the file (part Filedata) and answers its descriptor, which sendmail gets back. */
     private static JSONObject upload(BackendServer s, Req req) throws Exception {
         byte[] file = req.files.get("Filedata");
@@ -455,22 +476,16 @@ final class EnquiryActions {
             return Store.fail(1, "没有文件");
         }
         String id = String.valueOf(s.store.newId());
-        String name = req.fileNames.get("Filedata");
+        String name = new File(String.valueOf(req.fileNames.get("Filedata"))).getName();
+        JSONObject stored = new JSONObject().put("id", id).put("account", req.account().optString("id")).put("file_name", name);
+        Files.write(mailFile(stored).toPath(), file);
         synchronized (s.store) {
-            s.store.table("mail_attachments").put(new JSONObject().put("id", id).put("account", req.account().optString("id"))
-                    .put("file_name", name).put("content", Base64.getEncoder().encodeToString(file)));
+            s.store.table("mail_attachments").put(stored);
         }
-        String url = "http://127.0.0.1:" + s.port() + "/mailfile?id=" + id;
+        String url = "http://127.0.0.1:" + s.port() + "/uploads/" + stored.optString("account") + "/mail/" + id + "/" + name;
         return Store.ok(new JSONObject().put("id", id).put("file_name", name).put("file_size", (file.length + 1023) / 1024 + "KB")
                 .put("file_type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "")
                 .put("file_path", url).put("download_url", url));
-    }
-
-    /** /mailfile?id=: a stored attachment (this server answers JSON, so the bytes come Base64-encoded in data.content). */
-    private static JSONObject mailFile(Store store, Req req) throws Exception {
-        JSONObject f = store.find("mail_attachments", "id", req.param("id", ""));
-        return f == null ? Store.fail(404, "文件不存在")
-                : Store.ok(new JSONObject().put("file_name", f.optString("file_name")).put("content", f.optString("content")));
     }
 
     /** sendmail: the reply (HTML) and its uploaded attachments ({"0": descriptor, …}) become a mail of the enquiry. */

@@ -246,6 +246,9 @@ final class LiveActions {
     private static JSONObject view(BackendServer s, JSONObject live) throws Exception {
         JSONObject v = new JSONObject(live.toString());
         v.remove("stream_key");
+        for (String key : new String[]{"img_first", "img_cover"}) {
+            if (v.optString(key).startsWith("/")) v.put(key, "http://127.0.0.1:" + s.port() + v.optString(key));
+        }
         v.put("view_playback_url", watchUrl(s, live));
         return v;
     }

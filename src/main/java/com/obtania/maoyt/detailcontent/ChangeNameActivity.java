@@ -1,6 +1,7 @@
 package com.obtania.maoyt.detailcontent;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -78,7 +79,7 @@ public class ChangeNameActivity extends ParentActivity
 					Toast.makeText(ChangeNameActivity.this, "用户姓名不能为空", Toast.LENGTH_LONG).show();
 				}else{
 					JsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(
-							StringUtil.PERSONAL_INFOCHANGE_URL+"&token="+cache.getAsString(USERTOKEN)+"&username="+newName,
+							StringUtil.PERSONAL_INFOCHANGE_URL+"&token="+cache.getAsString(USERTOKEN)+"&username="+Uri.encode(newName),
 							this, this);
 					jsonObjectRequest.setTag("changeusername");
 					HelperVolley.getInstance().getRequestQueue().add(jsonObjectRequest);

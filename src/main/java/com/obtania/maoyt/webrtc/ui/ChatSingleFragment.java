@@ -228,9 +228,10 @@ public class ChatSingleFragment extends Fragment {
         // get hang up.
         if (isMe) {
             descrTv.setText("calling");
-            // The caller's chronometer runs hidden from here so the timeout check in initListener
-            // gets ticks. setTime later resets the base, so the visible time counts from
-            // connection, not from dialing.
+            // The caller's chronometer runs (and shows the dialing time) from here so the timeout
+            // check in initListener gets ticks; a hidden chronometer gets none. setTime later
+            // resets the base, so the time counts from connection, not from dialing.
+            timeCt.setVisibility(View.VISIBLE);
             timeCt.start();
             if (videoEnable) {
                 switch_voice.setVisibility(View.GONE);
