@@ -49,6 +49,18 @@ public abstract class AppTestBase {
         if (backend != null) backend.stop();
     }
 
+    /**
+     * Lets the app bind its IM service as a device would (Robolectric binds no service by itself)
+     * and returns the stand-in chat server that goes with this test's backend.
+     */
+    protected com.obtania.stub.chat.ChatServer startIm() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.brivazo.tt.imservice.service.IMService.class),
+                Robolectric.setupService(com.brivazo.tt.imservice.service.IMService.class).onBind(null));
+        return com.obtania.stub.backend.ChatActions.chatServer(backend);
+    }
+
     /** Runs the main looper (and its delayed tasks) until the condition holds or 10 s have passed. */
     protected static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

@@ -33,7 +33,7 @@ final class HomeActions {
         });
         s.on("pointinfo", req -> Store.ok(new JSONObject().put("leftpoints", req.account().optString("leftpoints", "0"))));
         s.on("index", req -> index(s, req.account()));
-        s.on("operationinfo", req -> Store.ok(req.account().optJSONObject("home").optJSONObject("operation")));
+        s.on("operationinfo", req -> operation(s.store, req));
         // ---- end start ----
         // ---- home: notices, service-visit records, the report ----
         s.on("noticelist", req -> noticeList(s.store, req));
@@ -59,24 +59,72 @@ final class HomeActions {
         return o;
     }
 
-    /** Unread enquiries of the account: type 1 count as enquiries, types 2 and 3 as purchase requests. */
-    private static JSONObject inquiryCounts(Store store, JSONObject acc) throws Exception {
-        int inquiry = 0, purchase = 0;
-        JSONArray t = store.table("inquiries");
-        for (int i = 0; i < t.length(); i++) {
-            JSONObject o = t.optJSONObject(i);
-            if (o == null || !acc.optString("id").equals(o.optString("account")) || o.optInt("isread") != 0
-                    || o.optInt("trash") != 0) {
-                continue;
-            }
-            if (o.optInt("type", 1) == 1) {
-                inquiry++;
-            } else {
-                purchase++;
-            }
+    /** The enquiry summary of the home page and the personal centre, counted from the account's enquiries. */
+    static JSONObject inquirySummary(Store store, JSONObject acc) throws Exception {
+        int unread = 0, today = 0, week = 0;
+        List<JSONObject> list = enquiries(store, acc);
+        for (JSONObject o : list) {
+            long daysAgo = LocalDate.now().toEpochDay() - date(o.optString("sendtime")).toEpochDay();
+            if (o.optInt("isread") == 0) unread++;
+            if (daysAgo == 0) today++;
+            if (daysAgo >= 1 && daysAgo <= 7) week++;
         }
-        return Store.ok(new JSONObject().put("inquirycount", inquiry).put("purchasecount", purchase)
-                .put("inquiry_list", new JSONArray()).put("user_list", new JSONArray()));
+        return new JSONObject().put("unread", unread).put("today", today).put("total", list.size()).put("week", week);
+    }
+
+    /** The seven days before today, oldest first, as MM-dd keys: enquiries sent, or site visitors, on each day. */
+    private static JSONObject lastWeek(List<JSONObject> enquiries, List<JSONObject> traffic) throws Exception {
+        JSONObject o = new JSONObject();
+        LocalDate today = LocalDate.now();
+        for (int d = 7; d >= 1; d--) {
+            LocalDate day = today.minusDays(d);
+            int n = 0;
+            for (JSONObject e : enquiries) if (day.equals(date(e.optString("sendtime")))) n++;
+            for (JSONObject t : traffic) if (t.optInt("days_ago") == d) n += t.optInt("uv");
+            o.put(day.format(DateTimeFormatter.ofPattern("MM-dd")), n);
+        }
+        return o;
+    }
+
+    /** Visitors of the site yesterday, in the last seven days and in all the records. */
+    private static JSONObject trafficSummary(Store store, JSONObject acc) throws Exception {
+        int yesterday = 0, week = 0, total = 0;
+        for (JSONObject t : rows(store, "site_traffic", acc)) {
+            int d = t.optInt("days_ago");
+            if (d == 1) yesterday += t.optInt("uv");
+            if (d >= 1 && d <= 7) week += t.optInt("uv");
+            total += t.optInt("uv");
+        }
+        return new JSONObject().put("yesterday", yesterday).put("week", week).put("total", total);
+    }
+
+    /** The handling rates (percent) of the enquiries sent between start_time and end_time (yyyy-MM-dd, inclusive). */
+    private static JSONObject operation(Store store, Req req) throws Exception {
+        LocalDate start = date(req.param("start_time", "")), end = date(req.param("end_time", ""));
+        int n = 0, read = 0, replied = 0, purchase = 0, tagged = 0, inMails = 0, replyMails = 0;
+        for (JSONObject o : enquiries(store, req.account())) {
+            LocalDate d = date(o.optString("sendtime"));
+            if ((start != null && d.isBefore(start)) || (end != null && d.isAfter(end))) continue;
+            n++;
+            read += o.optInt("isread");
+            purchase += o.optInt("type", 1) == 1 ? 0 : 1;
+            tagged += o.optJSONArray("tagids") != null && o.optJSONArray("tagids").length() > 0 ? 1 : 0;
+            int replies = 0;
+            JSONArray mails = o.optJSONArray("mails");
+            for (int i = 0; mails != null && i < mails.length(); i++) {
+                if ("1".equals(mails.getJSONObject(i).optString("type"))) inMails++;
+                else replies++;
+            }
+            replyMails += replies;
+            replied += replies > 0 ? 1 : 0;
+        }
+        return Store.ok(new JSONObject().put("view_rate", percent(read, n)).put("reply_rate", percent(replied, n))
+                .put("purchase_rate", percent(purchase, n)).put("mail_reply_rate", Math.min(100, percent(replyMails, inMails)))
+                .put("tag_rate", percent(tagged, n)));
+    }
+
+    private static int percent(int part, int whole) {
+        return whole == 0 ? 0 : Math.round(100f * part / whole);
     }
 
     /** The last seven days, oldest first, as MM-dd keys with the given numbers. */
@@ -97,18 +145,13 @@ final class HomeActions {
         JSONObject data = new JSONObject();
         data.put("user", acc.optJSONObject("user"));
         data.put("company", withBase(s, new JSONObject(acc.optJSONObject("company").toString()), "mobile_url", "logo_url"));
-        JSONObject inquirySummary = new JSONObject(home.optJSONObject("inquiry_summary").toString());
-        JSONObject counts = inquiryCounts(s.store, acc).getJSONObject("data");
-        if (s.store.table("inquiries").length() > 0) {
-            inquirySummary.put("unread", counts.optInt("inquirycount") + counts.optInt("purchasecount"));
-        }
-        data.put("summary", new JSONObject().put("inquiry_summary", inquirySummary)
-                .put("traffic_summary", home.optJSONObject("traffic_summary")));
+        data.put("summary", new JSONObject().put("inquiry_summary", inquirySummary(s.store, acc))
+                .put("traffic_summary", trafficSummary(s.store, acc)));
         data.put("report", new JSONObject()
                 .put("trafficstarttime", today.minusDays(7).toString())
                 .put("trafficendtime", today.minusDays(1).toString())
-                .put("inquiry", week(home.optJSONArray("inquiry_week"), md))
-                .put("traffic", week(home.optJSONArray("traffic_week"), md)));
+                .put("inquiry", lastWeek(enquiries(s.store, acc), new ArrayList<>()))
+                .put("traffic", lastWeek(new ArrayList<>(), rows(s.store, "site_traffic", acc))));
         if (home.optJSONObject("service") != null) {
             data.put("service", home.optJSONObject("service"));
         }
@@ -299,24 +342,11 @@ final class HomeActions {
 
     private static JSONObject report(Store store, JSONObject acc) throws Exception {
         LocalDate today = LocalDate.now();
-        DateTimeFormatter md = DateTimeFormatter.ofPattern("MM-dd");
         List<YearMonth> months = reportMonths();
         JSONArray monthNames = new JSONArray();
         for (YearMonth m : months) monthNames.put(m.toString());
         List<JSONObject> enquiries = enquiries(store, acc);
         List<JSONObject> traffic = rows(store, "site_traffic", acc);
-
-        // the last seven days, oldest first
-        JSONObject weekInquiry = new JSONObject();
-        JSONObject weekTraffic = new JSONObject();
-        for (int d = 7; d >= 1; d--) {
-            LocalDate day = today.minusDays(d);
-            int n = 0, uv = 0;
-            for (JSONObject e : enquiries) if (day.equals(date(e.optString("sendtime")))) n++;
-            for (JSONObject t : traffic) if (t.optInt("days_ago") == d) uv += t.optInt("uv");
-            weekInquiry.put(day.format(md), n);
-            weekTraffic.put(day.format(md), uv);
-        }
 
         // per month
         JSONArray inquiryNum = new JSONArray(), buyers = new JSONArray(), uvAll = new JSONArray(), uvForeign = new JSONArray();
@@ -387,7 +417,8 @@ final class HomeActions {
                 .put("product_remark", new JSONObject().put("site_detail_level_categories", monthNames).put("site_detail_level_series", detail))
                 .put("product_picture", new JSONObject().put("site_photo_num_categories", monthNames).put("site_photo_num_series", photos))
                 .put("product_update", new JSONObject().put("site_content_update_categories", monthNames).put("site_content_update_series", updates));
-        JSONObject week = new JSONObject().put("inquiry", weekInquiry).put("traffic", weekTraffic);
+        JSONObject week = new JSONObject().put("inquiry", lastWeek(enquiries, new ArrayList<>()))
+                .put("traffic", lastWeek(new ArrayList<>(), traffic));
         return Store.ok(new JSONObject().put("week", week).put("month", month));
     }
 }

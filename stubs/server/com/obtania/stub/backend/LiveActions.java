@@ -7,7 +7,8 @@
  * with plan_time from now to five days ahead and 1 to 100 of the company's products; only a waiting live may be
  * adjusted. livestart hands out the stream server (/live/ingest here) and key; the broadcaster's heartbeats on
  * /live/ingest put the live on air, and answer an error once it has ended (liveend, from the app or the PC).
- * Answers carry "servertime" (seconds) so the app knows the server clock.
+ * Answers carry "servertime" (seconds) so the app knows the server clock; a picture stored as a path ("/uploads/..")
+ * is answered as its address on this server.
  */
 package com.obtania.stub.backend;
 

@@ -41,7 +41,8 @@ public final class PointActions {
 
     /**
      * For tests only (no HTTP action leads here): marks the order paid, adds its points to the account and writes
-     * its bill. Returns false when there is no such unpaid order.
+     * its bill; an order bought for an enquiry (inquirypay) then confirms that enquiry, paying its points.
+     * Returns false when there is no such unpaid order.
      */
     public static boolean markPaid(BackendServer s, String payno) throws Exception {
         Store store = s.store;
@@ -67,6 +68,9 @@ public final class PointActions {
                     .put("paytype", order.optString("paytype"))
                     .put("iid", order.optString("iid"))
                     .put("paytime", now));
+            if (!order.optString("iid").isEmpty()) {
+                EnquiryActions.confirmPaid(store, acc, order.optString("iid"));
+            }
             return true;
         }
     }

@@ -55,11 +55,10 @@ final class ProfileActions {
     /** Counts, balance and the team: the account's own user record first, then the company's other members. */
     private static JSONObject personalCenter(Store store, JSONObject acc) throws Exception {
         JSONObject data = new JSONObject();
-        JSONObject home = acc.optJSONObject("home");
-        JSONObject summary = home == null ? null : home.optJSONObject("inquiry_summary");
+        JSONObject summary = HomeActions.inquirySummary(store, acc);
         data.put("inquiry_summary", new JSONObject()
-                .put("unread", summary == null ? 0 : summary.optInt("unread"))
-                .put("today", summary == null ? 0 : summary.optInt("today")));
+                .put("unread", summary.optInt("unread"))
+                .put("today", summary.optInt("today")));
         data.put("leftpoints", acc.optString("leftpoints", "0"));
         JSONArray users = new JSONArray();
         JSONObject me = acc.optJSONObject("user");

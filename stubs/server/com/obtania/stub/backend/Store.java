@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in backend (see BackendServer): the in-memory store, seeded from stubs/server/data/*.json.
  * Each data file is one JSON object whose top-level keys are tables (JSON arrays of records) or settings.
+ * A date in a data file may be written relative to the day the store is loaded: "today-3 09:00:00".
  */
 package com.obtania.stub.backend;
 
@@ -28,12 +29,29 @@ public class Store {
                 JSONObject o = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
                 for (Iterator<String> it = o.keys(); it.hasNext(); ) {
                     String k = it.next();
-                    db.put(k, o.get(k));
+                    db.put(k, relativeDates(o.get(k)));
                 }
             }
         } catch (Exception e) {
             throw new IllegalStateException("stub data: " + e, e);
         }
+    }
+
+    /** The value with each "today-N[ rest]" text replaced by the date N days ago (yyyy-MM-dd) and the rest. */
+    private static Object relativeDates(Object v) throws Exception {
+        if (v instanceof JSONObject) {
+            JSONArray names = ((JSONObject) v).names();
+            for (int i = 0; names != null && i < names.length(); i++) {
+                ((JSONObject) v).put(names.getString(i), relativeDates(((JSONObject) v).get(names.getString(i))));
+            }
+        } else if (v instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) v).length(); i++) ((JSONArray) v).put(i, relativeDates(((JSONArray) v).get(i)));
+        } else if (v instanceof String && ((String) v).matches("today-\\d+( .*)?")) {
+            String s = (String) v;
+            int end = s.indexOf(' ') < 0 ? s.length() : s.indexOf(' ');
+            return java.time.LocalDate.now().minusDays(Integer.parseInt(s.substring(6, end))) + s.substring(end);
+        }
+        return v;
     }
 
     /** A table (created empty when missing). */

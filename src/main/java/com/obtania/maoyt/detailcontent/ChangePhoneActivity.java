@@ -1,6 +1,7 @@
 package com.obtania.maoyt.detailcontent;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -66,7 +67,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 
         nameEdit = findViewById(R.id.changename_edittext);
         nameEdit.setInputType(InputType.TYPE_CLASS_PHONE);
-        nameEdit.setText(oldPhone.equals("未设置") ? "" : oldPhone);
+        nameEdit.setText("未设置".equals(oldPhone) ? "" : oldPhone);
         nameEdit.setSelection(nameEdit.length());
 
         clearImage = findViewById(R.id.changename_clear);
@@ -88,7 +89,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
         }else {
             tips1.setVisibility(View.GONE);
             tips2.setVisibility(View.GONE);
-            mTitleTv.setText(oldPhone.equals("未设置") ? "绑定手机号码" : getResources().getString(R.string.activity_changephone_title));
+            mTitleTv.setText("未设置".equals(oldPhone) ? "绑定手机号码" : getResources().getString(R.string.activity_changephone_title));
         }
     }
 
@@ -106,7 +107,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
                     Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_LONG).show();
                     return;
                 }
-                JsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(StringUtil.PERSONAL_INFOCHANGE_URL + "&token=" + cache.getAsString(USERTOKEN) + "&tel=" + newName, this, this);
+                JsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(StringUtil.PERSONAL_INFOCHANGE_URL + "&token=" + cache.getAsString(USERTOKEN) + "&tel=" + Uri.encode(newName), this, this);
                 jsonObjectRequest.setTag("changeuserphone");
                 HelperVolley.getInstance().getRequestQueue().add(jsonObjectRequest);
                 break;

@@ -49,7 +49,6 @@ public class EnquiryDetailActivity extends ParentActivity implements View.OnClic
 	private String iid;
 	// 1=询盘，2=采购意向
 	private int lable = 1;
-	private boolean isMainAccount;
 	private String ownerName;
 	private JSONObject inquiry;
 	private JSONObject data;
@@ -74,11 +73,6 @@ public class EnquiryDetailActivity extends ParentActivity implements View.OnClic
 			userlist = new JSONArray(intent.getStringExtra("USERLIST"));
 		} catch (Exception e) {
 			userlist = cache.getAsJSONArray("USERLIST");
-		}
-		try {
-			isMainAccount = "主账号".equals(cache.getAsJSONObject("USERINFO").getString("role"));
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		((TextView) findViewById(R.id.title_center_tv)).setText(lable == 1 ? "询盘详情" : "采购意向详情");
 		findViewById(R.id.title_left_layout).setOnClickListener(this);
@@ -227,6 +221,8 @@ public class EnquiryDetailActivity extends ParentActivity implements View.OnClic
 			findViewById(R.id.detail_reply).setVisibility(View.VISIBLE);
 			findViewById(R.id.detail_tag).setVisibility(View.VISIBLE);
 			findViewById(R.id.detail_edit_buyer).setVisibility(View.VISIBLE);
+			JSONObject user = cache.getAsJSONObject("USERINFO");
+			boolean isMainAccount = user != null && "主账号".equals(user.optString("role"));
 			findViewById(R.id.detail_allot).setVisibility(isMainAccount ? View.VISIBLE : View.GONE);
 			findViewById(R.id.detail_refuse).setVisibility(confirmed ? View.GONE : View.VISIBLE);
 			findViewById(R.id.detail_confirm).setVisibility(confirmed ? View.GONE : View.VISIBLE);

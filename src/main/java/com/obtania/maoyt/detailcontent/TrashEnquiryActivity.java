@@ -1581,9 +1581,9 @@ public class TrashEnquiryActivity extends ParentActivity implements
                     .entrySet()) {
                 countryCodes.put("" + entry.getValue().getContryId());
             }
-            // The picked ids are sent as a JSON array of strings in HashMap order. For ids 3 and 7
-            // this gives &countrycode=["3","7"].
-            url = url + "&countrycode=" + countryCodes.toString();
+            // The picked ids are sent as a URL-encoded JSON array of strings in HashMap order. For
+            // ids 3 and 7 this gives &countrycode=["3","7"] once decoded.
+            url = url + "&countrycode=" + Uri.encode(countryCodes.toString());
         }
 
         final Dialog loadingDialog = ParentActivity.createLoadingDialog(
@@ -1776,7 +1776,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
                     .entrySet()) {
                 countryCodes.put("" + entry.getValue().getContryId());
             }
-            url = url + "&countrycode=" + countryCodes.toString();
+            url = url + "&countrycode=" + Uri.encode(countryCodes.toString());
         }
 
 
@@ -1938,7 +1938,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
                     .entrySet()) {
                 countryCodes.put("" + entry.getValue().getContryId());
             }
-            url += "&countrycode=" + countryCodes.toString();
+            url += "&countrycode=" + Uri.encode(countryCodes.toString());
         }
 
 

@@ -669,13 +669,12 @@ public class FragmentAll extends ParentFragment {
             case LOGIN_OTHER:
                 if(imService != null) {
                     // After a kick-out the service reference is dropped, so later handlers and
-                    // clicks skip their service calls; the kick-out flag is reset so it is handled
-                    // once.
+                    // clicks skip their service calls; MainActivity reports the kick-out and resets
+                    // the flag.
                     if(imService.getLoginManager().isKickout()) {
                         imService = null;
                         logger.e("账号在别处登录");
 
-                        IMLoginManager.instance().setKickout(false);
                     }
                 }
                 break;

@@ -878,7 +878,7 @@ public class FragmentEchat extends ParentFragment {
     /**
      * Connection state is kept in a shared static flag that REFRESH_COMPLETE reads to decide
      * whether to reconnect. When the account is kicked out, imService is cleared so later reloads
-     * stop early, and the kickout flag is reset.
+     * stop early; MainActivity reports the kick-out and resets the flag.
      */
     public void onEventMainThread(SocketEvent event){
         logger.e("SocketEvent " + event);
@@ -894,7 +894,6 @@ public class FragmentEchat extends ParentFragment {
                 if(imService != null&& imService.getLoginManager().isKickout()) {
                     imService = null;
                     logger.e("账号在别处登录");
-                    IMLoginManager.instance().setKickout(false);
                 }
                 break;
         }

@@ -106,14 +106,16 @@ public class FragmentEnquiry extends ParentFragment implements View.OnClickListe
 		loadingDialog.setCanceledOnTouchOutside(true);
 		selectedColor = getResources().getColor(R.color.enquiry_selected);
 		defaultColor = getResources().getColor(R.color.titletextcolor);
-		try {
-			isMainAccount = "主账号".equals(ParentActivity.cache.getAsJSONObject("USERINFO").getString("role"));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		readRole();
 		initView();
 		selectTab(1);
 		return rootView;
+	}
+
+	/** 主账号才可分配、按负责人筛选（首页加载后才缓存USERINFO，故每次列表返回时重读） */
+	private void readRole() {
+		JSONObject user = ParentActivity.cache.getAsJSONObject("USERINFO");
+		isMainAccount = user != null && "主账号".equals(user.optString("role"));
 	}
 
 	private void initView() {
@@ -351,6 +353,7 @@ public class FragmentEnquiry extends ParentFragment implements View.OnClickListe
 	 * 读取未读数、负责人、标签、国家
 	 */
 	private void readCommon(JSONObject data) throws JSONException {
+		readRole();
 		if (data.has("user_list")) {
 			userlist = new JSONArray(data.get("user_list").toString());
 			ParentActivity.cache.put("USERLIST", userlist);

@@ -510,7 +510,6 @@ public class FragmentMessenger extends ParentFragment
                 if (imService != null && imService.getLoginManager().isKickout()) {
                     imService = null;
                     logger.e("账号在别处登录");
-                    IMLoginManager.instance().setKickout(false);
                 }
                 break;
             case MSG_SERVER_DISCONNECTED:

@@ -109,6 +109,7 @@ public class ReceiverActivity extends ParentActivity {
                     // Unlike the msg_data paths, "lable" is always added here, as 1 when
                     // inquiry_type is absent.
                     intentnew.putExtra("lable", inquirytype);
+                    intentnew.putExtra("isPush", "1");
                     startActivity(intentnew);
                     finish();
                 } else {

@@ -24,6 +24,8 @@ import com.brivazo.tt.utils.MoGuHttpClient;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 
+import org.json.JSONObject;
+
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
@@ -258,9 +260,15 @@ public class IMMessageManager {
                 }
                 return TextMessage.parseFromNet(raw);
             case 2:
-            case 18:
+            case 18: {
                 raw.setDisplayType(3);
-                return AudioMessage.parseFromDB(raw);
+                AudioMessage audio = AudioMessage.parseFromDB(raw);
+                // 收到的语音在服务器上：audioPath 即其地址
+                if (audio.getAudioPath().startsWith("http")) {
+                    audio.setUrl(audio.getAudioPath());
+                }
+                return audio;
+            }
             case 3:
             case 19:
                 return RedpackageMessage.parseFromNet(raw);
@@ -271,13 +279,35 @@ public class IMMessageManager {
             case 21:
                 return RichTextMessage.parseFromNet(raw);
             case 6:
-            case 8:
             case 22:
-            case 23:
                 return VideoMessage.parseFromNet(raw);
+            case 8:
+            case 23:
+                return newVideo(raw);
             default:
                 return TextMessage.parseFromNet(raw);
         }
+    }
+
+    /**
+     * 新版视频（8/23，显示类型 11），内容如 VideoMessage 的 JSON 构造所读：
+     * {"content":{"url","duration","videofileSizeDes","videoPixelWidth","videoPixelHeight"}}
+     */
+    private static VideoMessage newVideo(MessageEntity raw) {
+        VideoMessage msg = VideoMessage.parseFromNet(raw);
+        msg.setDisplayType(11);
+        msg.setLoadStatus(3);
+        try {
+            JSONObject video = new JSONObject(raw.getContent()).getJSONObject("content");
+            msg.setUrl(video.optString("url"));
+            msg.setVideoPath(video.optString("url"));
+            msg.setVideoLength(video.optInt("duration"));
+            msg.setVideoSize(video.optString("videofileSizeDes"));
+            msg.setHorizontal(video.optInt("videoPixelWidth") >= video.optInt("videoPixelHeight"));
+        } catch (Exception e) {
+            logger.e("message#video content: %s", e.toString());
+        }
+        return msg;
     }
 
     /** 按本地库中的显示类型还原为具体的消息对象 */
@@ -298,7 +328,7 @@ public class IMMessageManager {
             case 9:
                 return VideoMessage.parseFromDB(raw);
             case 11:
-                return VideoMessage.parseFromNet(raw);
+                return newVideo(raw);
             default:
                 return TextMessage.parseFromNet(raw);
         }
