@@ -46,6 +46,10 @@ public abstract class AppTestBase {
         java.lang.reflect.Field logout = com.obtania.maoyt.util.LogoutUtil.class.getDeclaredField("instance");
         logout.setAccessible(true);
         logout.set(null, null);
+        // screens of this test stay registered on the event bus: the next test gets a bus of its own
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         // FileProvider keeps the roots it found for an authority: they lie in this test's storage
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -69,8 +69,10 @@ public class StartTest extends AppTestBase {
         JSONObject account = backend.store.find("accounts", "account", "demo");
         account.put("token", "forgotten");
         main.findViewById(R.id.spreadreport).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog[] notice = new AlertDialog[1];
+        assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing())
+                .map(d -> notice[0] = (AlertDialog) d).findAny().isPresent()));
+        notice[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity again = next(main);
         assertTrue(again.getClass().getSimpleName(), again instanceof LoginActivity);
     }

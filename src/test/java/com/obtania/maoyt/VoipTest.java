@@ -196,6 +196,7 @@ public class VoipTest extends AppTestBase {
         typeLogin(login, "voip.tester@mail.example", "demo123");
         MainActivity main = (MainActivity) next(login);
         waitFor(() -> "2".equals(SharePreferencesUtil.getInstance().getStringValue(StringUtil.canipphone)));
+        assertTrue(waitFor(() -> ParentActivity.cache.getAsString("USERINFO") != null));  // the home page has loaded
         main.findViewById(R.id.usercenter).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.free_tv) != null && main.findViewById(R.id.free_tv).isShown()));
         main.findViewById(R.id.free_tv).performClick();

@@ -155,8 +155,11 @@ final class HomeActions {
         if (home.optJSONObject("service") != null) {
             data.put("service", home.optJSONObject("service"));
         }
-        data.put("pointconsume", week(home.optJSONArray("pointconsume_week"), md));
-        data.put("consumesumpoints", home.optString("consumesumpoints", "0"));
+        JSONObject points = week(home.optJSONArray("pointconsume_week"), md);
+        int consumed = 0;
+        for (java.util.Iterator<String> it = points.keys(); it.hasNext(); ) consumed += points.getInt(it.next());
+        data.put("pointconsume", points);
+        data.put("consumesumpoints", consumed);
         JSONArray notices = s.store.table("notices");
         JSONArray latest = new JSONArray();
         for (int i = 0; i < notices.length() && latest.length() < 3; i++) {

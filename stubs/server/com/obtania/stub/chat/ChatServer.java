@@ -626,19 +626,23 @@ public class ChatServer {
                     return res.build();
                 }
                 case 20562: {
+                    // the matches within one page of the session list (newest first, as 2/513 pages it):
+                    // the client has the pages it loaded and asks for the next one
                     IMBuddy.IMSearchSessionReq r = IMBuddy.IMSearchSessionReq.parseFrom(body);
                     String key = r.getSearchKey().toLowerCase(Locale.ROOT);
-                    List<Session> found = new ArrayList<>();
+                    List<Session> mine = new ArrayList<>();
                     for (Session s : sessions) {
+                        if (s.owner == self) mine.add(s);
+                    }
+                    mine.sort(Comparator.comparingInt((Session s) -> s.updateTime).reversed());
+                    IMBuddy.IMSearchSessionRsp.Builder res = IMBuddy.IMSearchSessionRsp.newBuilder();
+                    for (Session s : page(mine, r.getPageNum(), r.getPageSize())) {
                         User peer = users.get(s.peer);
-                        if (s.owner == self && peer != null && !key.isEmpty()
+                        if (peer != null && !key.isEmpty()
                                 && (contains(peer.nick, key) || contains(peer.email, key) || contains(peer.phone, key))) {
-                            found.add(s);
+                            res.addContactSessionList(info(s));
                         }
                     }
-                    found.sort(Comparator.comparingInt((Session s) -> s.updateTime).reversed());
-                    IMBuddy.IMSearchSessionRsp.Builder res = IMBuddy.IMSearchSessionRsp.newBuilder();
-                    for (Session s : page(found, r.getPageNum(), r.getPageSize())) res.addContactSessionList(info(s));
                     return res.build();
                 }
                 case 30769: {

@@ -295,10 +295,22 @@ public class EchatAdapter extends BaseAdapter {
                 lastMsgTime = thisMsgTime;
             }
             msgObjectList.addAll(0, newMsgObjList);
+            dropHeaderAfter(msgObjectList, newMsgObjList.size(), lastMsgTime);
             // Where a msgId repeats, the first occurrence in list order is kept, which is the
             // freshly prepended history copy. Time headers stay.
             removeDuplicate(msgObjectList);
             getImageList();
+        }
+    }
+
+    /**
+     * The header that stood at the top of the list before older messages went in above it stays
+     * only if the last of them is long enough before the message it heads.
+     */
+    static void dropHeaderAfter(List<Object> list, int index, int lastTime) {
+        if (index + 1 < list.size() && list.get(index) instanceof Integer && list.get(index + 1) instanceof MessageEntity
+                && !DateUtil.needDisplayTime(lastTime, ((MessageEntity) list.get(index + 1)).getCreated())) {
+            list.remove(index);
         }
     }
 

@@ -314,6 +314,7 @@ public class MessengerAdapter extends BaseAdapter {
       // Older history goes in at index 0, ahead of what is already shown. Entries are then
       // de-duplicated by message id and the image list is registered again.
       msgObjectList.addAll(0, historyMsgObjectList);
+      EchatAdapter.dropHeaderAfter(msgObjectList, historyMsgObjectList.size(), lastTime);
       removeDuplicate(msgObjectList);
       getImageList();
     }

@@ -39,6 +39,8 @@ public class PreviewMessageImagesActivity extends ParentActivity {
             current = (ImageMessage) extra;
         }
         images.addAll(ImageMessage.getImageMessageList());
+        // in the order of the conversation (history registers its pictures newest first)
+        images.sort((a, b) -> a.getCreated() != b.getCreated() ? a.getCreated() - b.getCreated() : a.getMsgId() - b.getMsgId());
         int index = -1;
         for (int i = 0; current != null && i < images.size(); i++) {
             if (images.get(i).getMsgId() == current.getMsgId()) {

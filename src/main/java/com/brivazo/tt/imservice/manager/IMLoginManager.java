@@ -15,6 +15,9 @@ import com.brivazo.tt.protobuf.IMLogin;
 import com.brivazo.tt.utils.Logger;
 import com.google.protobuf.CodedInputStream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import de.greenrobot.event.EventBus;
 
 /**
@@ -132,6 +135,7 @@ public class IMLoginManager {
         everLogined = true;
         IMContactManager.instance().onLoginOk(self);
         IMSessionManager.instance().onLoginOk(10003);
+        reqCommonMsgs(null);
         if (reconnectTimes >= 0) {
             reconnectTimes = -1;
             EventBus.getDefault().post(ReconnectEvent.SUCCESS);
@@ -248,6 +252,49 @@ public class IMLoginManager {
         IMContactManager.instance().reset();
         DBInterface.instance().close();
         EventBus.getDefault().post(LoginEvent.LOGIN_OUT);
+    }
+
+    /**
+     * 取常用语（1/282 的类型 1），存于 ECHAT-SET 的 CommonTerminoloyList（常用语界面与会话只读这里），
+     * 之后（无论成败）执行 done
+     */
+    public void reqCommonMsgs(Runnable done) {
+        IMLogin.IMGetCommonMsgReq req = IMLogin.IMGetCommonMsgReq.newBuilder().setUserId(loginId).setAppId(10003).build();
+        IMSocketManager.instance().sendRequest(req, 1, 282, new Packetlistener() {
+            @Override
+            public void onSuccess(Object response) {
+                try {
+                    IMLogin.IMGetCommonMsgRes res = IMLogin.IMGetCommonMsgRes.parseFrom((CodedInputStream) response);
+                    if (res.getResultCode() == IMBaseDefine.ResultType.REFUSE_REASON_NONE && ctx != null) {
+                        JSONArray list = new JSONArray();
+                        for (IMBaseDefine.CommonMessageInfo info : res.getCommonMsgListList()) {
+                            if (info.getType() == IMBaseDefine.CommonMsgType.COMMON_MSG_TYPE_COMMON) {
+                                list.put(new JSONObject().put("content", info.getMsgData().toStringUtf8())
+                                        .put("id", info.getMsgId()).put("type", info.getType().getNumber()));
+                            }
+                        }
+                        ctx.getSharedPreferences("ECHAT-SET", Context.MODE_PRIVATE).edit()
+                                .putString("CommonTerminoloyList", new JSONObject().put("CommonTerminoloyList", list).toString())
+                                .apply();
+                    }
+                } catch (Exception e) {
+                    logger.e("login#common msgs: %s", e.toString());
+                }
+                onFaild();
+            }
+
+            @Override
+            public void onFaild() {
+                if (done != null) {
+                    done.run();
+                }
+            }
+
+            @Override
+            public void onTimeout() {
+                onFaild();
+            }
+        });
     }
 
     /** 上报推送 token（appId 10003 或 10006） */

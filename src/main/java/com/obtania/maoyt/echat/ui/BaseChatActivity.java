@@ -28,7 +28,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.google.protobuf.CodedInputStream;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.maoyt.ParentActivity;
@@ -44,7 +43,6 @@ import com.obtania.maoyt.util.PathUtil;
 import com.brivazo.tt.DB.entity.MessageEntity;
 import com.brivazo.tt.DB.entity.PeerEntity;
 import com.brivazo.tt.DB.entity.UserEntity;
-import com.brivazo.tt.imservice.callback.Packetlistener;
 import com.brivazo.tt.imservice.entity.ImageMessage;
 import com.brivazo.tt.imservice.entity.RecentInfo;
 import com.brivazo.tt.imservice.entity.RichTextMessage;
@@ -55,11 +53,8 @@ import com.brivazo.tt.imservice.event.RefreshHistoryMsgEvent;
 import com.brivazo.tt.imservice.event.UserInfoEvent;
 import com.brivazo.tt.imservice.manager.IMLoginManager;
 import com.brivazo.tt.imservice.manager.IMMessageManager;
-import com.brivazo.tt.imservice.manager.IMSocketManager;
 import com.brivazo.tt.imservice.service.IMService;
 import com.brivazo.tt.imservice.support.IMServiceConnector;
-import com.brivazo.tt.protobuf.IMBaseDefine;
-import com.brivazo.tt.protobuf.IMLogin;
 import com.brivazo.tt.DB.sp.SystemConfigSp;
 import com.brivazo.tt.ui.adapter.album.FileInfo;
 import com.brivazo.tt.ui.helper.AudioPlayerByMediaPlayerHandler;
@@ -557,51 +552,11 @@ public abstract class BaseChatActivity extends ParentActivity {
     }
 
     /**
-     * Canned replies (type 1) are asked from the server, kept under "CommonTerminoloyList" as the
-     * settings screens keep them, and offered in a list; a tap sends one.
+     * Canned replies (type 1) are asked from the server again, kept under "CommonTerminoloyList"
+     * as the settings screens keep them, and offered in a list; a tap sends one.
      */
     private void showCommonTerminology() {
-        IMLogin.IMGetCommonMsgReq req = IMLogin.IMGetCommonMsgReq.newBuilder()
-                .setUserId(IMLoginManager.instance().getLoginId())
-                .setAppId(10003)
-                .build();
-        IMSocketManager.instance().sendRequest(req, 1, 282, new Packetlistener() {
-            @Override
-            public void onSuccess(Object response) {
-                try {
-                    IMLogin.IMGetCommonMsgRes res = IMLogin.IMGetCommonMsgRes.parseFrom((CodedInputStream) response);
-                    if (res.getResultCode() == IMBaseDefine.ResultType.REFUSE_REASON_NONE) {
-                        JSONArray array = new JSONArray();
-                        for (IMBaseDefine.CommonMessageInfo info : res.getCommonMsgListList()) {
-                            if (info.getType() == IMBaseDefine.CommonMsgType.COMMON_MSG_TYPE_COMMON) {
-                                JSONObject o = new JSONObject();
-                                o.put("content", info.getMsgData().toStringUtf8());
-                                o.put("id", info.getMsgId());
-                                o.put("type", info.getType().getNumber());
-                                array.put(o);
-                            }
-                        }
-                        JSONObject root = new JSONObject();
-                        root.put("CommonTerminoloyList", array);
-                        getSharedPreferences("ECHAT-SET", MODE_PRIVATE).edit()
-                                .putString("CommonTerminoloyList", root.toString()).apply();
-                    }
-                } catch (Exception e) {
-                    logger.e("common terminology: " + e.getMessage());
-                }
-                uiHandler.post(() -> showTerminologyList());
-            }
-
-            @Override
-            public void onFaild() {
-                uiHandler.post(() -> showTerminologyList());
-            }
-
-            @Override
-            public void onTimeout() {
-                uiHandler.post(() -> showTerminologyList());
-            }
-        });
+        IMLoginManager.instance().reqCommonMsgs(() -> uiHandler.post(this::showTerminologyList));
     }
 
     private void showTerminologyList() {
