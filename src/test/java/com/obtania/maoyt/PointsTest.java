@@ -40,8 +40,8 @@ public class PointsTest extends AppTestBase {
     @Test
     public void aCancelledAlipayPaymentLeavesTheOrderUnpaid() throws Exception {
         Activity balance = openBalance(loginToMain());
+        assertTrue(waitFor(() -> ((AdapterView<?>) balance.findViewById(R.id.gridview)).getCount() == 5));
         assertEquals("1200.00", text(balance, R.id.number));
-        assertEquals(5, ((AdapterView<?>) balance.findViewById(R.id.gridview)).getCount());
         assertTrue(waitFor(() -> "支付金额：￥500".equals(text(balance, R.id.payment_amount))));
         tap(balance.findViewById(R.id.zfbpay));
         pay(balance.findViewById(R.id.gotopay));
