@@ -203,6 +203,15 @@ public class EnquiryTest extends AppTestBase {
         int stored = backend.store.table("mail_attachments").length();
         shadowOf(reply).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertTrue(waitFor(() -> backend.store.table("mail_attachments").length() == stored + 1));
+        java.lang.reflect.Field uploaded = SendReplyActivity.class.getDeclaredField("arrayList");
+        uploaded.setAccessible(true);
+        assertTrue(waitFor(() -> {  // the upload's answer has reached the screen
+            try {
+                return ((java.util.List<?>) uploaded.get(reply)).size() == 1;
+            } catch (IllegalAccessException e) {
+                return false;
+            }
+        }));
         ((EditText) reply.findViewById(R.id.replyedittext)).setText("Price: 2.5 USD\nLead time: 15 days");
         tap(reply.findViewById(R.id.title_right_layout));
         assertTrue(waitFor(reply::isFinishing));

@@ -41,7 +41,6 @@ public class BackendServer {
         PictureActions.register(this);
         LiveActions.register(this);
         ChatActions.register(this);
-        PushActions.register(this);
     }
 
     /** An action that needs a known token: an unknown one answers 1701. */
