@@ -46,6 +46,11 @@ public abstract class AppTestBase {
         java.lang.reflect.Field logout = com.obtania.maoyt.util.LogoutUtil.class.getDeclaredField("instance");
         logout.setAccessible(true);
         logout.set(null, null);
+        for (String click : new String[] {"lastClickTime", "lastDoubleClickTime"}) {  // the click guards' clocks
+            java.lang.reflect.Field f = com.obtania.maoyt.util.Utils.class.getDeclaredField(click);
+            f.setAccessible(true);
+            f.setLong(null, 0);
+        }
         // screens of this test stay registered on the event bus: the next test gets a bus of its own
         java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
