@@ -5,15 +5,14 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (not a test; see README): starts the stand-in servers, launches the launcher activity under
  * Robolectric, prints the visible texts of each screen it reaches and saves a PNG of it in target/. With
- * -Daccount=... -Dpassword=... it logs in as a user would and reports the main screen the same way.
+ * -Daccount=... -Dpassword=... it logs in as a user would and reports the main screen the same way. The screenshot
+ * needs Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE, see README).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
 
     @Test
