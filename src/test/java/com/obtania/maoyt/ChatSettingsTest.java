@@ -502,6 +502,7 @@ public class ChatSettingsTest extends AppTestBase {
     @Test
     public void incomingCallIsAnsweredAndEndsWhenTheVisitorHangsUp() {
         chatTab();
+        assertTrue(waitFor(() -> chat.isOnline(AGENT)));
         chat.visitorCalls(40005, AGENT, 105, 7001, IMBaseDefine.AVCallStatus.REQUEST, true);
         Activity call = next(main);
         assertTrue(call instanceof ChatSingleActivity);

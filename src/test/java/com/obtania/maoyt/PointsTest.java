@@ -41,7 +41,7 @@ public class PointsTest extends AppTestBase {
     public void aCancelledAlipayPaymentLeavesTheOrderUnpaid() throws Exception {
         Activity balance = openBalance(loginToMain());
         assertTrue(waitFor(() -> ((AdapterView<?>) balance.findViewById(R.id.gridview)).getCount() == 5));
-        assertEquals("1200.00", text(balance, R.id.number));
+        assertTrue(waitFor(() -> "1200.00".equals(text(balance, R.id.number))));
         assertTrue(waitFor(() -> "支付金额：￥500".equals(text(balance, R.id.payment_amount))));
         tap(balance.findViewById(R.id.zfbpay));
         pay(balance.findViewById(R.id.gotopay));
