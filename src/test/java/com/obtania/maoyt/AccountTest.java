@@ -91,7 +91,7 @@ public class AccountTest extends AppTestBase {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         tap(team.getChildAt(1).findViewById(R.id.myteamer_phone_image));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) latestDialog();
         assertTrue(texts(confirm.getWindow().getDecorView()).contains("13900000001"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] call = new Intent[1];
@@ -254,7 +254,7 @@ public class AccountTest extends AppTestBase {
         tap(unregister.findViewById(R.id.next));
         assertEquals("13800000000", text(unregister, R.id.contact));
         tap(unregister.findViewById(R.id.submit));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) latestDialog();
         View ok = confirm.getWindow().getDecorView().findViewById(R.id.confirm);
         assertFalse(ok.isEnabled());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -348,8 +348,8 @@ public class AccountTest extends AppTestBase {
     public void filingInfoUserGuideAndContactUs() {
         SettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.filing_info));
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(StringUtil.FILING_INFO));
-        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(StringUtil.FILING_INFO));
+        latestDialog().dismiss();
         tap(settings.findViewById(R.id.instruct_layout));
         assertTrue(next(settings) instanceof UserGuideActivity);
         tap(settings.findViewById(R.id.contact_us));
@@ -383,7 +383,7 @@ public class AccountTest extends AppTestBase {
         ((EditText) feedback.findViewById(R.id.content)).setText("草稿");
         feedback.onBackPressed();
         assertFalse(feedback.isFinishing());
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = (AlertDialog) latestDialog();
         assertEquals("退出将放弃本次编辑内容，是否退出", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(feedback::isFinishing));

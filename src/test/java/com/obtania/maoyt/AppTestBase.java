@@ -152,6 +152,19 @@ public abstract class AppTestBase {
         return (MainActivity) next(login);
     }
 
+    /** The newest dialog, passing over loading dialogs that screens in the back put up meanwhile. */
+    protected static android.app.Dialog latestDialog() {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        android.app.Dialog hidden = null;
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.app.Dialog d = shown.get(i);
+            if (d.findViewById(R.id.dialog_view) != null) continue;
+            if (d.isShowing()) return d;
+            if (hidden == null) hidden = d;
+        }
+        return hidden != null ? hidden : org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
     /** The texts a user sees on the screen. */
     protected static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();

@@ -464,8 +464,8 @@ public class ChatScreensTest extends AppTestBase {
         open("Michael Brown");
         bubble("And can you send a sample?");
         more(R.id.common_rl);
-        assertTrue(waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof AlertDialog));
-        AlertDialog d = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> latestDialog() instanceof AlertDialog));
+        AlertDialog d = (AlertDialog) latestDialog();
         ListView replies = d.getListView();
         // only canned replies (type 1), not the auto-responder texts
         assertEquals(2, replies.getAdapter().getCount());

@@ -146,7 +146,7 @@ public class ChatSettingsTest extends AppTestBase {
         assertTrue(waitFor(() -> rows(lv).contains("How many pieces do you need?")));
 
         child(lv, "Thank you for your enquiry, we will reply soon.").findViewById(R.id.Delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        latestDialog().findViewById(R.id.confirm).performClick();
         assertTrue(waitFor(() -> cannedOnServer().equals(Arrays.asList("How many pieces do you need?",
                 "Samples are free, you pay the freight."))));
         assertEquals(Arrays.asList("How many pieces do you need?", "Samples are free, you pay the freight."), rows(lv));
@@ -240,8 +240,9 @@ public class ChatSettingsTest extends AppTestBase {
         shadowOf(set.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         set.findViewById(R.id.message_tone_layout).performClick();
         next(set);
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
+        Dialog ask = ShadowDialog.getShownDialogs().stream()  // loading dialogs of other screens may come and go
+                .filter(d -> d.isShowing() && d.findViewById(R.id.confirm) != null).findFirst().orElse(null);
+        assertNotNull(ask);
         ask.findViewById(R.id.confirm).performClick();
         Intent settingsPage = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settingsPage.getAction());
@@ -266,7 +267,7 @@ public class ChatSettingsTest extends AppTestBase {
         assertEquals("1990-05-20", text(me, R.id.birthday_tv));
 
         me.findViewById(R.id.pic_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.photo_layout).performClick();
+        latestDialog().findViewById(R.id.photo_layout).performClick();
         Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/0")));
@@ -274,7 +275,7 @@ public class ChatSettingsTest extends AppTestBase {
         assertTrue(chat.users.get(AGENT).avatar.contains("/uploads/chat/"));
 
         me.findViewById(R.id.birthday_layout).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
+        Dialog picker = latestDialog();
         List<NumberPicker> wheels = new ArrayList<>();
         collect(picker.getWindow().getDecorView(), NumberPicker.class, wheels);
         wheels.get(0).setValue(1988);
@@ -478,7 +479,7 @@ public class ChatSettingsTest extends AppTestBase {
         Activity info = next(c);
         assertTrue(waitFor(() -> "Michael Brown".equals(text(info, R.id.name_tv))));
         info.findViewById(R.id.voice_call_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.voice_call_layout).performClick();
+        latestDialog().findViewById(R.id.voice_call_layout).performClick();
         Activity call = next(info);
         assertTrue(call instanceof ChatSingleActivity);
         assertTrue(waitFor(() -> lastSignal() != null));

@@ -285,7 +285,7 @@ public class ChatTest extends AppTestBase {
         main.findViewById(R.id.chat_tab_echat).performClick();
         assertTrue(waitFor(() -> names(R.id.echat_fragment).size() == 5));
         row(R.id.echat_fragment, "Michael Brown").findViewById(R.id.swipe_shield).performClick();
-        Dialog ask = ShadowDialog.getLatestDialog();
+        Dialog ask = latestDialog();
         assertTrue(texts(ask).contains(main.getString(R.string.im_shield_hit) + "Michael Brown?"));
         ask.findViewById(R.id.confirm).performClick();
         // a shielded chat stays in the list but its unread messages leave the badge
@@ -296,11 +296,11 @@ public class ChatTest extends AppTestBase {
         assertTrue(waitFor(() -> session(AGENT, 40001).shield == 0 && "3".equals(text(main.getWindow().getDecorView(), R.id.chat_tab_echat_badge))));
 
         row(R.id.echat_fragment, "Anna Schmidt").findViewById(R.id.swipe_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        latestDialog().findViewById(R.id.cancel).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(session(AGENT, 40002));
         row(R.id.echat_fragment, "Anna Schmidt").findViewById(R.id.swipe_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        latestDialog().findViewById(R.id.confirm).performClick();
         assertTrue(waitFor(() -> !names(R.id.echat_fragment).contains("Anna Schmidt")));
         assertEquals(null, session(AGENT, 40002));
         assertFalse(names(R.id.all_fragment).contains("Anna Schmidt"));
@@ -354,8 +354,8 @@ public class ChatTest extends AppTestBase {
         openChatTab();
         assertTrue(waitFor(() -> names(R.id.all_fragment).size() == 7));
         chat.kick(AGENT);
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> latestDialog() instanceof AlertDialog));
+        AlertDialog dialog = (AlertDialog) latestDialog();
         assertTrue(texts(dialog).contains("亲，您的账号已在异地强制登陆！"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(next(main) instanceof LoginActivity);

@@ -205,7 +205,7 @@ public class HomeTest extends AppTestBase {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         tap(team.getChildAt(2).findViewById(R.id.myteamer_phone_image));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) latestDialog();
         assertTrue(viewTexts(confirm.getWindow().getDecorView()).containsAll(Arrays.asList("确认拨打该号码？", "021-00000003")));
         assertNull(shadowOf(main).getNextStartedActivity());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -279,7 +279,7 @@ public class HomeTest extends AppTestBase {
         tap(detail.findViewById(R.id.confirm));
         assertTrue(waitFor(() -> detail.findViewById(R.id.score_picker).isShown()));
         tap(detail.findViewById(R.id.score_picker));
-        pick(ShadowDialog.getLatestDialog(), "4");
+        pick(latestDialog(), "4");
         assertEquals("4 分", ((TextView) detail.findViewById(R.id.score_picker)).getText().toString());
         ((EditText) detail.findViewById(R.id.content)).setText("讲解清楚，很有帮助");
         tap(detail.findViewById(R.id.submit));
@@ -343,7 +343,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("输入字数超长，已截取。", ShadowToast.getTextOfLatestToast());
         assertEquals("200/200", ((TextView) detail.findViewById(R.id.tip_content_length)).getText().toString());
         detail.onBackPressed();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = (AlertDialog) latestDialog();
         assertTrue(viewTexts(ask.getWindow().getDecorView()).contains("退出将放弃本次编辑内容，是否退出"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> !detail.findViewById(R.id.fragment_container).isShown()));

@@ -152,7 +152,7 @@ public class LiveTest extends AppTestBase {
     public void deleteWaitingLiveAfterConfirming() {
         MainActivity main = openLives();
         click(row(main, "新品LED发布会"), "删除");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) latestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(backend.store.find("lives", "id", "5001"));
@@ -266,7 +266,7 @@ public class LiveTest extends AppTestBase {
     /** The dialog of the start-time picker, confirmed at its first offered time (now). */
     private static void chooseNow(Activity create) {
         create.findViewById(R.id.live_start_time).performClick();
-        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View picker = latestDialog().getWindow().getDecorView();
         find(picker, create.getString(R.string.im_confirm)).performClick();
     }
 

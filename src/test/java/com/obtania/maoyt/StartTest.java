@@ -55,8 +55,8 @@ public class StartTest extends AppTestBase {
     public void accountWithSeveralDomainsChoosesOneThenLogsIn() {
         Activity login = startApp();
         typeLogin(login, "multi", "multi123");
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> latestDialog() instanceof androidx.appcompat.app.AlertDialog));
+        Dialog dialog = latestDialog();
         ViewGroup list = (ViewGroup) ((TextView) findText(dialog.getWindow().getDecorView(), "登录")).getParent().getParent();
         list.getChildAt(1).performClick();
         findText(dialog.getWindow().getDecorView(), "登录").performClick();
