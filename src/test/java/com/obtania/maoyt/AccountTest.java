@@ -488,12 +488,6 @@ public class AccountTest extends AppTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
     }
 
-    /** A user's tap: only on a view that is shown. */
-    private static void tap(View v) {
-        assertTrue(v.getClass().getSimpleName() + " not shown", v.isShown());
-        v.performClick();
-    }
-
     /** The shown view with this id (several tabs' title bars share ids). */
     private static View shown(Activity a, int id) {
         View v = find(a.getWindow().getDecorView(), id);
@@ -511,10 +505,6 @@ public class AccountTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String rowText(ListView list, int row, int id) {

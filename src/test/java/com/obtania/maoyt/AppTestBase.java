@@ -165,6 +165,17 @@ public abstract class AppTestBase {
         return hidden != null ? hidden : org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
+    /** Taps a view as a user does: only a shown one. */
+    protected static void tap(View v) {
+        org.junit.Assert.assertTrue(v.getClass().getSimpleName() + " not shown", v.isShown());
+        v.performClick();
+    }
+
+    /** The text of the screen's text view with this id. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** The texts a user sees on the screen. */
     protected static List<String> texts(Activity a) {
         List<String> out = new ArrayList<>();

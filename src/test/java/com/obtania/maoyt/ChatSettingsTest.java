@@ -83,10 +83,6 @@ public class ChatSettingsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private List<String> cannedOnServer() {
         List<String> out = new ArrayList<>();
         synchronized (chat) {

@@ -426,12 +426,6 @@ public class EnquiryTest extends AppTestBase {
         return main;
     }
 
-    /** A user's tap: only on a view that is shown. */
-    private static void tap(View v) {
-        assertTrue(v.getClass().getSimpleName() + " not shown", v.isShown());
-        v.performClick();
-    }
-
     /** Taps the list row showing the topic and waits for the detail it opens to load. */
     private Activity openEnquiry(MainActivity main, String topic) {
         PullToRefreshListView ptr = main.findViewById(R.id.pullToRefresh);
@@ -450,10 +444,6 @@ public class EnquiryTest extends AppTestBase {
 
     private JSONObject account() {
         return backend.store.find("accounts", "account", "demo");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int rows(PullToRefreshListView ptr) {

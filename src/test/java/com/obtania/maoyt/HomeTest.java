@@ -597,9 +597,4 @@ public class HomeTest extends AppTestBase {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
-    /** A user's tap: only on a view that is shown. */
-    private static void tap(View v) {
-        assertTrue(v.getClass().getSimpleName() + " not shown", v.isShown());
-        v.performClick();
-    }
 }

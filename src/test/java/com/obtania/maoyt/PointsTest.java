@@ -263,11 +263,6 @@ public class PointsTest extends AppTestBase {
         throw new AssertionError("no row " + text);
     }
 
-    private static void tap(View v) {
-        assertTrue(v.getClass().getSimpleName() + " not shown", v.isShown());
-        v.performClick();
-    }
-
     /** The shown view with this id (several tabs' title bars share ids). */
     private static View shown(Activity a, int id) {
         View v = find(a.getWindow().getDecorView(), id);
@@ -285,10 +280,6 @@ public class PointsTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<String> texts(View v) {
