@@ -2,12 +2,23 @@
  * Stand-in for Twilio Voice's call (com.twilio.voice.Call, library 6.9.0), whose real one runs in native code that
  * never loads on the JVM. A plain call: it remembers the parameters and digits it was given and reports to the
  * app's listener on the main thread what the call service would: a failure when the token or the number is missing,
- * else ringing, then connected once the other side answers, and disconnected when the call is hung up.
+ * else ringing, then connected once the other side answers, and disconnected when the call is hung up. When a
+ * connected call ends it reports the call's length, as the service does, to the status address that the access token
+ * names (its last dot-separated part: base64url JSON with "status_callback"), as a form post of callsid and duration.
  */
 package com.twilio.voice;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,6 +66,7 @@ public class Call {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String sid = "CA" + UUID.randomUUID().toString().replace("-", "");
     private volatile State state = State.CONNECTING;
+    private long connectedAt;
     private boolean muted;
 
     Call(ConnectOptions options, Listener listener) {
@@ -78,6 +90,7 @@ public class Call {
                 main.postDelayed(() -> {
                     if (state == State.RINGING) {
                         state = State.CONNECTED;
+                        connectedAt = SystemClock.elapsedRealtime();
                         listener.onConnected(this);
                     }
                 }, ANSWER_DELAY_MS);
@@ -125,7 +138,37 @@ public class Call {
         if (state == State.DISCONNECTED) {
             return;
         }
+        if (state == State.CONNECTED) {
+            reportLength((SystemClock.elapsedRealtime() - connectedAt) / 1000);
+        }
         state = State.DISCONNECTED;
         main.post(() -> listener.onDisconnected(this, null));
+    }
+
+    /** Posts the call's length in seconds to the status address of the access token, if it names one. */
+    private void reportLength(long seconds) {
+        String callback;
+        try {
+            String grant = accessToken.substring(accessToken.lastIndexOf('.') + 1);
+            callback = new JSONObject(new String(Base64.getUrlDecoder().decode(grant), StandardCharsets.UTF_8))
+                    .getString("status_callback");
+        } catch (Exception e) {
+            return;
+        }
+        new Thread(() -> {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(callback).openConnection();
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(("callsid=" + sid + "&duration=" + seconds).getBytes(StandardCharsets.UTF_8));
+                }
+                c.getResponseCode();
+                c.disconnect();
+            } catch (Exception ignored) {
+                // the service retries nothing: the report is lost
+            }
+        }).start();
     }
 }

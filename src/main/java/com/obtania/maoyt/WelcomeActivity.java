@@ -52,6 +52,11 @@ public class WelcomeActivity extends ParentActivity {
             if (intent.hasExtra("isPush")) {
                 intent.putExtra("isPush", "isPush");
             }
+            // 主界面为 singleTask，已运行时只收到 onNewIntent，而询盘、聊天、通话推送只在 onCreate 中处理：
+            // 带这些参数时重建主界面，与冷启动时打开同一处
+            if (intent.hasExtra("isPush") || intent.hasExtra("IID") || intent.hasExtra("typevodice")) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            }
         } else {
             intent = new Intent(this, LoginActivity.class);
         }

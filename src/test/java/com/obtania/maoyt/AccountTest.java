@@ -330,7 +330,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void agreementAndPrivacyPagesOpenWithTheirTitles() {
+    public void agreementAndPrivacyPagesOpenWithTheirTitles() throws Exception {
         SettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.textview1));
         Activity agreement = next(settings);
@@ -342,6 +342,14 @@ public class AccountTest extends AppTestBase {
         Activity privacy = next(settings);
         assertEquals("隐私政策", text(privacy, R.id.title_center_tv));
         assertEquals(StringUtil.privacy_url, shadowOf((WebView) privacy.findViewById(R.id.private_webview)).getLastLoadedUrl());
+        // what the web view shows, and the filing dialog's link: the server's pages
+        String[][] pages = {{StringUtil.BASE + "agreement.html", "服务协议"}, {StringUtil.privacy_url, "隐私政策"}, {StringUtil.FILING_URL, "备案信息"}};
+        for (String[] page : pages) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page[0]).openConnection();
+            assertEquals(200, c.getResponseCode());
+            assertTrue(c.getContentType().startsWith("text/html"));
+            assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("<title>" + page[1] + "</title>"));
+        }
     }
 
     @Test

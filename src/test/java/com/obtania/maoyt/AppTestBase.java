@@ -74,6 +74,14 @@ public abstract class AppTestBase {
         return com.obtania.stub.backend.ChatActions.chatServer(backend);
     }
 
+    /** Sets the app's process importance, which tells the app whether it is in front (foreground) or left. */
+    protected static void appIs(Activity a, int importance) {
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                a.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = importance;
+        shadowOf(a.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.Collections.singletonList(process));
+    }
+
     /** Runs the main looper (and its delayed tasks) until the condition holds or 10 s have passed. */
     protected static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brivazo.tt.imservice.manager.IMLoginManager;
 import com.brivazo.tt.protobuf.IMBaseDefine;
 import com.brivazo.tt.protobuf.IMMessage;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -67,6 +68,7 @@ public class ChatSettingsTest extends AppTestBase {
         main = loginToMain();
         main.findViewById(R.id.onlinemarketing).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.chat_setting_tv) != null));
+        assertTrue(waitFor(IMLoginManager.instance()::isLogined));  // the chat is connected, as the user sees it
     }
 
     /** The chat tab's settings screen. */
@@ -219,7 +221,7 @@ public class ChatSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void messageToneSwitchIsKept() {
+    public void messageToneSwitchIsKept() throws Exception {
         Activity set = settings();
         set.findViewById(R.id.message_tone_layout).performClick();
         Activity tone = next(set);
@@ -228,6 +230,14 @@ public class ChatSettingsTest extends AppTestBase {
         sw.performClick();
         set.findViewById(R.id.message_tone_layout).performClick();
         assertFalse(((CompoundButton) next(set).findViewById(R.id.notification_toggle)).isChecked());
+        // with the switch off, a message that arrives while the app is left neither rings nor posts a notice
+        appIs(set, android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        chat.visitorSays(40005, AGENT, 105, "Are you there?");
+        assertTrue(waitFor(() -> "Are you there?".equals(com.brivazo.tt.imservice.manager.IMSessionManager.instance()
+                .findRecentInfo("1_40005_105", 10003).getLatestMsgData())));
+        Thread.sleep(200);  // the message's event follows the session's update
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(set.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     @Test

@@ -172,13 +172,17 @@ public class ChatTest extends AppTestBase {
         assertEquals(EChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("1_40005_105", open.getStringExtra("chat_session_key"));
         assertEquals("40005", open.getStringExtra("PeerId"));
+        // a second visitor's picture: its own notice, which opens its own chat; the list shows [Photo]
+        chat.visitorSays(40002, AGENT, 102, "[img]http://127.0.0.1/sample.jpg[/img]");
+        assertTrue(waitFor(() -> chatNotifications(nm).size() == 2));
+        assertEquals("1_40005_105", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("chat_session_key"));
+        Notification photo = chatNotifications(nm).get(0) == n ? chatNotifications(nm).get(1) : chatNotifications(nm).get(0);
+        assertEquals("1_40002_102", shadowOf(photo.contentIntent).getSavedIntent().getStringExtra("chat_session_key"));
+        assertTrue(waitFor(() -> "[Photo]".equals(text(row(R.id.all_fragment, "Anna Schmidt"), R.id.content_tv))));
     }
 
     private void appIs(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                main.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = importance;
-        shadowOf(main.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        appIs(main, importance);
     }
 
     private static List<Notification> chatNotifications(NotificationManager nm) {

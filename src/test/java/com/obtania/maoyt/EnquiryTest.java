@@ -42,6 +42,7 @@ import com.obtania.maoyt.detailcontent.PurchaseManagerActivity;
 import com.obtania.maoyt.detailcontent.RefuseMsgActivity;
 import com.obtania.maoyt.detailcontent.SetTagActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,8 @@ public class EnquiryTest extends AppTestBase {
         assertEquals("2", text(main, R.id.caigou_unread).trim());
         PullToRefreshListView ptr = main.findViewById(R.id.pullToRefresh);
         assertEquals(10, rows(ptr));
+        TextView chips = row(ptr.getRefreshableView(), "Inquiry about Stainless Steel Water Bottle").findViewById(R.id.topic_tag);
+        assertTrue(chips.isShown() && chips.getText().toString().contains("待跟进") && chips.getText().toString().contains("样品"));
         pull(ptr, false);
         assertTrue(waitFor(() -> rows(ptr) == 13));
         pull(ptr, true);
@@ -173,6 +176,13 @@ public class EnquiryTest extends AppTestBase {
         assertTrue(lack instanceof LackPointsActivity);
         assertTrue(text(lack, R.id.point_tail).contains("您当前的余额为1080积分，确认该条询盘需要消费1500积分"));
         assertEquals("3", inquiry("1002").getString("ischeck"));
+        // the next day the home's points chart counts the 120 points (75 spent on the days before)
+        JSONArray spends = backend.store.table("point_spends");
+        JSONObject spend = spends.getJSONObject(spends.length() - 1);
+        assertEquals(120, spend.getInt("points"));
+        spend.put("time", java.time.LocalDate.now().minusDays(1) + " 10:00:00");
+        Activity again = next(launch());
+        assertTrue(waitFor(() -> "195".equals(text(again, R.id.sum_tv))));
     }
 
     @Test

@@ -77,6 +77,9 @@ public class HomeTest extends AppTestBase {
     @Test
     public void homeTabShowsTheSummariesWeeklyChartsAndOperationRates() {
         View home = home();
+        // the company logo that the data names is served
+        android.widget.ImageView logo = home.findViewById(R.id.NetworkImageView);
+        assertTrue(waitFor(() -> logo.getDrawable() != null));
         // 17 enquiries (9 unread, none today, 6 in the last seven days); site visitors from the traffic records
         assertEquals(Arrays.asList("9", "0", "17", "6", "66", "412", "2407"), texts(home, R.id.unread, R.id.today,
                 R.id.total, R.id.enquiryweek, R.id.yesterday00, R.id.yesterday01, R.id.totalvisit));
@@ -217,12 +220,15 @@ public class HomeTest extends AppTestBase {
     // ---------------- notices ----------------
 
     @Test
-    public void aNoticeOnTheHomeTabOpensItsText() {
+    public void aNoticeOnTheHomeTabOpensItsText() throws Exception {
+        backend.store.table("notices").put(new JSONObject().put("id", 4).put("type", 2).put("subject", "今日新公告")
+                .put("pubtime", LocalDate.now() + " 08:00:00").put("message", "<p>今天发布。</p>"));
         View home = home();
         ListView notices = home.findViewById(R.id.noticelistview);
         assertTrue(waitFor(() -> notices.getChildCount() == 3));
-        assertEquals("系统维护通知", texts(notices.getChildAt(0), R.id.noticelist_item_title).get(0));
-        tap(notices.getChildAt(0));
+        assertEquals("今日新公告", texts(notices.getChildAt(0), R.id.noticelist_item_title).get(0));  // the newest three
+        assertEquals("系统维护通知", texts(notices.getChildAt(1), R.id.noticelist_item_title).get(0));
+        tap(notices.getChildAt(1));
         Activity info = next(main);
         assertTrue(info instanceof NoticeInfoActivity);
         assertEquals("系统公告", ((TextView) info.findViewById(R.id.title_center_tv)).getText().toString());

@@ -20,7 +20,9 @@ import com.obtania.maoyt.detailcontent.BuyPointSucessActivity;
 import com.obtania.maoyt.detailcontent.EnquiryDetailActivity;
 import com.obtania.maoyt.detailcontent.LackPointsActivity;
 import com.obtania.stub.backend.PointActions;
+import com.obtania.maoyt.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -106,8 +108,23 @@ public class PointsTest extends AppTestBase {
         assertEquals("wx" + order.getString("payno"), req.prepayId);
         assertEquals("2", order.getString("paytype"));
         assertEquals(0, order.getInt("paystatus"));
-        settle();
-        assertNull(startedActivity(balance));
+        // WeChat hands the cancel to the pay-result screen: 支付取消, nothing credited
+        Activity cancelled = next(balance);
+        assertTrue(cancelled instanceof WXPayEntryActivity);
+        assertEquals("支付取消", ShadowToast.getTextOfLatestToast());
+        assertTrue(cancelled.isFinishing());
+        assertNull(startedActivity(cancelled));
+        assertEquals("1200", account().getString("leftpoints"));
+        // a paid answer opens the recharge result with the points bought
+        pick(balance.findViewById(R.id.gridview), 1);
+        assertTrue(waitFor(() -> text(balance, R.id.payment_amount).contains("￥950")));
+        WXAPIFactory.answerNext(BaseResp.ErrCode.ERR_OK);
+        pay(balance.findViewById(R.id.gotopay));
+        Activity paid = next(next(balance));
+        assertTrue(paid instanceof BuyPointSucessActivity);
+        assertEquals(1000, paid.getIntent().getIntExtra("point", 0));
+        assertEquals(orders().getJSONObject(1).getString("payno"), paid.getIntent().getStringExtra("payno"));
+        assertEquals("balance", paid.getIntent().getStringExtra("tag"));
     }
 
     @Test

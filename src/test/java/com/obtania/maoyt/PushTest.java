@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.brivazo.tt.imservice.manager.IMLoginManager;
 import com.huawei.hms.push.HmsMessageService;
 import com.obtania.maoyt.detailcontent.EnquiryDetailActivity;
 import com.obtania.maoyt.echat.ui.EChatActivity;
@@ -92,6 +93,36 @@ public class PushTest extends AppTestBase {
         assertTrue(receiver.isFinishing());
         MainActivity again = (MainActivity) next(next(receiver));
         assertTrue(waitFor(() -> texts(again).contains("Inquiry about LED Panel Light 600x600")));
+    }
+
+    @Test
+    public void pushesTappedWhileTheMainScreenRunsOpenTheEnquiryTabAndTheChat() throws Exception {
+        startIm();
+        MainActivity main = loginToMain();
+        assertTrue(waitFor(IMLoginManager.instance()::isLogined));
+        JPushInterface.deliverNotificationOpened(app, "{\"inquiry_id\":1001,\"inquiry_type\":\"1\"}");
+        MainActivity enquiries = toRunningMain(main, next(main));
+        assertTrue(waitFor(() -> enquiries.findViewById(R.id.xunpan_unread) != null && enquiries.findViewById(R.id.xunpan_unread).isShown()));
+        String msg = new JSONObject().put("app_id", 10003).put("event_id", 101).put("from_user_id", 40001)
+                .put("from_user_name", "michael@buyer-one.example").toString();
+        HmsMessageService.deliverNotificationClick(app, Uri.parse("maoytpush://com.obtania.maoyt/notify?inquiry_type=imnotify"), msg);
+        MainActivity again = toRunningMain(enquiries, next(next(enquiries)));
+        Activity chat = next(again);
+        assertTrue(chat instanceof EChatActivity);
+        assertEquals("1_40001_101", chat.getIntent().getStringExtra("chat_session_key"));
+    }
+
+    /** Hands what the welcome screen starts to the running singleTask main screen, as the system does. */
+    private static MainActivity toRunningMain(MainActivity running, Activity welcome) {
+        assertTrue(welcome instanceof WelcomeActivity);
+        Intent[] to = new Intent[1];
+        assertTrue(waitFor(() -> (to[0] = startedActivity(welcome)) != null));
+        if ((to[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
+            running.onNewIntent(to[0]);  // the task stays: the running main screen gets the intent
+            return running;
+        }
+        running.finish();  // the task is cleared and the main screen made anew
+        return (MainActivity) start(to[0]);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +45,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,10 +116,14 @@ public class VoipTest extends AppTestBase {
         assertTrue(waitFor(() -> stored(lastCall().getSid()) != null));
         assertEquals("+44 2079460958", stored(lastCall().getSid()).getString("to"));
         assertEquals("1199", account().getString("leftpoints"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));  // a call of 1 min 5 s
         call.findViewById(R.id.guaduan).performClick();
         assertTrue(call.isFinishing());
         destroy(call);
         assertEquals(Call.State.DISCONNECTED, lastCall().getState());
+        // the call service reports its length: recorded, and the second minute charged
+        assertTrue(waitFor(() -> stored(lastCall().getSid()).optInt("callduration") == 65));
+        assertEquals("1198", account().getString("leftpoints"));
     }
 
     @Test

@@ -70,11 +70,15 @@ public class BackendServer {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        if (path.startsWith("/uploads/")) {
-            // files stored by uploads (PictureActions): <maoyt.stubfiles>/<account id>/<file>
-            java.io.File f = new java.io.File(System.getProperty("maoyt.stubfiles", "target/stub-uploads"),
-                    path.substring("/uploads/".length()));
+        java.io.File f = path.startsWith("/uploads/")
+                // files stored by uploads (PictureActions): <maoyt.stubfiles>/<account id>/<file>
+                ? new java.io.File(System.getProperty("maoyt.stubfiles", "target/stub-uploads"), path.substring("/uploads/".length()))
+                // the pages and pictures the app opens by address (agreement, privacy, filing, the company logo)
+                : new java.io.File(System.getProperty("maoyt.stubdata", "stubs/server/data"), "web" + path);
+        if (path.startsWith("/uploads/") || f.isFile()) {
             byte[] data = f.isFile() ? java.nio.file.Files.readAllBytes(f.toPath()) : new byte[0];
+            String type = java.net.URLConnection.guessContentTypeFromName(f.getName());
+            if (type != null) ex.getResponseHeaders().add("Content-Type", type + (type.startsWith("text/") ? "; charset=utf-8" : ""));
             ex.sendResponseHeaders(f.isFile() ? 200 : 404, data.length == 0 ? -1 : data.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(data);

@@ -341,6 +341,7 @@ final class EnquiryActions {
                 }
                 left = left.subtract(cost);
                 acc.put("leftpoints", left.toPlainString());
+                HomeActions.spent(store, acc, cost.intValue());
                 o.put("ischeck", "1");
                 log(o, acc, "确认", "，消耗" + cost.toPlainString() + "积分");
             }

@@ -128,13 +128,10 @@ final class HomeActions {
     }
 
     /** The last seven days, oldest first, as MM-dd keys with the given numbers. */
-    private static JSONObject week(JSONArray values, DateTimeFormatter f) throws Exception {
-        JSONObject o = new JSONObject();
-        LocalDate today = LocalDate.now();
-        for (int i = 0; i < 7; i++) {
-            o.put(today.minusDays(7 - i).format(f), values == null ? 0 : values.optInt(i));
-        }
-        return o;
+    /** Records points that one of the store's actions spent for the account; the home's points chart counts them. */
+    static void spent(Store store, JSONObject acc, Object points) throws Exception {
+        store.table("point_spends").put(new JSONObject().put("account", acc.optString("id")).put("points", points)
+                .put("time", LocalDate.now() + " " + java.time.LocalTime.now().withNano(0)));
     }
 
     /** The home page: user, company, summaries, the week's charts, the service team and the latest notices. */
@@ -155,15 +152,23 @@ final class HomeActions {
         if (home.optJSONObject("service") != null) {
             data.put("service", home.optJSONObject("service"));
         }
-        JSONObject points = week(home.optJSONArray("pointconsume_week"), md);
+        // the points the account's actions spent on each day of last week, like the other charts
+        JSONObject points = new JSONObject();
         int consumed = 0;
-        for (java.util.Iterator<String> it = points.keys(); it.hasNext(); ) consumed += points.getInt(it.next());
+        for (int d = 7; d >= 1; d--) {
+            LocalDate day = today.minusDays(d);
+            int n = 0;
+            for (JSONObject o : rows(s.store, "point_spends", acc)) if (day.equals(date(o.optString("time")))) n += o.optInt("points");
+            points.put(day.format(md), n);
+            consumed += n;
+        }
         data.put("pointconsume", points);
         data.put("consumesumpoints", consumed);
-        JSONArray notices = s.store.table("notices");
+        List<JSONObject> notices = new ArrayList<>();
+        for (int i = 0; i < s.store.table("notices").length(); i++) notices.add(s.store.table("notices").getJSONObject(i));
+        notices.sort((a, b) -> b.optString("pubtime").compareTo(a.optString("pubtime")));  // the newest three
         JSONArray latest = new JSONArray();
-        for (int i = 0; i < notices.length() && latest.length() < 3; i++) {
-            JSONObject n = notices.getJSONObject(i);
+        for (JSONObject n : notices.subList(0, Math.min(3, notices.size()))) {
             latest.put(new JSONObject().put("id", n.opt("id")).put("type", n.opt("type")).put("subject", n.opt("subject")));
         }
         data.put("message", latest);

@@ -79,7 +79,11 @@ final class VoipActions {
                 String token = Store.newToken();
                 st.table("voip_tokens").put(new JSONObject().put("account", acc.optString("id")).put("token", token)
                         .put("issued", now()));
-                return Store.ok(new JSONObject().put("capabilitytoken", token));
+                // the token names where the call service reports a finished call (as the voice app set up at the
+                // service does): this server's /voice/status
+                String status = new JSONObject().put("status_callback", "http://127.0.0.1:" + s.port() + "/voice/status").toString();
+                return Store.ok(new JSONObject().put("capabilitytoken", token + "." + java.util.Base64.getUrlEncoder()
+                        .withoutPadding().encodeToString(status.getBytes(java.nio.charset.StandardCharsets.UTF_8))));
             }
         });
         s.on("voipupload", req -> {
@@ -92,7 +96,7 @@ final class VoipActions {
                 st.table("voip_calls").put(new JSONObject().put("account", acc.optString("id")).put("callsid", sid)
                         .put("from", req.param("from", "")).put("to", req.param("to", "")).put("device", 1)
                         .put("calltime", now()).put("callduration", 0));
-                charge(acc, 1);
+                charge(st, acc, 1);
                 return Store.ok(null);
             }
         });
@@ -109,7 +113,7 @@ final class VoipActions {
                 call.put("callduration", seconds);
                 JSONObject acc = st.find("accounts", "id", call.optString("account"));
                 if (acc != null && minutes > charged) {
-                    charge(acc, minutes - charged);
+                    charge(st, acc, minutes - charged);
                 }
                 return Store.ok(null);
             }
@@ -221,8 +225,9 @@ final class VoipActions {
         }
     }
 
-    private static void charge(JSONObject acc, int points) throws Exception {
+    private static void charge(Store st, JSONObject acc, int points) throws Exception {
         acc.put("leftpoints", String.valueOf(points(acc) - points));
+        HomeActions.spent(st, acc, points);
     }
 
     private static String now() {

@@ -63,8 +63,8 @@ public class PullBean {
 		return tags;
 	}
 
-	// Intentionally ignores the value; tags is never set through this setter
 	public void setTags(String tags) {
+		this.tags = tags;
 	}
 
 

@@ -45,6 +45,9 @@ public class ChatPush {
         if (entity == null) {
             return;
         }
+        if (!mContext.getSharedPreferences("ECHAT-SET", Context.MODE_PRIVATE).getBoolean("notification", true)) {
+            return;// 消息提示音设置中关闭了新消息通知
+        }
 
         // The sound plays before the session type and display type are checked. So unsupported
         // session types still ring, and an unknown display type rings and then throws to the
@@ -162,9 +165,9 @@ public class ChatPush {
             // From Android 12 (API 31) a PendingIntent must declare its mutability, so
             // FLAG_IMMUTABLE is used there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                mPendingIntent = PendingIntent.getActivity(mContext, pushId % 20 + 1, mIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mPendingIntent = PendingIntent.getActivity(mContext, pushId % 20 + 1, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             }
             mBuilder.setContentTitle("贸易通")

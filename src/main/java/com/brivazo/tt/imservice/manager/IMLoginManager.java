@@ -58,7 +58,8 @@ public class IMLoginManager {
         }
         boolean same = name.equals(loginName) && pwd.equals(loginPwd);
         if (same && (logining || (logined && IMSocketManager.instance().isSocketConnect()))) {
-            EventBus.getDefault().post(LoginEvent.LOGINING);
+            // 已登录时告知登录已成功（如推送重建的主界面据此打开会话）
+            EventBus.getDefault().post(logining ? LoginEvent.LOGINING : LoginEvent.LOCAL_LOGIN_SUCCESS);
             return;
         }
         if (!same) {

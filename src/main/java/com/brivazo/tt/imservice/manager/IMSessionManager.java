@@ -3,6 +3,7 @@ package com.brivazo.tt.imservice.manager;
 import com.brivazo.tt.DB.DBInterface;
 import com.brivazo.tt.DB.entity.MessageEntity;
 import com.brivazo.tt.imservice.callback.Packetlistener;
+import com.brivazo.tt.imservice.entity.ImageMessage;
 import com.brivazo.tt.imservice.entity.RecentInfo;
 import com.brivazo.tt.imservice.event.SessionEvent;
 import com.brivazo.tt.imservice.event.UnreadEvent;
@@ -118,7 +119,7 @@ public class IMSessionManager {
         r.setUpdateTime(info.getUpdatedTime());
         r.setLatestMsgId(info.getLatestMsgId());
         r.setLatestMsgType(info.getLatestMsgType());
-        r.setLatestMsgData(info.getLatestMsgData().toStringUtf8());
+        r.setLatestMsgData(preview(info.getLatestMsgData().toStringUtf8()));
         r.setNickname(info.getNickName());
         r.setEmail(info.getEmail());
         r.setPhone(info.getPhone());
@@ -288,7 +289,7 @@ public class IMSessionManager {
         }
         r.setLatestMsgId(msg.getMsgId());
         r.setLatestMsgType(msg.getMsgType());
-        r.setLatestMsgData(msg.getContent());
+        r.setLatestMsgData(preview(msg.getContent()));
         r.setUpdateTime(msg.getCreated());
         if (incoming && r.getShieldstatus() != 1) {
             r.setUnReadCnt(r.getUnReadCnt() + 1);
@@ -296,6 +297,11 @@ public class IMSessionManager {
         DBInterface.instance().insertOrUpdateSession(r);
         EventBus.getDefault().post(updateEvent(appId));
         return r;
+    }
+
+    /** 会话行显示的最后消息：图片消息显示为 [Photo]，与列表对图片的显示一致 */
+    private static String preview(String content) {
+        return ImageMessage.isImageContent(content) ? "[Photo]" : content;
     }
 
     /** 只关心成功回包的监听 */
