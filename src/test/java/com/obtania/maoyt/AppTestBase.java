@@ -82,6 +82,45 @@ public abstract class AppTestBase {
         shadowOf(a.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.Collections.singletonList(process));
     }
 
+    /** Gives the device its notification sound, which a chat notice plays. */
+    protected static void notificationSound(Activity a) {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(a,
+                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Whether text of this colour reads on the view's background: a contrast ratio of 4.5 or more (WCAG AA). */
+    protected static boolean readable(int text, View on) {
+        android.graphics.drawable.Drawable d = on.getBackground();
+        if (d instanceof android.graphics.drawable.ColorDrawable) {
+            return readable(text, ((android.graphics.drawable.ColorDrawable) d).getColor());
+        } else if (d instanceof android.graphics.drawable.GradientDrawable) {
+            return readable(text, ((android.graphics.drawable.GradientDrawable) d).getColor().getDefaultColor());
+        }
+        try (java.io.InputStream in = on.getResources().openRawResource(shadowOf(d).getCreatedFromResId())) {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(in);  // a picture: the colour at its centre
+            return readable(text, image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static boolean readable(int text, int background) {
+        double a = luminance(text), b = luminance(background);
+        return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05) >= 4.5;
+    }
+
+    private static double luminance(int colour) {
+        double l = 0;
+        int[] shift = {16, 8, 0};
+        double[] weight = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double c = ((colour >> shift[i]) & 0xff) / 255.0;
+            l += weight[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
     /** Runs the main looper (and its delayed tasks) until the condition holds or 10 s have passed. */
     protected static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

@@ -232,6 +232,7 @@ public class ChatSettingsTest extends AppTestBase {
         assertFalse(((CompoundButton) next(set).findViewById(R.id.notification_toggle)).isChecked());
         // with the switch off, a message that arrives while the app is left neither rings nor posts a notice
         appIs(set, android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        notificationSound(set);
         chat.visitorSays(40005, AGENT, 105, "Are you there?");
         assertTrue(waitFor(() -> "Are you there?".equals(com.brivazo.tt.imservice.manager.IMSessionManager.instance()
                 .findRecentInfo("1_40005_105", 10003).getLatestMsgData())));

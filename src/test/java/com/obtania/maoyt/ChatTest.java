@@ -136,6 +136,10 @@ public class ChatTest extends AppTestBase {
         assertEquals("4", text(main.getWindow().getDecorView(), R.id.chat_tab_all_badge));
         assertEquals("3", text(main.getWindow().getDecorView(), R.id.chat_tab_echat_badge));
         assertEquals("1", text(main.getWindow().getDecorView(), R.id.chat_tab_messenger_badge));
+        TextView badge = main.findViewById(R.id.chat_tab_all_badge);
+        assertTrue(readable(badge.getCurrentTextColor(), badge));
+        View pinned = row(R.id.all_fragment, "Carlos Diaz");  // the pinned row's time reads on its colour
+        assertTrue(readable(((TextView) pinned.findViewById(R.id.createtime)).getCurrentTextColor(), pinned.findViewById(R.id.layout)));
         assertEquals("2", text(row(R.id.all_fragment, "Michael Brown"), R.id.unreadcount));
         main.findViewById(R.id.chat_tab_unread).performClick();
         assertEquals(Arrays.asList("Carlos Diaz", "Michael Brown", "Tom Wilson"), names(R.id.unread_fragment));
@@ -160,10 +164,7 @@ public class ChatTest extends AppTestBase {
         assertTrue(chatNotifications(nm).isEmpty());
 
         appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);  // the user left the app
-        // the device's notification sound, which the notice plays
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(main,
-                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION)),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        notificationSound(main);
         chat.visitorSays(40005, AGENT, 105, "Are you there?");
         assertTrue(waitFor(() -> !chatNotifications(nm).isEmpty()));
         Notification n = chatNotifications(nm).get(0);

@@ -59,6 +59,8 @@ public class EnquiryTest extends AppTestBase {
     public void tabListsEnquiriesPagesAndSwitchesToPurchaseIntents() throws Exception {
         MainActivity main = openEnquiries();
         assertEquals("7", text(main, R.id.xunpan_unread).trim());
+        TextView unread = main.findViewById(R.id.xunpan_unread);
+        assertTrue(readable(unread.getCurrentTextColor(), (View) unread.getParent()));  // the badge's digits
         assertEquals("2", text(main, R.id.caigou_unread).trim());
         PullToRefreshListView ptr = main.findViewById(R.id.pullToRefresh);
         assertEquals(10, rows(ptr));
@@ -134,7 +136,9 @@ public class EnquiryTest extends AppTestBase {
         PullToRefreshListView ptr = main.findViewById(R.id.pullToRefresh);
         View row = row(ptr.getRefreshableView(), "Inquiry about LED Panel Light 600x600");
         assertTrue(hasText(row, "演示用户"));
-        tap(row.findViewById(R.id.distributionbutton));
+        ViewGroup assign = row.findViewById(R.id.distributionbutton);
+        assertTrue(readable(((TextView) assign.getChildAt(0)).getCurrentTextColor(), assign));  // 分配 on its button
+        tap(assign);
         Activity allot = next(main);
         assertTrue(allot instanceof AllotActivity);
         click(allot.findViewById(R.id.allotstaffeslistview), "赵业务");

@@ -75,11 +75,12 @@ public class HomeTest extends AppTestBase {
     // ---------------- the home tab ----------------
 
     @Test
-    public void homeTabShowsTheSummariesWeeklyChartsAndOperationRates() {
+    public void homeTabShowsTheSummariesWeeklyChartsAndOperationRates() throws Exception {
         View home = home();
-        // the company logo that the data names is served
-        android.widget.ImageView logo = home.findViewById(R.id.NetworkImageView);
-        assertTrue(waitFor(() -> logo.getDrawable() != null));
+        // the company logo that the home shows is served: a picture
+        java.net.URLConnection logo = new java.net.URL(ParentActivity.cache.getAsString("LOGOURL")).openConnection();
+        assertEquals("image/png", logo.getContentType());
+        assertNotNull(javax.imageio.ImageIO.read(logo.getInputStream()));
         // 17 enquiries (9 unread, none today, 6 in the last seven days); site visitors from the traffic records
         assertEquals(Arrays.asList("9", "0", "17", "6", "66", "412", "2407"), texts(home, R.id.unread, R.id.today,
                 R.id.total, R.id.enquiryweek, R.id.yesterday00, R.id.yesterday01, R.id.totalvisit));

@@ -66,6 +66,13 @@ public class LiveTest extends AppTestBase {
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == firstPage + 2));
         list.scrollToPosition(firstPage + 1);
         assertTrue(waitFor(() -> texts(main).contains("往期直播 12")));
+        for (int i = 0; i < list.getChildCount(); i++) {  // dates and durations read on the rows' backgrounds
+            View row = list.getChildAt(i);
+            for (int id : new int[] {R.id.plan_time, R.id.duration}) {
+                TextView t = row.findViewById(id);
+                if (t != null) assertTrue(readable(t.getCurrentTextColor(), row));
+            }
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obtania.maoyt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,11 @@ public class StartTest extends AppTestBase {
         typeLogin(login, "demo", "demo123");
         MainActivity main = (MainActivity) next(login);
         assertTrue(waitFor(() -> texts(main).contains("www.demo-trade.example")));
+        // the selected tab's label reads on the white bar and stands apart from the others; 发现 has its icon
+        int selected = ((TextView) main.findViewById(R.id.mainpagetext)).getCurrentTextColor();
+        assertTrue(readable(selected, main.findViewById(R.id.main_tab_bar)));
+        assertNotEquals(((TextView) main.findViewById(R.id.enquirytext)).getCurrentTextColor(), selected);
+        assertNotNull(((TextView) main.findViewById(R.id.discovery)).getCompoundDrawables()[1]);
     }
 
     @Test

@@ -122,7 +122,8 @@ public class VoipTest extends AppTestBase {
         destroy(call);
         assertEquals(Call.State.DISCONNECTED, lastCall().getState());
         // the call service reports its length: recorded, and the second minute charged
-        assertTrue(waitFor(() -> stored(lastCall().getSid()).optInt("callduration") == 65));
+        assertTrue(waitFor(() -> stored(lastCall().getSid()).optInt("callduration") >= 65));  // and the seconds the test waited
+        assertTrue(stored(lastCall().getSid()).optInt("callduration") < 120);
         assertEquals("1198", account().getString("leftpoints"));
     }
 
