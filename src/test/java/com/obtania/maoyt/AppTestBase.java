@@ -121,6 +121,15 @@ public abstract class AppTestBase {
         return l;
     }
 
+    /** The chat notices (titled 贸易通) among the app's notifications. */
+    protected static List<android.app.Notification> chatNotifications(android.app.NotificationManager nm) {
+        List<android.app.Notification> out = new ArrayList<>();
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if ("贸易通".contentEquals(shadowOf(n).getContentTitle())) out.add(n);
+        }
+        return out;
+    }
+
     /** Runs the main looper (and its delayed tasks) until the condition holds or 10 s have passed. */
     protected static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

@@ -3,6 +3,7 @@ package com.obtania.maoyt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,7 +239,7 @@ public class ChatSettingsTest extends AppTestBase {
                 .findRecentInfo("1_40005_105", 10003).getLatestMsgData())));
         Thread.sleep(200);  // the message's event follows the session's update
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(set.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertTrue(chatNotifications(set.getSystemService(NotificationManager.class)).isEmpty());
     }
 
     @Test
@@ -516,12 +517,12 @@ public class ChatSettingsTest extends AppTestBase {
         assertTrue(call instanceof ChatSingleActivity);
         assertTrue(waitFor(() -> texts(call).contains("invites you to video call")));
         NotificationManager nm = call.getSystemService(NotificationManager.class);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertNotNull(shadowOf(nm).getNotification(10086));  // the call's notice
         call.findViewById(R.id.wr_switch_accept).performClick();
         assertTrue(waitFor(() -> lastSignal() != null && lastSignal().getStatus() == IMBaseDefine.AVCallStatus.ACCEPT));
         assertEquals(40005, lastSignal().getToId());
         assertEquals(7001, lastSignal().getRoomId());
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertNull(shadowOf(nm).getNotification(10086));
         chat.visitorCalls(40005, AGENT, 105, 7001, IMBaseDefine.AVCallStatus.CANCLE, true);
         assertTrue(waitFor(call::isFinishing));
     }

@@ -186,14 +186,6 @@ public class ChatTest extends AppTestBase {
         appIs(main, importance);
     }
 
-    private static List<Notification> chatNotifications(NotificationManager nm) {
-        List<Notification> out = new ArrayList<>();
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if ("贸易通".contentEquals(shadowOf(n).getContentTitle())) out.add(n);
-        }
-        return out;
-    }
-
     @Test
     public void pullDownFetchesWhatThePushDidNotBring() {
         openChatTab();
