@@ -448,16 +448,16 @@ public class ChatServer {
         }
 
         void close() {
+            try {
+                socket.close();  // first: once the user shows offline, nothing more is read from this link
+            } catch (IOException ignored) {
+            }
             conns.remove(this);
             synchronized (ChatServer.this) {
                 for (int id : new int[]{jsUser, fbUser}) {
                     User u = users.get(id);
                     if (u != null && !isOnline(id)) u.onlineStatus = 0;
                 }
-            }
-            try {
-                socket.close();
-            } catch (IOException ignored) {
             }
         }
 
