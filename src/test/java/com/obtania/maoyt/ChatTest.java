@@ -378,7 +378,7 @@ public class ChatTest extends AppTestBase {
         backend.onOpen("/msg_server", req -> ++lookups[0] > 0 && offline[0] ? new JSONObject().put("code", 1)
                 : new JSONObject().put("code", 0).put("priorIP", "127.0.0.1").put("port", chat.port()));
         openChatTab();
-        assertTrue(waitFor(() -> lookups[0] == 1));
+        assertTrue(waitFor(() -> lookups[0] >= 1));  // the main screen may ask more than once
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertFalse(chat.isOnline(AGENT));
         assertTrue(names(R.id.all_fragment).isEmpty());
