@@ -69,7 +69,8 @@ public class ChatSettingsTest extends AppTestBase {
         main = loginToMain();
         main.findViewById(R.id.onlinemarketing).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.chat_setting_tv) != null));
-        assertTrue(waitFor(IMLoginManager.instance()::isLogined));  // the chat is connected, as the user sees it
+        // the chat is connected, as the user sees it: web chat and Messenger logged in
+        assertTrue(waitFor(() -> IMLoginManager.instance().isLogined() && IMLoginManager.instance().getFbLoginId() != 0));
     }
 
     /** The chat tab's settings screen. */
