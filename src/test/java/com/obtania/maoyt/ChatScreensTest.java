@@ -507,7 +507,7 @@ public class ChatScreensTest extends AppTestBase {
         seed(20, MICHAEL, 1, "[img]" + file("front.png") + "[/img]", 100);
         seed(21, MICHAEL, 1, "[img]" + file("back.png") + "[/img]", 90);
         open("Michael Brown");
-        assertTrue(waitFor(() -> rows().lastIndexOf("ImageRenderView") == rows().size() - 1));
+        assertTrue(waitFor(() -> adapter().getCount() > 0 && rows().lastIndexOf("ImageRenderView") == rows().size() - 1));
         rowOf(com.obtania.maoyt.ui.echat.ImageRenderView.class).findViewById(R.id.message_image).performClick();
         Activity preview = next(screen);
         assertTrue(preview instanceof PreviewMessageImagesActivity);
