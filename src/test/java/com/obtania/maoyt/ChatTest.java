@@ -153,7 +153,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void newMessageUpdatesTheListInFrontAndNotifiesInTheBackground() {
         openChatTab();
-        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        appIs(main, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         assertTrue(waitFor(() -> names(R.id.all_fragment).size() == 7));
         chat.visitorSays(40002, AGENT, 102, "Price for 500 pcs?");
         // the newest unpinned session comes right after the pinned one, with its unread count on the tab
@@ -163,7 +163,7 @@ public class ChatTest extends AppTestBase {
         NotificationManager nm = main.getSystemService(NotificationManager.class);
         assertTrue(chatNotifications(nm).isEmpty());
 
-        appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);  // the user left the app
+        appIs(main, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);  // the user left the app
         notificationSound(main);
         chat.visitorSays(40005, AGENT, 105, "Are you there?");
         assertTrue(waitFor(() -> !chatNotifications(nm).isEmpty()));
@@ -180,10 +180,6 @@ public class ChatTest extends AppTestBase {
         Notification photo = chatNotifications(nm).get(0) == n ? chatNotifications(nm).get(1) : chatNotifications(nm).get(0);
         assertEquals("1_40002_102", shadowOf(photo.contentIntent).getSavedIntent().getStringExtra("chat_session_key"));
         assertTrue(waitFor(() -> "[Photo]".equals(text(row(R.id.all_fragment, "Anna Schmidt"), R.id.content_tv))));
-    }
-
-    private void appIs(int importance) {
-        appIs(main, importance);
     }
 
     @Test

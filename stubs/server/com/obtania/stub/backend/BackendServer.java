@@ -70,12 +70,13 @@ public class BackendServer {
 
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        java.io.File f = path.startsWith("/uploads/")
+        boolean upload = path.startsWith("/uploads/");
+        java.io.File f = upload
                 // files stored by uploads (PictureActions): <maoyt.stubfiles>/<account id>/<file>
                 ? new java.io.File(System.getProperty("maoyt.stubfiles", "target/stub-uploads"), path.substring("/uploads/".length()))
                 // the pages and pictures the app opens by address (agreement, privacy, filing, the company logo)
                 : new java.io.File(System.getProperty("maoyt.stubdata", "stubs/server/data"), "web" + path);
-        if (path.startsWith("/uploads/") || f.isFile()) {
+        if (upload || f.isFile()) {
             byte[] data = f.isFile() ? java.nio.file.Files.readAllBytes(f.toPath()) : new byte[0];
             String type = java.net.URLConnection.guessContentTypeFromName(f.getName());
             if (type != null) ex.getResponseHeaders().add("Content-Type", type + (type.startsWith("text/") ? "; charset=utf-8" : ""));

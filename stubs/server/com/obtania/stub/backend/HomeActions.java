@@ -155,17 +155,19 @@ final class HomeActions {
         // the points the account's actions spent on each day of last week, like the other charts
         JSONObject points = new JSONObject();
         int consumed = 0;
+        List<JSONObject> spends = rows(s.store, "point_spends", acc);
         for (int d = 7; d >= 1; d--) {
             LocalDate day = today.minusDays(d);
             int n = 0;
-            for (JSONObject o : rows(s.store, "point_spends", acc)) if (day.equals(date(o.optString("time")))) n += o.optInt("points");
+            for (JSONObject o : spends) if (day.equals(date(o.optString("time")))) n += o.optInt("points");
             points.put(day.format(md), n);
             consumed += n;
         }
         data.put("pointconsume", points);
         data.put("consumesumpoints", consumed);
         List<JSONObject> notices = new ArrayList<>();
-        for (int i = 0; i < s.store.table("notices").length(); i++) notices.add(s.store.table("notices").getJSONObject(i));
+        JSONArray table = s.store.table("notices");
+        for (int i = 0; i < table.length(); i++) notices.add(table.getJSONObject(i));
         notices.sort((a, b) -> b.optString("pubtime").compareTo(a.optString("pubtime")));  // the newest three
         JSONArray latest = new JSONArray();
         for (JSONObject n : notices.subList(0, Math.min(3, notices.size()))) {
