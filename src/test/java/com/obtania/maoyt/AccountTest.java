@@ -345,10 +345,7 @@ public class AccountTest extends AppTestBase {
         // what the web view shows, and the filing dialog's link: the server's pages
         String[][] pages = {{StringUtil.BASE + "agreement.html", "服务协议"}, {StringUtil.privacy_url, "隐私政策"}, {StringUtil.FILING_URL, "备案信息"}};
         for (String[] page : pages) {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page[0]).openConnection();
-            assertEquals(200, c.getResponseCode());
-            assertTrue(c.getContentType().startsWith("text/html"));
-            assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("<title>" + page[1] + "</title>"));
+            assertTrue(htmlPage(page[0]).contains("<title>" + page[1] + "</title>"));
         }
     }
 

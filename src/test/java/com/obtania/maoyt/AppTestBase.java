@@ -89,6 +89,14 @@ public abstract class AppTestBase {
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
+    /** The HTML page the server gives for this address; fails on anything but a 200 HTML answer. */
+    protected static String htmlPage(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        org.junit.Assert.assertEquals(200, c.getResponseCode());
+        org.junit.Assert.assertTrue(c.getContentType().startsWith("text/html"));
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
     /** Whether text of this colour reads on the view's background: a contrast ratio of 4.5 or more (WCAG AA). */
     protected static boolean readable(int text, View on) {
         android.graphics.drawable.Drawable d = on.getBackground();

@@ -149,7 +149,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void theCompanyLogoOpensTheMobileSite() {
+    public void theCompanyLogoOpensTheMobileSite() throws Exception {
         View home = home();
         tap(home.findViewById(R.id.LogoLinearLayout));
         Activity web = next(main);
@@ -157,6 +157,9 @@ public class HomeTest extends AppTestBase {
         assertEquals("www.demo-trade.example", ((TextView) web.findViewById(R.id.title_center_tv)).getText().toString());
         assertEquals("http://127.0.0.1:" + backend.port() + "/m/index.html",
                 shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        // what the web view shows: the company's page from the server
+        assertTrue(htmlPage(shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl())
+                .contains("<title>演示贸易有限公司</title>"));
     }
 
     @Test

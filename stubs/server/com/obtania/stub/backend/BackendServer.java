@@ -74,7 +74,7 @@ public class BackendServer {
         java.io.File f = upload
                 // files stored by uploads (PictureActions): <maoyt.stubfiles>/<account id>/<file>
                 ? new java.io.File(System.getProperty("maoyt.stubfiles", "target/stub-uploads"), path.substring("/uploads/".length()))
-                // the pages and pictures the app opens by address (agreement, privacy, filing, the company logo)
+                // the pages and pictures the app opens by address (agreement, privacy, filing, the company's mobile site and logo)
                 : new java.io.File(System.getProperty("maoyt.stubdata", "stubs/server/data"), "web" + path);
         if (upload || f.isFile()) {
             byte[] data = f.isFile() ? java.nio.file.Files.readAllBytes(f.toPath()) : new byte[0];

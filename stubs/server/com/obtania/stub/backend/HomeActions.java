@@ -127,7 +127,6 @@ final class HomeActions {
         return whole == 0 ? 0 : Math.round(100f * part / whole);
     }
 
-    /** The last seven days, oldest first, as MM-dd keys with the given numbers. */
     /** Records points that one of the store's actions spent for the account; the home's points chart counts them. */
     static void spent(Store store, JSONObject acc, Object points) throws Exception {
         store.table("point_spends").put(new JSONObject().put("account", acc.optString("id")).put("points", points)
