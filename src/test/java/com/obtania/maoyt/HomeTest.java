@@ -155,11 +155,9 @@ public class HomeTest extends AppTestBase {
         Activity web = next(main);
         assertTrue(web instanceof WebActivity);
         assertEquals("www.demo-trade.example", ((TextView) web.findViewById(R.id.title_center_tv)).getText().toString());
-        assertEquals("http://127.0.0.1:" + backend.port() + "/m/index.html",
-                shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
-        // what the web view shows: the company's page from the server
-        assertTrue(htmlPage(shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl())
-                .contains("<title>演示贸易有限公司</title>"));
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:" + backend.port() + "/m/index.html", url);
+        assertTrue(htmlPage(url).contains("<title>演示贸易有限公司</title>"));  // what the web view shows: the company's page
     }
 
     @Test
