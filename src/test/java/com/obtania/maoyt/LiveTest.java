@@ -104,9 +104,9 @@ public class LiveTest extends AppTestBase {
         create.findViewById(R.id.tip_choose_count).performClick();
         ChooseProductActivity choose = (ChooseProductActivity) next(create);
         assertTrue(waitFor(() -> texts(choose).contains("13个结果")));
-        search(choose, "mono");
+        search(choose, "mono", "Mono Solar Panel 400W");
         click(choose, "Mono Solar Panel 400W");
-        search(choose, "mc4");
+        search(choose, "mc4", "MC4 Connector");
         click(choose, "MC4 Connector");
         choose.findViewById(R.id.confirm_choose).performClick();
         returnResult(create, choose);
@@ -141,7 +141,7 @@ public class LiveTest extends AppTestBase {
         click(choose, "LED Bulb 9W");
         click(choose, "LED Panel Light 36W");
         click(choose, "LED Street Light 100W");
-        search(choose, "pv cable");
+        search(choose, "pv cable", "PV Cable 4mm");
         click(choose, "PV Cable 4mm");
         choose.findViewById(R.id.confirm_choose).performClick();
         returnResult(adjust, choose);
@@ -231,11 +231,11 @@ public class LiveTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Types the keyword into the product search and waits for the filtered list. */
-    private static void search(Activity choose, String keyword) {
+    /** Types the keyword into the product search and waits for the list filtered to this one product. */
+    private static void search(Activity choose, String keyword, String product) {
         ((EditText) choose.findViewById(R.id.input_keyword)).setText(keyword);
         choose.findViewById(R.id.search).performClick();
-        assertTrue(waitFor(() -> texts(choose).contains("1个结果")));
+        assertTrue(waitFor(() -> texts(choose).contains("1个结果") && texts(choose).contains(product)));
     }
 
     /** Logs in, opens the discovery panel's live tab and waits for the list. */
