@@ -129,6 +129,18 @@ public abstract class AppTestBase {
         return l;
     }
 
+    /** The names of the chats a chat list holds, top to bottom. */
+    protected static List<String> names(android.widget.ListView lv) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getCount(); i++) {
+            Object o = lv.getItemAtPosition(i);
+            if (o instanceof com.brivazo.tt.imservice.entity.RecentInfo) {
+                out.add(((com.brivazo.tt.imservice.entity.RecentInfo) o).getNickname());
+            }
+        }
+        return out;
+    }
+
     /** The chat notices (titled 贸易通) among the app's notifications. */
     protected static List<android.app.Notification> chatNotifications(android.app.NotificationManager nm) {
         List<android.app.Notification> out = new ArrayList<>();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brivazo.tt.imservice.entity.RecentInfo;
 import com.brivazo.tt.imservice.manager.IMLoginManager;
 import com.brivazo.tt.protobuf.IMBaseDefine;
 import com.brivazo.tt.protobuf.IMMessage;
@@ -49,7 +48,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.IntStream;
 
 /** Issue 12: chat settings (canned replies, auto replies, tone, profile), search, people and calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -336,8 +334,7 @@ public class ChatSettingsTest extends AppTestBase {
         ListView lv = ((PullToRefreshListView) main.findViewById(R.id.all_fragment).findViewById(R.id.pullToRefresh))
                 .getRefreshableView();
         // the search takes the web and Messenger chats once: wait until both are listed (Fatima Khan is on Messenger)
-        assertTrue(waitFor(() -> lv.getCount() > 5 && IntStream.range(0, lv.getCount()).mapToObj(lv::getItemAtPosition)
-                .anyMatch(o -> o instanceof RecentInfo && "Fatima Khan".equals(((RecentInfo) o).getNickname()))));
+        assertTrue(waitFor(() -> lv.getCount() > 5 && names(lv).contains("Fatima Khan")));
         main.findViewById(R.id.chat_search_tv).performClick();
         Activity s = next(main);
         EditText et = s.findViewById(R.id.search_et);

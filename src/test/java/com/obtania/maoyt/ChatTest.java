@@ -18,11 +18,9 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brivazo.tt.imservice.entity.RecentInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.maoyt.echat.ui.EChatActivity;
 import com.obtania.stub.backend.ChatActions;
@@ -66,12 +64,7 @@ public class ChatTest extends AppTestBase {
 
     /** The names of the rows a tab's list holds, top to bottom. */
     private List<String> names(int tabFrame) {
-        List<String> out = new ArrayList<>();
-        ListAdapter a = list(tabFrame).getRefreshableView().getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            if (a.getItem(i) instanceof RecentInfo) out.add(((RecentInfo) a.getItem(i)).getNickname());
-        }
-        return out;
+        return names(list(tabFrame).getRefreshableView());
     }
 
     /** The row of the list that shows this name (it must be on screen). */
