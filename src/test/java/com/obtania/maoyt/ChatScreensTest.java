@@ -597,12 +597,14 @@ public class ChatScreensTest extends AppTestBase {
     public void failedMessageIsResentFromItsMark() {
         open("Michael Brown");
         bubble("And can you send a sample?");
+        backend.onOpen("/msg_server", req -> new JSONObject().put("code", 1));  // the network stays down till the mark shows
         chat.dropAll();
         assertTrue(waitFor(() -> !chat.isOnline(AGENT)));
         send("Sorry, one moment.");
         View row = bubble("Sorry, one moment.");
         assertTrue(waitFor(() -> row.findViewById(R.id.message_state_failed).isShown()));
         assertFalse(stored(MICHAEL).stream().anyMatch(m -> m.data.equals("Sorry, one moment.")));
+        backend.onOpen("/msg_server", req -> new JSONObject().put("code", 0).put("priorIP", "127.0.0.1").put("port", chat.port()));
         assertTrue(waitFor(() -> chat.isOnline(AGENT)));
         row.findViewById(R.id.message_state_failed).performClick();
         PopupWindow pop = popup();

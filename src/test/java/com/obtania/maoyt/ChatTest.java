@@ -232,6 +232,7 @@ public class ChatTest extends AppTestBase {
         pull(list(R.id.echat_fragment), false);
         assertTrue(waitFor(() -> "No more chats".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(5, names(R.id.echat_fragment).size());
+        backend.onOpen("/msg_server", req -> new JSONObject().put("code", 1));  // the network stays down
         chat.dropAll();
         assertTrue(waitFor(() -> CustomApplication.ecerimisbreak));
         pull(list(R.id.echat_fragment), false);
