@@ -393,6 +393,7 @@ public class ChatServer {
         DataOutputStream out;
         volatile int jsUser;
         volatile int fbUser;
+        volatile boolean closed;
 
         Conn(Socket socket) {
             this.socket = socket;
@@ -418,6 +419,7 @@ public class ChatServer {
                     int appId = in.readInt();
                     byte[] body = new byte[length - HEADER];
                     in.readFully(body);
+                    if (closed) break;  // a read under way when the link closed may still hand in a packet
                     MessageLite reply = handle(sid, cid, appId, body);
                     if (reply != null) send(sid, cid + 1, seq, appId, reply);
                 }
@@ -448,8 +450,9 @@ public class ChatServer {
         }
 
         void close() {
+            closed = true;  // first: once the user shows offline, nothing more is read from this link
             try {
-                socket.close();  // first: once the user shows offline, nothing more is read from this link
+                socket.close();
             } catch (IOException ignored) {
             }
             conns.remove(this);
