@@ -235,7 +235,7 @@ public class LiveTest extends AppTestBase {
     private static void search(Activity choose, String keyword, String product) {
         ((EditText) choose.findViewById(R.id.input_keyword)).setText(keyword);
         choose.findViewById(R.id.search).performClick();
-        assertTrue(waitFor(() -> texts(choose).contains("1个结果") && texts(choose).contains(product)));
+        assertTrue(waitFor(() -> texts(choose).containsAll(List.of("1个结果", product))));
     }
 
     /** Logs in, opens the discovery panel's live tab and waits for the list. */
