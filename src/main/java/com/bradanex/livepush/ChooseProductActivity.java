@@ -55,7 +55,7 @@ public class ChooseProductActivity extends BaseActivity {
         }
         clearFilterRunnable();
         dismissLoading();
-        clearList();
+        if (!isFilterRunning) clearList();
         super.onDestroy();
     }
 
