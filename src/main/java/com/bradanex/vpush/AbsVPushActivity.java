@@ -214,6 +214,7 @@ public abstract class AbsVPushActivity extends AppCompatActivity implements VPus
                 releaseOrientationListener();
                 unregisterAccelerometerListener();
                 unregisterPhoneStateListener();
+                stopPushBackgroundService();
                 dismissLoading();
                 if(null != confirmExitDialog) confirmExitDialog.dismiss();
                 confirmExitDialog = null;
@@ -886,6 +887,7 @@ public abstract class AbsVPushActivity extends AppCompatActivity implements VPus
         @Override
         public void onError( int code,  String msg){
                 printe("-----VPush activity onError------ " + msg);
+                startOrStop.setEnabled(true);
                 setupStartStopButton(true);
                 dismissLoading();
                 // Closed without animation so the confirm dialog does not sit over the error tip.
