@@ -73,6 +73,7 @@ public class AWSPush implements VPush{
                             mCallback.onConnecting();
                             break;
                         case DISCONNECTED:
+                            cancelTick();
                             // The session has disconnected.
                             mCallback.onDisconnected();
                             break;
@@ -256,7 +257,6 @@ public class AWSPush implements VPush{
             mCallback.onDisconnected();
         }
         mCallback = null;
-        tickRunnable = null;
         availableDeviceList = null;
         if(mSession != null){
             mSession.release();
