@@ -149,6 +149,9 @@ public class IMContactManager {
         UserEntity u = map.get(peerId);
         if (u == null) {
             u = DBInterface.instance().getByLoginId(peerId);
+            if (u != null && u.getAppId() != appId) {
+                u = null;
+            }
             if (u != null) {
                 map.put(peerId, u);
             }
