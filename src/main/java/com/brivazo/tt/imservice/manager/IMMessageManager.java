@@ -216,6 +216,8 @@ public class IMMessageManager {
                     }
                 } catch (Exception e) {
                     logger.e("message#history parse failed: %s", e.toString());
+                    onFaild();
+                    return;
                 }
                 post(list);
             }
