@@ -38,7 +38,11 @@ public class AlbumHelper {
      */
     public synchronized List<ImageBucket> getImagesBucketList(boolean refresh) {
         if (buckets == null || refresh) {
-            buckets = scan();
+            List<ImageBucket> scanned = scan();
+            if (scanned == null) {
+                return new ArrayList<>();
+            }
+            buckets = scanned;
         }
         return new ArrayList<>(buckets);
     }
@@ -67,6 +71,7 @@ public class AlbumHelper {
             }
         } catch (Exception e) {
             Logger.getLogger(AlbumHelper.class).e("gallery scan failed: %s", e);
+            return null;
         }
         return new ArrayList<>(byId.values());
     }
