@@ -396,7 +396,7 @@ public class BalanceActivity extends ParentActivity {
                                     e.printStackTrace();
                                 }
                             }, error -> {
-
+                        Toast.makeText(BalanceActivity.this, "网络出错拉~", Toast.LENGTH_SHORT).show();
                     });
 
                     HelperVolley.getInstance().getRequestQueue().add(tpayprice);
