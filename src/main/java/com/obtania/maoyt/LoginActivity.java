@@ -126,6 +126,7 @@ public class LoginActivity extends ParentActivity{
             loadingDialog.setCanceledOnTouchOutside(true);
             loadingDialog.show();
 
+                strusername = "";
                 if(username.getText() != null && !"".equals(username.getText().toString())){
                     strusername= username.getText().toString();
                 }
@@ -322,6 +323,7 @@ public class LoginActivity extends ParentActivity{
                                     }
                                 } catch (Exception e) {
                                     LogUtil.i(TAG, e.getMessage());
+                                    showToast(getResources().getString(R.string.WEBWARN));
                                 }
                             }, error -> {
                                 loadingDialog.dismiss();
