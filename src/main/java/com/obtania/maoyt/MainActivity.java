@@ -416,6 +416,7 @@ public class MainActivity extends ParentActivity implements View.OnClickListener
 		if (intent.getStringExtra("isPush") != null) {
 			if (intent.getStringExtra("isPush").equals("isPush")) {
 				if (!Utils.isFastDoubleClick()){ // 防多次点击
+					boolean restricted = false;
 					try {
 						if (cache.getAsString("USERINFO") != null) {
 							JSONObject o = new JSONObject(cache.getAsString("USERINFO"));
@@ -424,13 +425,16 @@ public class MainActivity extends ParentActivity implements View.OnClickListener
 									Toast.makeText(MainActivity.this,
 											"抱歉，您没有查看询盘的权限", Toast.LENGTH_SHORT)
 											.show();
-									return;
+									restricted = true;
 								}
 							}
 						}
 					} catch (JSONException e) {
 						LogUtil.i(TAG, e.getMessage());
 					}
+					if (restricted) {
+						fragmentTransaction.add(R.id.fragmentlinearlayout, mFragmentMain);
+					} else {
 				// 处理展示询盘
 					discovery.setActivated(false);
 					mainTabVoip.setActivated(false);
@@ -473,6 +477,7 @@ public class MainActivity extends ParentActivity implements View.OnClickListener
 						transaction0.show(mFragmentEnquiry);
 					}
 					transaction0.commitAllowingStateLoss();
+					}
 				}
 
 				isPush = intent.getStringExtra("isPush");
@@ -996,9 +1001,9 @@ public class MainActivity extends ParentActivity implements View.OnClickListener
 						android.os.Process.killProcess(processInfo.pid);
 						finish();// 关闭基类退出
 					}
-					android.os.Process.killProcess(android.os.Process.myPid());
-					System.exit(0);
 				}
+				android.os.Process.killProcess(android.os.Process.myPid());
+				System.exit(0);
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -1231,6 +1236,16 @@ public class MainActivity extends ParentActivity implements View.OnClickListener
 							@Override
 							protected void error(BaseDownloadTask task, Throwable e) {
 								super.error(task, e);
+								versionProgress.post(() -> {
+									updating = false;
+									versionProgress.setVisibility(View.GONE);
+									versionConfirmBtn.setVisibility(View.VISIBLE);
+									if (version.getData().getMustupdate() != 1) {
+										versionCloseBtn.setVisibility(View.VISIBLE);
+									}
+									Toast.makeText(MainActivity.this
+											, "下载失败，请稍后再试", Toast.LENGTH_SHORT).show();
+								});
 							}
 
 							@Override
