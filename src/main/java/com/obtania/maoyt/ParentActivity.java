@@ -146,8 +146,7 @@ public abstract class ParentActivity extends AppCompatActivity {
         // Fresco must be initialized before the layout is inflated, because layouts may contain
         // SimpleDraweeView. It runs on every activity creation.
         Fresco.initialize(getApplicationContext());
-        // Added before super.onCreate. It is removed only in finish(), so an activity destroyed
-        // without finish() stays in the stack.
+        // Added before super.onCreate. It is removed in finish() and again in onDestroy().
         CustomApplication.sActivityStack.add(this);
         super.onCreate(savedInstanceState);
         StatusBarUtils.StatusBarLightMode(this);
@@ -265,6 +264,7 @@ public abstract class ParentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        CustomApplication.sActivityStack.remove(this);
     }
 
     @Override
