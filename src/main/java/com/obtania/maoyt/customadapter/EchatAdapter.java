@@ -1084,7 +1084,7 @@ public class EchatAdapter extends BaseAdapter {
                             AudioPlayerByMediaPlayerHandler.getInstance().startPlay(audioUrl);
                         }
 
-                        animationDrawable.start();
+                        audioAnimationView.post(animationDrawable::start);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1237,8 +1237,8 @@ public class EchatAdapter extends BaseAdapter {
 
         /**
          * Resends a failed message. An audio message with fewer than 4 bytes of send content is
-         * not resent, and neither is an image with no local path. The message is removed at the
-         * position captured when the row was bound, then appended again with status 1. It can
+         * not resent, and neither is an image with no local path. The message is removed from the
+         * list, then appended again with status 1. It can
          * therefore get a new time header and move to the bottom of the list.
          */
         @Override
@@ -1263,7 +1263,7 @@ public class EchatAdapter extends BaseAdapter {
                     }
                 }
                 mMsgInfo.setStatus(1);
-                msgObjectList.remove(mPosition);
+                msgObjectList.remove(mMsgInfo);
                 addItem(mMsgInfo);
                 if (imService != null) {
                     imService.getMessageManager().resendMessage(mMsgInfo);
@@ -1352,10 +1352,13 @@ public class EchatAdapter extends BaseAdapter {
                     }
                     File file = new File(filepath,fileaddress);
                     // A name taken from the URL that resolves outside the target folder is refused
-                    // before anything is written. The exception is caught below, so the toast for
-                    // a failed download is not shown in this case.
+                    // before anything is written. The exception is caught below, which shows the
+                    // toast for a failed download.
                     if (!isInsideFolder(filepath, file)) {
                         throw new IOException("invalid file name: " + fileaddress);
+                    }
+                    if (!response.isSuccessful()) {
+                        throw new IOException("download failed with code " + response.code());
                     }
                     sink = Okio.buffer(Okio.sink(file));
                     sink.writeAll(response.body().source());
@@ -1370,8 +1373,10 @@ public class EchatAdapter extends BaseAdapter {
                     isDownComp = true;
                     e.printStackTrace();
                     logger.e("download exception by " + e.getMessage());
+                    mHandler.sendEmptyMessage(200);
                 } finally {
                     isDownComp = true;
+                    response.close();
                     if (sink != null) {
                         sink.close();
                     }
