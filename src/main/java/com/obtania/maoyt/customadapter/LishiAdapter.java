@@ -66,10 +66,10 @@ public class LishiAdapter extends BaseAdapter {
         // getDate returns null when lasttime does not match its pattern, and getGapCount needs a
         // non-null start date.
         Date date = getDate(lishiLogModle.getLasttime());
-        int days = getGapCount(date, new Date());
-        // A gap of 0 (the same calendar day) up to 7 shows as "days ago". Larger gaps show the
-        // formatted date.
-        if (days <= 7) {
+        int days = date == null ? -1 : getGapCount(date, new Date());
+        // A gap of 0 (the same calendar day) up to 7 shows as "days ago". Larger or negative gaps
+        // show the formatted date, which is null (an empty row) when the time could not be parsed.
+        if (days >= 0 && days <= 7) {
             holder.createtime.setText(days + "天前");
         } else {
             holder.createtime.setText(dateToString(date));
@@ -154,9 +154,9 @@ public class LishiAdapter extends BaseAdapter {
         toCalendar.set(Calendar.MINUTE, 0);
         toCalendar.set(Calendar.SECOND, 0);
         toCalendar.set(Calendar.MILLISECOND, 0);
-        // 1000*60*60*24 is 86,400,000 ms, which fits in an int. The division truncates toward
-        // zero.
-        return (int) ((toCalendar.getTime().getTime() - fromCalendar.getTime().getTime()) / (1000 * 60 * 60 * 24));
+        // 1000*60*60*24 is 86,400,000 ms, which fits in an int. The quotient is rounded to the
+        // nearest whole day, so a daylight-saving hour does not change the count.
+        return (int) Math.round((toCalendar.getTime().getTime() - fromCalendar.getTime().getTime()) / (double) (1000 * 60 * 60 * 24));
     }
 
     public class ViewHolder {
