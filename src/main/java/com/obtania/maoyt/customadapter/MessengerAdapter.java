@@ -115,13 +115,15 @@ public class MessengerAdapter extends BaseAdapter {
       @Override
       public boolean handleMessage(Message message) {
         // 100 is sent by downloadFile once the file is written. It refreshes the list so the row
-        // can switch its label from "Download" to "Open".
+        // can switch its label from "Download" to "Open". 200 is sent when a download fails.
         if (message.what == 100) {
           notifyDataSetChanged();
             Toast toast=Toast.makeText(ctx,"Download completed", Toast.LENGTH_SHORT);
             toast.setText("Download completed");
             toast.show();
 
+        }else if (message.what == 200){
+          Toast.makeText(ctx, "Download failed", Toast.LENGTH_SHORT).show();
         }else if (message.what == TRANSLATE_RESULT_SUCCESS || message.what == TRANSLATE_RESULT_FAILED){
           int position = message.arg1;
 
@@ -778,7 +780,9 @@ public class MessengerAdapter extends BaseAdapter {
                   @Override
                   public void onClick(View view) {
                     if (filedownload.getText().equals("Download")){
-                      downloadFile(url, ctx);
+                      if (isDownComp) {
+                        downloadFile(url, ctx);
+                      }
                     }else if (filedownload.getText().equals("Open")){
                       StringUtil.openFile(name,f.getAbsolutePath(),ctx);
                     }
@@ -1019,7 +1023,7 @@ public class MessengerAdapter extends BaseAdapter {
                 AudioPlayerByMediaPlayerHandler.getInstance().startPlay(audioUrl);
               }
 
-              animationDrawable.start();
+              audioAnttView.post(animationDrawable::start);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -1432,9 +1436,9 @@ public class MessengerAdapter extends BaseAdapter {
           }
         }
         mMsgInfo.setStatus(1);
-         // mPosition is the row index captured when the popup was created. It is removed before
-         // addItem so the message does not appear twice.
-         msgObjectList.remove(mPosition);
+         // The message's current row is removed before addItem so the message does not appear
+         // twice.
+         msgObjectList.remove(mMsgInfo);
         addItem(mMsgInfo);
         if(imService !=null)
              imService.getMessageManager().resendMessage(mMsgInfo);
@@ -1515,6 +1519,7 @@ public class MessengerAdapter extends BaseAdapter {
               isDownComp = true;
                 e.printStackTrace();
                 logger.e("download failed: "+url);
+                mHandler.sendEmptyMessage(200);
             }
 
             @Override
@@ -1547,6 +1552,9 @@ public class MessengerAdapter extends BaseAdapter {
                         logger.e("download failed: "+url);
                         return;
                     }
+                    if (!response.isSuccessful()) {
+                        throw new IOException("download failed with code " + response.code());
+                    }
                     sink = Okio.buffer(Okio.sink(file));
                     sink.writeAll(response.body().source());
                     sink.close();
@@ -1558,11 +1566,13 @@ public class MessengerAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     isDownComp = true;
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(200);
                     return;
                 } finally {
                   // The finally block clears isDownComp on every path, including the early return,
                   // so the file row can start another download.
                   isDownComp = true;
+                    response.close();
                     if (sink != null) {
                         sink.close();
                     }
