@@ -252,7 +252,9 @@ public class AccountTest extends AppTestBase {
         Activity unregister = openUnregister();
         tap(unregister.findViewById(R.id.reason_0));
         tap(unregister.findViewById(R.id.next));
-        assertEquals("13800000000", text(unregister, R.id.contact));
+        assertEquals("", text(unregister, R.id.contact));
+        assertFalse(unregister.findViewById(R.id.submit).isEnabled());
+        ((EditText) unregister.findViewById(R.id.contact)).setText("13800000000");
         tap(unregister.findViewById(R.id.submit));
         AlertDialog confirm = (AlertDialog) latestDialog();
         View ok = confirm.getWindow().getDecorView().findViewById(R.id.confirm);

@@ -564,8 +564,8 @@ public class AccountUnregisterActivity extends ParentActivity {
 				confirmUnregister();
 			}
 		});
-		// Eleven characters, so the watcher enables submit at once.
-		contact.setText("13800000000");
+		// Empty, so the watcher keeps submit disabled until 11 characters are entered.
+		contact.setText("");
 	}
 
 	private void toast(String s) {
