@@ -330,7 +330,7 @@ public class ActivityPersonalCenter extends ParentActivity implements View.OnCli
                             totalHeight += mView.getMeasuredHeight();
                         }
                         ViewGroup.LayoutParams params = myteamlistview.getLayoutParams();
-                        params.height = totalHeight + (myteamlistview.getDividerHeight() * (myAdapter.getCount() - 1));
+                        params.height = totalHeight + (myteamlistview.getDividerHeight() * Math.max(0, myAdapter.getCount() - 1));
                         myteamlistview.setLayoutParams(params);
                     }
                 }
@@ -384,6 +384,14 @@ public class ActivityPersonalCenter extends ParentActivity implements View.OnCli
             vh.today.setText(s);
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll("MyUser");
+        }
+        super.onDestroy();
     }
 
     //申请拨打电话权限
