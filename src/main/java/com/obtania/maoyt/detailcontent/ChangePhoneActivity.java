@@ -58,7 +58,8 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
             nameEdit.setFocusableInTouchMode(true);
             nameEdit.requestFocus();
             //使输入框获得光标，并调出输入面板
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            isFirst = false;
         }
     }
 
@@ -123,6 +124,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
     @Override
     public void onErrorResponse(VolleyError error) {
         LogUtil.i(TAG, error.getMessage());
+        Toast.makeText(this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
     }
 
     @Override
