@@ -118,6 +118,7 @@ public class ChangePwd2Activity extends ParentActivity implements View.OnClickLi
     @Override
     public void onErrorResponse(VolleyError error) {
         LogUtil.i(TAG, error.getMessage());
+        Toast.makeText(this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
     }
 
     @Override
