@@ -56,7 +56,7 @@ public class ChangephaActivity extends ParentActivity {
                 }
 
             }, volleyError -> {
-
+                showToast("验证码发送失败");
             });
             HelperVolley.getInstance().getRequestQueue().add(jsonObjectRequest);
         });
