@@ -160,11 +160,13 @@ public class DialstateActivity extends ParentActivity {
         initView();
         initData();
         initListener();
-        // Only ACTION_HEADSET_PLUG is added to the filter. This must stay paired with the
+        // ACTION_HEADSET_PLUG and the Bluetooth headset connection change are added to the
+        // filter. This must stay paired with the
         // unregisterReceiver call in onDestroy.
         IntentFilter intentFilter = new IntentFilter();
         //添加广播的行为:有线耳机的插拔  
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         //注册广播
         registerReceiver(headsetPlugReceiver, intentFilter);
         MobclickAgent.onEvent(this, "conversation_start", cache.getAsString(StringUtil.CACHEINPUTUSERNAME));
