@@ -50,8 +50,9 @@ public class GoogleTranslateActivity extends ParentActivity {
         mVebview.setWebChromeClient(new WebChromeClient());
         // Text that already is a translate link is opened as is
         if(isTranslateLink(mText)){
-            // Loads the untrimmed text, although the check trimmed it.
-            mVebview.loadUrl(mText);
+            // Loads the trimmed text with its authority set to the host that the check accepted.
+            Uri uri = Uri.parse(mText.trim());
+            mVebview.loadUrl(uri.buildUpon().encodedAuthority(uri.getHost()).build().toString());
         }else{
             mVebview.loadUrl(baseUrl+Uri.encode(mText));
         }
