@@ -203,9 +203,9 @@ public class LackPointsActivity extends ParentActivity {
                                     moneyTv.setText(Html.fromHtml(moneyHtml));
                                 }
                             }else {
-                                // Without a discount field the label is shown with no amount, even
-                                // though totalprice was read.
-                                moneyTv.setText("支付金额：");
+                                // Without a discount field the amount is shown with no discount.
+                                String moneyHtml = "<font color='#333333'>支付金额：</font><font color='#ed0100'>￥" + Utils.FormatNumber(totalpricenum) + "</font>";
+                                moneyTv.setText(Html.fromHtml(moneyHtml));
 
                             }
                         }
