@@ -112,15 +112,15 @@ public class LishiActivity extends ParentActivity {
         }
         url = StringUtil.LISHI_URL + "&token=" + cache.getAsString(USERTOKEN) + countryurl;
         MyJsonObjectRequest stringRequest = new MyJsonObjectRequest(url, response -> {
+            // Ends the pull-up spinner, if one is showing, once a response arrives.
+            if (listView.isRefreshing()) {
+                listView.onRefreshComplete();
+            }
             try {
                 int result = response.getInt("result");
                 // A result of 0 means success; any other value shows the server's "msg" text and
                 // leaves the list untouched.
                 if (result == 0) {
-                    // Ends the pull-up spinner, if one is showing, once a response arrives.
-                    if (listView.isRefreshing()) {
-                        listView.onRefreshComplete();
-                    }
                     JSONObject dataobject = response.getJSONObject("data");
                     if (dataobject.has("webimlist")) {
                         JSONArray webimlistarray = dataobject.getJSONArray("webimlist");
@@ -162,6 +162,10 @@ public class LishiActivity extends ParentActivity {
                 e.printStackTrace();
             }
         }, error -> {
+            if (listView.isRefreshing()) {
+                listView.onRefreshComplete();
+            }
+            Toast.makeText(LishiActivity.this, R.string.WEBWARN, Toast.LENGTH_SHORT).show();
         });
         HelperVolley.getInstance().getRequestQueue().add(stringRequest);
 
@@ -394,13 +398,17 @@ public class LishiActivity extends ParentActivity {
             countryurl += "&hasattachment=" + fujian;
         }
         url = StringUtil.LISHI_URL + "&token=" + cache.getAsString(USERTOKEN) + countryurl + "&page=" + page;
+        final String requestUrl = url;
         MyJsonObjectRequest stringRequest = new MyJsonObjectRequest(url, response -> {
+            if (!requestUrl.equals(url)) {
+                return;
+            }
+            if (listView.isRefreshing()) {
+                listView.onRefreshComplete();
+            }
             try {
                 int result = response.getInt("result");
                 if (result == 0) {
-                    if (listView.isRefreshing()) {
-                        listView.onRefreshComplete();
-                    }
                     JSONObject dataobject = response.getJSONObject("data");
                     if (dataobject.has("webimlist")) {
                         JSONArray webimlistarray = dataobject.getJSONArray("webimlist");
@@ -440,6 +448,14 @@ public class LishiActivity extends ParentActivity {
                 e.printStackTrace();
             }
         }, error -> {
+            if (!requestUrl.equals(url)) {
+                return;
+            }
+            if (listView.isRefreshing()) {
+                listView.onRefreshComplete();
+            }
+            LishiActivity.this.page = page - 1;
+            Toast.makeText(LishiActivity.this, R.string.WEBWARN, Toast.LENGTH_SHORT).show();
         });
         HelperVolley.getInstance().getRequestQueue().add(stringRequest);
     }
