@@ -101,6 +101,7 @@ public class LishiDiatelActivity extends ParentActivity {
                 e.printStackTrace();
             }
         }, error -> {
+            Toast.makeText(LishiDiatelActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
         });
         HelperVolley.getInstance().getRequestQueue().add(jsonobjectrequest);
     }
