@@ -235,8 +235,8 @@ public class HomeTest extends AppTestBase {
         assertTrue(info instanceof NoticeInfoActivity);
         assertEquals("系统公告", ((TextView) info.findViewById(R.id.title_center_tv)).getText().toString());
         WebView body = info.findViewById(R.id.noticeinfo_webview);
-        assertTrue(waitFor(() -> shadowOf(body).getLastLoadData() != null));
-        assertTrue(shadowOf(body).getLastLoadData().data.contains("系统维护，期间暂停服务"));
+        assertTrue(waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null));
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("系统维护，期间暂停服务"));
     }
 
     @Test
@@ -260,8 +260,8 @@ public class HomeTest extends AppTestBase {
         Activity info = next(list);
         assertEquals("活动通知", ((TextView) info.findViewById(R.id.title_center_tv)).getText().toString());
         WebView body = info.findViewById(R.id.noticeinfo_webview);
-        assertTrue(waitFor(() -> shadowOf(body).getLastLoadData() != null));
-        assertTrue(shadowOf(body).getLastLoadData().data.contains("九折"));
+        assertTrue(waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null));
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("九折"));
     }
 
     // ---------------- service visits ----------------

@@ -67,7 +67,7 @@ public class NoticeInfoActivity extends ParentActivity {
                         // If data has no "message", nothing is loaded and the page stays blank.
                         if (jsonObject.has("message")) {
                             String content = jsonObject.getString("message");
-                            webView.loadData(content, "text/html; charset=UTF-8", null);
+                            webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
                         }
                     } else {
                         Toast.makeText(NoticeInfoActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
@@ -76,7 +76,7 @@ public class NoticeInfoActivity extends ParentActivity {
                     LogUtil.i(TAG, e2.getMessage());
                 }
             }
-        }, error -> {});
+        }, error -> Toast.makeText(NoticeInfoActivity.this, "加载失败", Toast.LENGTH_SHORT).show());
         // NoticeListActivity uses the same tag, so cancelling this tag on the queue affects
         // requests from both screens.
         request.setTag("queryNoticeList");
