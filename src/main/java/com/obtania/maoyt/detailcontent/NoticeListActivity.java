@@ -82,7 +82,10 @@ public class NoticeListActivity extends ParentActivity implements AdapterView.On
                     LogUtil.i(TAG, e.getMessage());
                 }
             }
-        }, error -> {});
+        }, error -> {
+            LogUtil.i(TAG, String.valueOf(error));
+            Toast.makeText(NoticeListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+        });
         request.setTag("queryNoticeList");
         HelperVolley.getInstance().getRequestQueue().add(request);
     }
