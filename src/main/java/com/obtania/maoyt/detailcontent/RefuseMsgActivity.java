@@ -230,7 +230,7 @@ public class RefuseMsgActivity extends ParentActivity {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         //添加分割线高度
-        params.height = totalHeight+(listView.getDividerHeight()*(listAdapter.getCount())-1);
+        params.height = totalHeight+(listView.getDividerHeight()*Math.max(0, listAdapter.getCount()-1));
         listView.setLayoutParams(params);
     }
     /**
