@@ -209,6 +209,7 @@ public class RemindActivity extends ParentActivity implements	OnClickListener {
           }
           refreshData();
         } else {
+          pullToRefresh.onRefreshComplete();
           Toast.makeText(RemindActivity.this, response.getString("message"), Toast.LENGTH_LONG)
               .show();
         }
@@ -217,6 +218,10 @@ public class RemindActivity extends ParentActivity implements	OnClickListener {
       }
 
     }, error -> {
+      if (page == pageNumber) page--;
+      pullToRefresh.onRefreshComplete();
+      Toast.makeText(RemindActivity.this, "亲，网络不给力", Toast.LENGTH_LONG)
+          .show();
     });
     jsonObjectRequest.setTag("RemindNext");
     requestQueue.add(jsonObjectRequest);
@@ -361,6 +366,7 @@ public class RemindActivity extends ParentActivity implements	OnClickListener {
           refreshData();
 
         } else {
+          pullToRefresh.onRefreshComplete();
           Toast.makeText(RemindActivity.this, response.getString("message"), Toast.LENGTH_LONG)
               .show();
         }
@@ -369,7 +375,9 @@ public class RemindActivity extends ParentActivity implements	OnClickListener {
       }
 
     }, error -> {
-
+      pullToRefresh.onRefreshComplete();
+      Toast.makeText(RemindActivity.this, "亲，网络不给力", Toast.LENGTH_LONG)
+          .show();
     });
     jsonObjectRequest.setTag("Remind2");
     requestQueue.add(jsonObjectRequest);
@@ -812,7 +820,7 @@ public class RemindActivity extends ParentActivity implements	OnClickListener {
 
 				// 4、上吉商家显示
 				if (!TextUtils.isEmpty(listData.get(position).getBusinessrating())
-						&& !"null".equals(listData.get(position).getPoint())) {
+						&& !"null".equals(listData.get(position).getBusinessrating())) {
 					holder.shangjilayout.setVisibility(View.VISIBLE);
 					holder.shangjitext.setText(listData.get(position).getBusinessrating());
 				} else {
@@ -988,7 +996,7 @@ public class RemindActivity extends ParentActivity implements	OnClickListener {
 					/**
 					 * 将是否认证的isCheck传过去
 					 */
-					iiintent.putExtra("check", isCheck);
+					iiintent.putExtra("check", pb.getIscheck());
 
 					// 设置为已读
 					// 1、图标设置为已读
