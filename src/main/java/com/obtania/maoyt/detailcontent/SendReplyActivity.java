@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -437,6 +438,10 @@ public class SendReplyActivity extends ParentActivity {
                 e.printStackTrace();
             }
         }, error -> {
+            LogUtil.i(TAG, "upload error");
+            arrayList.remove(orgarrayList.get(i));
+            new SimpleDraweeView[]{first, second, third, fourth, fifth}[i].setImageURI(Uri.parse("res://com.obtania.maoyt/" + R.drawable.addphoto));
+            Toast.makeText(SendReplyActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
         });
 
         MultipartEntity multiPartEntity = mr.getMultiPartEntity();
