@@ -62,7 +62,8 @@ public class SetVoipPhoneActivity extends ParentActivity implements View.OnClick
 			nameEdit.setFocusable(true);
 			nameEdit.setFocusableInTouchMode(true);
 			nameEdit.requestFocus();
-			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+			isFirst = false;
 		}
 	}
 
@@ -125,6 +126,7 @@ public class SetVoipPhoneActivity extends ParentActivity implements View.OnClick
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		LogUtil.i(TAG, error.getMessage());
+		Toast.makeText(SetVoipPhoneActivity.this, "网络连接失败，请稍后重试", Toast.LENGTH_SHORT).show();
 
 	}
 
