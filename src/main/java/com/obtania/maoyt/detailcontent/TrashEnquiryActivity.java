@@ -616,7 +616,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
                         holder.confirmImage.setVisibility(View.GONE);
                     }
                     if (!TextUtils.isEmpty(listData.get(position).getBusinessrating())
-                            && !"null".equals(listData.get(position).getPoint())) {
+                            && !"null".equals(listData.get(position).getBusinessrating())) {
                         holder.shangjilayout.setVisibility(View.VISIBLE);
                         holder.shangjitext.setText(listData.get(position).getBusinessrating());
                     } else {
@@ -643,9 +643,9 @@ public class TrashEnquiryActivity extends ParentActivity implements
                     ((LinearLayout) holder.type.getParent()).setVisibility(View.GONE);
                     break;
                 case 3:
-                    // The rating shows when it is present and point is not the text "null".
+                    // The rating shows when it is present and is not the text "null".
                     if (!TextUtils.isEmpty(listData.get(position).getBusinessrating())
-                            && !"null".equals(listData.get(position).getPoint())) {
+                            && !"null".equals(listData.get(position).getBusinessrating())) {
                         holder.shangjilayout.setVisibility(View.VISIBLE);
                         holder.shangjitext.setText(listData.get(position).getBusinessrating());
                     } else {
@@ -816,7 +816,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
                 } else {
                     intent.putExtra("lable", lable);
                 }
-                intent.putExtra("check", isCheck);
+                intent.putExtra("check", listData.get(position).getIscheck());
                 ImageView imageview = (ImageView) arg0.findViewById(R.id.isread);
                 // The read icon changes immediately in the row view only. listData is untouched,
                 // so a rebuild shows the server's isread again.
@@ -962,10 +962,18 @@ public class TrashEnquiryActivity extends ParentActivity implements
                                         // 移除 item
                                         if (position >= 0 && position < listData.size()) {
                                             // position was captured when the row was bound, which
-                                            // is why it is range-checked first. Only listData
-                                            // changes here. inquirylist and the cached
-                                            // NEWINQUIRYLIST3 keep the row until the next query
-                                            // replaces them.
+                                            // is why it is range-checked first. listData and
+                                            // inquirylist change here. The cached
+                                            // NEWINQUIRYLIST3 keeps the row until the next query
+                                            // replaces it.
+                                            String removedIid = listData.get(position).getIid();
+                                            for (int i = 0; i < inquirylist.length(); i++) {
+                                                JSONObject item = inquirylist.optJSONObject(i);
+                                                if (item != null && removedIid.equals(item.optString("iid"))) {
+                                                    inquirylist.remove(i);
+                                                    break;
+                                                }
+                                            }
                                             listData.remove(position);
                                             adapter.notifyDataSetChanged();
                                         }
@@ -1320,7 +1328,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
         switch (requestCode) {
             case 0:
                 // 分配
-                if (resultCode == 0) {
+                if (resultCode == 0 && data != null) {
                     // iid was set by the distribution button of the row that opened AllotActivity.
                     // UID comes from the returned data.
                     String UID = data.getStringExtra("UID");
@@ -1571,7 +1579,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
         if (!TextUtils.isEmpty(emailtext.getText().toString().trim())) {
             // The email is read live from the field, trimmed. Text typed without pressing confirm
             // still affects the next query.
-            url = url + "&email=" + emailtext.getText().toString().trim();
+            url = url + "&email=" + Uri.encode(emailtext.getText().toString().trim());
         }
 
 
@@ -1765,7 +1773,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
             }
         }
         if (!TextUtils.isEmpty(emailtext.getText().toString().trim())) {
-            url = url + "&email=" + emailtext.getText().toString().trim();
+            url = url + "&email=" + Uri.encode(emailtext.getText().toString().trim());
         }
 
 
@@ -1877,9 +1885,11 @@ public class TrashEnquiryActivity extends ParentActivity implements
                                     Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
+                            pullToRefresh.onRefreshComplete();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pullToRefresh.onRefreshComplete();
                     }
                 }, error -> {
 
@@ -1913,7 +1923,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
         String url = StringUtil.ENQUIRY_LIST_URL_3 + "&token="
                 + cache.getAsString(ParentActivity.USERTOKEN) + "&page=" + page;
         if (!TextUtils.isEmpty(emailtext.getText().toString().trim())) {
-            url = url + "&email=" + emailtext.getText().toString().trim();
+            url = url + "&email=" + Uri.encode(emailtext.getText().toString().trim());
         }
 
         if (currentPerson != -1) {
@@ -2000,6 +2010,8 @@ public class TrashEnquiryActivity extends ParentActivity implements
                             }
                             refreshData();
                         } else {
+                            page--;
+                            pullToRefresh.onRefreshComplete();
                             if (object.has("message")) {
                                 if (!TextUtils.isEmpty(object.getString("message"))) {
                                     Toast toast = Toast.makeText(TrashEnquiryActivity.this,
@@ -2012,6 +2024,7 @@ public class TrashEnquiryActivity extends ParentActivity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pullToRefresh.onRefreshComplete();
                     }
                 }, error -> {
             Toast toast = Toast.makeText(
@@ -2020,6 +2033,8 @@ public class TrashEnquiryActivity extends ParentActivity implements
                     Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
+            page--;
+            pullToRefresh.onRefreshComplete();
         });
         requestQueue.add(jsonobject);
         jsonobject.setTag("Enquirydown");
