@@ -285,6 +285,7 @@ public class VoipActiveActivity extends ParentActivity {
                     if ("2".equals(canipphone1)) {
                         finishYanzheng = true;
                         ((LinearLayout) name.getParent()).setGravity(Gravity.CENTER);
+                        tipsIcon.setImageResource(R.drawable.complete);
                         name.setText("激活成功");
                         name.setVisibility(View.VISIBLE);
                         name.setTextColor(getResources().getColor(R.color.phone));
@@ -299,6 +300,7 @@ public class VoipActiveActivity extends ParentActivity {
                         yanzhengma.setVisibility(View.GONE);
                         getma.setVisibility(View.GONE);
                         tipText.setVisibility(View.GONE);
+                        findViewById(R.id.line).setVisibility(View.GONE);
                         yanzhen.setText("确定");
                         yanzhen.setVisibility(View.VISIBLE);
                         findViewById(R.id.success_tips).setVisibility(View.VISIBLE);
