@@ -50,6 +50,18 @@ public class VoipBoolActivity extends ParentActivity {
         initdata();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (request != null) {
+            request.cancel();
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void initdata() {
         dialog = createLoadingDialog(this, "正在验证是否激活成功");
         // Cannot be dismissed by the user, so the screen stays blocked through the 5 s wait and
@@ -68,7 +80,7 @@ public class VoipBoolActivity extends ParentActivity {
                         content.setText("您现在可以使用免费 VOIP 电话了！");
                         yanzheng.setText("立即使用");
                         // The button target is set only after the answer arrives. On a network
-                        // error only the dialog is closed.
+                        // error the button leads back to activation.
                         yanzheng.setOnClickListener(view-> {
                             startActivity(new Intent(this, IpdialActivity.class));
                             finish();
@@ -102,6 +114,14 @@ public class VoipBoolActivity extends ParentActivity {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
+            name.setText("验证失败");
+            name.setTextColor(Color.RED);
+            content.setText("请重新获取验证码，进验证激活！");
+            yanzheng.setText("重新验证");
+            yanzheng.setOnClickListener(view-> {
+                startActivity(new Intent(this, VoipActiveActivity.class));
+                finish();
+            });
         });
         // With 3 retries and a 1.0 multiplier the timeouts are 15, 30, 60 and 120 s, up to 225 s
         // after the 5 s delay.
