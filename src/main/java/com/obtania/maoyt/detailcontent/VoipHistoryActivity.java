@@ -131,14 +131,15 @@ public class VoipHistoryActivity extends ParentActivity {
     }
 
     private void deleteHistory(int pos) {
-        // The row is removed locally only after the server answers with result 0; pos is the
-        // position captured when the item was tapped.
-        MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(StringUtil.VOIP_HISTORY_DELETE + "&callsid=" + historys.get(pos).getCallsid() + "&token=" + cache.getAsString(USERTOKEN), jsonObject -> {
+        // The row is removed locally only after the server answers with result 0; the entry is
+        // captured when the item was tapped.
+        VoipDialModel model = historys.get(pos);
+        MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(StringUtil.VOIP_HISTORY_DELETE + "&callsid=" + model.getCallsid() + "&token=" + cache.getAsString(USERTOKEN), jsonObject -> {
             LogUtil.d(TAG, jsonObject.toString());
             try {
                 int code = jsonObject.getInt("result");
                 if (code == 0) {
-                    historys.remove(pos);
+                    historys.remove(model);
                     myAdapter.notifyDataSetChanged();
                 } else {
                     showToast(jsonObject.getString("message"));
