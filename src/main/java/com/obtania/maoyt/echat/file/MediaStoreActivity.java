@@ -44,6 +44,7 @@ public class MediaStoreActivity extends ParentActivity {
     private ArrayList<FileInfo> txtData = new ArrayList<>();
     private ArrayList<FileInfo> zipData = new ArrayList<>();
     private ProgressDialog progressDialog;
+    private boolean destroyed;
     /**
      * Message 1 means all six queries are done; initData then builds the tabs on the thread that
      * created this handler, the UI thread, since views must not be touched from the loader thread.
@@ -52,7 +53,7 @@ public class MediaStoreActivity extends ParentActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == 1 && !destroyed) {
                 initData();
             }
         }
@@ -61,6 +62,7 @@ public class MediaStoreActivity extends ParentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Drops a pending message 1 so initData does not run after the activity is destroyed.
         handler.removeMessages(1);
     }
