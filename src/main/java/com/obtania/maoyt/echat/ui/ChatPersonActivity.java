@@ -251,12 +251,12 @@ public class ChatPersonActivity extends ParentActivity {
         // never filled.
         dialog.findViewById(R.id.video_call_layout).setOnClickListener(view13 -> {
                     dialog.dismiss();
-                    callSingle(ChatPersonActivity.this, Utils.wssUrl, String.valueOf(imService.getLoginManager().getLoginId()), true, nameTv.getText().toString());
+                    callSingle(ChatPersonActivity.this, Utils.wssUrl, String.valueOf(imService == null ? 0 : imService.getLoginManager().getLoginId()), true, nameTv.getText().toString());
                 }
         );
         dialog.findViewById(R.id.voice_call_layout).setOnClickListener(view12 -> {
                     dialog.dismiss();
-                    callSingle(ChatPersonActivity.this, Utils.wssUrl, String.valueOf(imService.getLoginManager().getLoginId()), false, nameTv.getText().toString());
+                    callSingle(ChatPersonActivity.this, Utils.wssUrl, String.valueOf(imService == null ? 0 : imService.getLoginManager().getLoginId()), false, nameTv.getText().toString());
                 }
         );
 
