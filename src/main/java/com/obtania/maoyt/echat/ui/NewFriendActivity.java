@@ -116,7 +116,7 @@ public class NewFriendActivity extends ParentActivity {
         });
 
         userListLv.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
-            IMBaseDefine.UserInfo userInfo = userInfoList.get(position);
+            IMBaseDefine.UserInfo userInfo = (IMBaseDefine.UserInfo) parent.getItemAtPosition(position);
             Intent intent = new Intent(NewFriendActivity.this, UserDetailActivity.class);
             intent.putExtra("name", userInfo.getUserNickName());
             intent.putExtra("email", userInfo.getEmail());
@@ -345,9 +345,13 @@ public class NewFriendActivity extends ParentActivity {
             }
             if (!TextUtils.isEmpty(name)) {
                 viewHolder.name.setText(name);
+            } else {
+                viewHolder.name.setText("");
             }
             if (!TextUtils.isEmpty(email)) {
                 viewHolder.email.setText(email);
+            } else {
+                viewHolder.email.setText("");
             }
 
             return convertView;
