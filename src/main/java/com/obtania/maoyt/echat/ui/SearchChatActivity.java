@@ -120,7 +120,7 @@ public class SearchChatActivity extends ParentActivity {
                 break;
             case SEARCH_RESULT_HAVE:
                 List <RecentInfo> list = (List <RecentInfo>) msg.obj;
-                if (list != null && !list.isEmpty()) {
+                if (list != null && !list.isEmpty() && searchKey.equals(msg.getData().getString("key"))) {
                     for (RecentInfo r : list) {
                         // recentInfoSet spans the local filter and every load-more reply. A
                         // session already shown, or returned by both requests, is added only once.
@@ -131,6 +131,7 @@ public class SearchChatActivity extends ParentActivity {
                     }
                     searchAdapter.setmDataList(searchSessionList);
                     searchAdapter.notifyDataSetChanged();
+                    recyclerView.setVisibility(View.VISIBLE);
                 }
                 break;
             case SEARCH_RESULT_NONE:
@@ -574,6 +575,9 @@ public class SearchChatActivity extends ParentActivity {
                     } else {
                         msg.what = SEARCH_RESULT_HAVE;
                         msg.obj = recentInfoList;
+                        Bundle data = new Bundle();
+                        data.putString("key", keyword);
+                        msg.setData(data);
                     }
                     mHandler.sendMessage(msg);
                 } catch (Exception e) {
@@ -717,6 +721,7 @@ public class SearchChatActivity extends ParentActivity {
 
             String avatar = "";
             //设置在线状态
+            holder.view.setVisibility(View.GONE);
             if (imService != null && imService.getDbInterface().openHelper != null) {
                 UserEntity user;
                 if (recentInfo.getFlag() == 10003) {
