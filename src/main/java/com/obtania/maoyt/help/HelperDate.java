@@ -47,8 +47,6 @@ public class HelperDate {
         /**现在月份*/
         int nowmonth = now.get(Calendar.MONTH) + 1;
         int nowyear = now.get(Calendar.YEAR);
-        // Packs today as year*10000 + month*100 + day, so month 3, day 5 ends in 0305.
-        int nowtimenumber = nowyear * 10000 + nowmonth * 100 + nowday;
         String[] weekDays = { "Sunday", "Monday", "Tuesday", "Wednesday",
                 "Thursday", "Friday", "Saturday" };
         int weekDay = 0;
@@ -69,9 +67,15 @@ public class HelperDate {
         String _time = _date_time.split(" ")[1].trim();
         int _hour = Integer.valueOf(_time.split(":")[0]);
         String _min = _time.split(":")[1];
-        // The cases compare packed numbers, so they match consecutive days only within one month.
-        // For example, 0301 minus 0228 is 73, which goes to default.
-        int difference = nowtimenumber - _year;
+        // The cases compare whole calendar days between today and the message date, so
+        // consecutive days match across month and year boundaries.
+        Calendar today = Calendar.getInstance();
+        today.clear();
+        today.set(nowyear, nowmonth - 1, nowday);
+        Calendar then = Calendar.getInstance();
+        then.clear();
+        then.set(_year / 10000, _year / 100 % 100 - 1, _year % 100);
+        int difference = (int) Math.round((today.getTimeInMillis() - then.getTimeInMillis()) / 86400000.0);
         switch (difference) {
             case 0:
                 _date_time = _time;
