@@ -505,6 +505,11 @@ public class ConversationActivity extends ParentActivity implements YuntxUtil.Me
                         });
                     } catch (Exception e) {
                         LogUtil.i(TAG, "send message fail , e=" + e.getMessage());
+                        Toast.makeText(ConversationActivity.this,
+                                "亲，发送失败，请重新发送",
+                                Toast.LENGTH_SHORT).show();
+                        chatList = ChatDbUtil.imPageQueryMessageByBuyer(buyer, seller, chatnum);
+                        adapter.notifyDataSetChanged();
                     }
 
                 }
@@ -666,9 +671,9 @@ public class ConversationActivity extends ParentActivity implements YuntxUtil.Me
                         @Override
                         public void onSendMessageComplete(ECError error, ECMessage ecMessage) {
                             LogUtil.i(TAG, error.toString() + "." + error.errorCode);
-                            // Unlike the text path, only a null message or code 560000 counts as
-                            // failure here. Every other code is stored as sent.
-                            if (ecMessage == null || error.errorCode == 560000) {
+                            // As in the text path, only code 200 with a non-null message is
+                            // stored as sent. Every other result counts as failure.
+                            if (ecMessage == null || error.errorCode != 200) {
                                 Toast.makeText(ConversationActivity.this,
                                         "亲，发送失败，请重新发送",
                                         Toast.LENGTH_SHORT).show();
@@ -694,6 +699,11 @@ public class ConversationActivity extends ParentActivity implements YuntxUtil.Me
                     });
                 } catch (Exception e) {
                     LogUtil.i(TAG, "send message fail , e=" + e.getMessage());
+                    Toast.makeText(ConversationActivity.this,
+                            "亲，发送失败，请重新发送",
+                            Toast.LENGTH_SHORT).show();
+                    chatList = ChatDbUtil.imPageQueryMessageByBuyer(buyer, seller, chatnum);
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(ConversationActivity.this,
@@ -859,6 +869,11 @@ public class ConversationActivity extends ParentActivity implements YuntxUtil.Me
                                     new ECChatManager.OnDownloadMessageListener() {
                                         @Override
                                         public void onDownloadMessageComplete(ECError error, ECMessage ecMessage) {
+                                            if (error == null || error.errorCode != 200) {
+                                                holder.fileStatus.setText("下载");
+                                                Toast.makeText(context, warnNetwork, Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             // Records the path on the row and in the database, so
                                             // later binds show "打开" and open the local copy.
                                             message.setFILE_PATH(localPath);
