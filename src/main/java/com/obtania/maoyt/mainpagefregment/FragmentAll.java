@@ -122,6 +122,7 @@ public class FragmentAll extends ParentFragment {
                 // message socket when the link is down.
                 boolean b = CustomApplication.ecerimisbreak;
                 if(imService == null){
+                    pullToRefresh.onRefreshComplete();
                     return false;
                 }
                 if(b && imService.getSocketMgr() != null){
@@ -249,7 +250,9 @@ public class FragmentAll extends ParentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        EventBus.getDefault().register(this, 100);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this, 100);
+        }
         View echatView = inflater.inflate(R.layout.fragment_echat,
                 container, false);
 
@@ -421,6 +424,9 @@ public class FragmentAll extends ParentFragment {
             getUsesInfo(lists_messager, 10006);
             recentSessionList.addAll(am_sessionList);
             getAllConversation(recentSessionList);
+            if (mark != Mark.ALL) {
+                setMark(mark, selectedMsgType);
+            }
         }
 
     }
@@ -502,7 +508,7 @@ public class FragmentAll extends ParentFragment {
      * branches give the same answer; streams are used only on API 24 and up.
      */
     public boolean isIncludeMarked(List<RecentInfo> list){
-        if(recentSessionList != null && !list.isEmpty()){
+        if(list != null && !list.isEmpty()){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 long count = list.stream().filter(recentInfo -> recentInfo.getMark_id() > 0 && recentInfo.getMark_id() <= 4).count();
                 if (count > 0){
@@ -589,6 +595,7 @@ public class FragmentAll extends ParentFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         imServiceConnector.disconnect(getActivity());
         EventBus.getDefault().unregister(this);
     }
@@ -721,6 +728,7 @@ public class FragmentAll extends ParentFragment {
                     mHandler.sendMessageDelayed(message, 500);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessageDelayed(PULL_UP_FAILED, 500);
                 }
 
 
@@ -767,6 +775,7 @@ public class FragmentAll extends ParentFragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessageDelayed(PULL_UP_FAILED, 500);
                 }
 
 
@@ -913,6 +922,8 @@ public class FragmentAll extends ParentFragment {
 
             if (!TextUtils.isEmpty(recentSession.getNickname())) {
                 nameTv.setText(recentSession.getNickname());
+            } else {
+                nameTv.setText("");
             }
 
             // For flag 10006 the type icon appears only when the update time falls after the
@@ -929,6 +940,8 @@ public class FragmentAll extends ParentFragment {
 
             UserEntity imUser = null;
             String url ="";
+            mStatusView.setVisibility(View.VISIBLE);
+            mStatusView.setBackgroundResource(R.drawable.status_offline);
             /*只有当 请求了相应的 userlist才能成功 否者没头像 和 姓名*/
             if (imService != null && imService.getDbInterface().openHelper != null) {
                 if(recentSession.getFlag() == 10003){
