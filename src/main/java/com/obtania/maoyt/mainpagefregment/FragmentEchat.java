@@ -108,7 +108,9 @@ public class FragmentEchat extends ParentFragment {
                              ViewGroup container, Bundle savedInstanceState) {
         // Registers this fragment's onEventMainThread handlers with priority 100. onDestroy
         // unregisters them.
-        EventBus.getDefault().register(this, 100);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this, 100);
+        }
         View view = inflater.inflate(R.layout.fragment_echat, container, false);
         findViews(view);
         initViews();
@@ -355,6 +357,9 @@ public class FragmentEchat extends ParentFragment {
             }
             getUsesInfo(lists);
             getAllConversation(recentSessionList);
+            if (mark != FragmentChat.Mark.ALL) {
+                setMark(mark);
+            }
             // The page count is recomputed after every reload, so the next pull-up continues from
             // the current list size.
             getPageNum(recentSessionList);
@@ -494,10 +499,13 @@ public class FragmentEchat extends ParentFragment {
             //名字
             if (!TextUtils.isEmpty(recentInfo.getNickname())){
                 itemName.setText(recentInfo.getNickname());
+            } else {
+                itemName.setText("");
             }
             // A photo avatar and the online or offline dot are set only when the service, its
             // database and the user entry are all present. Otherwise the row falls back to the
             // character avatar.
+            statusView.setBackgroundResource(R.drawable.status_offline);
             if (imService== null || imService.getDbInterface().openHelper == null) {
                 avatar = "";
             }else{
@@ -934,6 +942,7 @@ public class FragmentEchat extends ParentFragment {
                             mHandler.sendMessageDelayed(message, 500);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessageDelayed(PULL_UP_FAILED, 500);
                         }
                     }
 
