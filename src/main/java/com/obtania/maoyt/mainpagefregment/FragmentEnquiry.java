@@ -278,6 +278,7 @@ public class FragmentEnquiry extends ParentFragment implements View.OnClickListe
 	 * @param showLoading 是否显示加载框（下拉刷新时不显示）
 	 */
 	private void startQuery(boolean showLoading) {
+		requestQueue.cancelAll("Enquiryup");
 		page = 1;
 		final int queryLable = lable;
 		if (showLoading && isVisible()) {
