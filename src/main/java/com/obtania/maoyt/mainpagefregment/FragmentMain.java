@@ -851,15 +851,14 @@ public class FragmentMain extends ParentFragment implements View.OnClickListener
                         }
                         //请求运营情况
                         getYunyingInfo(trafficstarttime, trafficendtime);
-                        if (report.has("inquiry")) {
+                        if (report.has("inquiry") && new JSONObject(report.getString("inquiry")).length() > 0) {
                             String result = (new JSONObject(report.getString("inquiry"))).toString();
                             // These steps split the re-serialized object on commas and join it
                             // back, so rst ends up holding the same entries inside one pair of
                             // braces. Example: {"a":"1","b":"2"} splits into two entries and is
                             // joined as ,"a":"1","b":"2". Then substring(1) drops the leading
-                            // comma. An empty object gives one empty entry with no colon, so
-                            // reading its value in analyzeJsonToArray throws and the outer catch
-                            // ends this method.
+                            // comma. An empty object is skipped, since it would give one empty
+                            // entry with no colon and reading its value would throw.
                             String[] keys = result.replace("}", "").replace("{", "").split(",");
                             String rst = "";
                             for (String key : keys) {
@@ -872,7 +871,7 @@ public class FragmentMain extends ParentFragment implements View.OnClickListener
                             inquiryvalue = analyzeJsonToArray(rst, "value");
                             inquriykey = analyzeJsonToArray(rst, "key");
                         }
-                        if (report.has("traffic")) {
+                        if (report.has("traffic") && new JSONObject(report.getString("traffic")).length() > 0) {
                             String result = (new JSONObject(report.getString("traffic"))).toString();
                             String[] keys = result.replace("}", "").replace("{", "").split(",");
                             String rst = "";
@@ -910,7 +909,7 @@ public class FragmentMain extends ParentFragment implements View.OnClickListener
                     } else {
                         myteamLayout.setVisibility(View.GONE);
                     }
-                    if (data.has("pointconsume")) {
+                    if (data.has("pointconsume") && new JSONObject(data.getString("pointconsume")).length() > 0) {
                         String result = (new JSONObject(data.getString("pointconsume"))).toString();
                         String[] keys = result.replace("}", "").replace("{", "").split(",");
                         String rst = "";
@@ -1049,7 +1048,7 @@ public class FragmentMain extends ParentFragment implements View.OnClickListener
             // Sets the list height to the sum of the measured rows plus one divider between each
             // pair, so n rows get n - 1 dividers. Example: three rows of 120px with a 1px divider
             // give 362px.
-            params.height = totalHeight + (teamlistview.getDividerHeight() * (teamListBaseAdapter.getCount() - 1));
+            params.height = totalHeight + (teamlistview.getDividerHeight() * Math.max(0, teamListBaseAdapter.getCount() - 1));
             teamlistview.setLayoutParams(params);
         } catch (Exception e) {
             e.printStackTrace();
