@@ -223,7 +223,9 @@ public class FragmentMessenger extends ParentFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        EventBus.getDefault().register(this, 100);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this, 100);
+        }
 
 
         View view = inflater.inflate(R.layout.fragment_messenger, container, false);
@@ -384,6 +386,9 @@ public class FragmentMessenger extends ParentFragment
         pullToRefresh.setAdapter(imChatAdapter);
 
         imChatAdapter.setData(recentSessionList);
+        if (mark != FragmentChat.Mark.ALL) {
+            setMark(mark);
+        }
 
         return;
     }
@@ -424,6 +429,7 @@ public class FragmentMessenger extends ParentFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         imServiceConnector.disconnect(getActivity());
         EventBus.getDefault().unregister(this);
 
@@ -570,6 +576,7 @@ public class FragmentMessenger extends ParentFragment
                     mHandler.sendMessageDelayed(msg, 500);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessageDelayed(PULL_UP_FAILED, 500);
                 }
             }
 
@@ -710,6 +717,8 @@ public class FragmentMessenger extends ParentFragment
 
             if (!TextUtils.isEmpty(recentSessionInfo.getNickname())) {
                 contentTextView.setText(recentSessionInfo.getNickname());
+            } else {
+                contentTextView.setText("");
             }
             // The type icon is shown only for flag 10006 sessions updated after the cutoff checked
             // by isMessenger.
@@ -724,6 +733,7 @@ public class FragmentMessenger extends ParentFragment
             }
 
             String avator = "";
+            status_view.setBackgroundResource(R.drawable.status_offline);
             if (null != imService && imService.getDbInterface().openHelper != null) {
                 UserEntity userEntity = (UserEntity) imService.getContactManager().getFbUserMap().get(recentSessionInfo.getPeerId());
                 if (userEntity != null) {
