@@ -367,21 +367,26 @@ public class FragmentReport extends ParentFragment {
                                 // Entries are sorted as plain text, and since each begins with its
                                 // quoted key, this orders them by key. Example:
                                 // {"03-05":12,"02-28":7} becomes "02-28":7 then "03-05":12. The
-                                // order matches the calendar only for fixed-width month-day keys
-                                // within one year.
+                                // order matches the calendar for fixed-width month-day keys. When
+                                // the entries span the year end, the January entries are moved
+                                // after the December ones.
                                 Arrays.sort(strinquiryvaluekey);
+                                orderAcrossYearEnd(strinquiryvaluekey);
                                 int len = strinquiryvaluekey.length;
                                 String inquiryvaluekeysrt = "";
                                 for (int i = 0; i < len; i++) {
                                     inquiryvaluekeysrt += ("," + strinquiryvaluekey[i]);
                                 }
-                                // An empty inquiry object gives one empty entry, so this rebuilds
-                                // "{}". The value split in analyzeJsonToArray then throws on it,
-                                // and the catch at the end of doJsonObject drops every section
-                                // after this point.
+                                // An empty inquiry object gives one empty entry, so it is not
+                                // rebuilt and the weekly inquiry arrays are cleared instead.
+                                if (weekobjectjson.length() > 0) {
                                 inquiryvaluekeysrt = "{" + inquiryvaluekeysrt.substring(1) + "}";
                                 inquiryvalue = analyzeJsonToArray(inquiryvaluekeysrt, "value");
                                 inquriykey = analyzeJsonToArray(inquiryvaluekeysrt, "key");
+                                } else {
+                                    inquiryvalue = null;
+                                    inquriykey = null;
+                                }
                             }
                             //访问信息
                             if (weekobject.has("traffic")) {
@@ -391,6 +396,7 @@ public class FragmentReport extends ParentFragment {
                                 trafficobjectjsonstr = trafficobjectjsonstr.replace("{", "");
                                 String[] strtrafficvaluekey = trafficobjectjsonstr.split(",");
                                 Arrays.sort(strtrafficvaluekey);
+                                orderAcrossYearEnd(strtrafficvaluekey);
                                 int len1 = strtrafficvaluekey.length;
                                 String inquiryvaluekeysrt = "";
                                 for (int i = 0; i < len1; i++) {
@@ -399,6 +405,7 @@ public class FragmentReport extends ParentFragment {
                                 // Same flatten, sort and rebuild as the inquiry block above,
                                 // applied to the traffic object. Unlike the inquiry chart, the
                                 // visit chart is drawn here, at load time.
+                                if (trafficobjectjson.length() > 0) {
                                 inquiryvaluekeysrt = "{" + inquiryvaluekeysrt.substring(1) + "}";
                                 trafficvalue = analyzeJsonToArray(inquiryvaluekeysrt, "value");
                                 traffickey = analyzeJsonToArray(inquiryvaluekeysrt, "key");
@@ -416,6 +423,10 @@ public class FragmentReport extends ParentFragment {
                                     String eday=traffickey[traffickey.length-1].split("-")[1];
                                     endmonth.setText(emonth);
                                     endday.setText(eday);
+                                }
+                                } else {
+                                    trafficvalue = null;
+                                    traffickey = null;
                                 }
                             }
                         }
@@ -760,6 +771,22 @@ public class FragmentReport extends ParentFragment {
                 LogUtil.i(TAG, e.getMessage());
             }
 
+    }
+
+    /**
+     * Moves leading January entries after trailing December entries in a sorted entry array.
+     */
+    private static void orderAcrossYearEnd(String[] entries){
+        if (entries.length > 1 && entries[0].startsWith("\"01-")
+                && entries[entries.length - 1].startsWith("\"12-")) {
+            int n = 0;
+            while (n < entries.length && entries[n].startsWith("\"01-")) {
+                n++;
+            }
+            String[] head = Arrays.copyOfRange(entries, 0, n);
+            System.arraycopy(entries, n, entries, 0, entries.length - n);
+            System.arraycopy(head, 0, entries, entries.length - n, n);
+        }
     }
 
     /**
