@@ -384,9 +384,9 @@ public class FragmentVoip extends ParentFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // The name from the intent is dropped on pause. It is therefore attached only to a call
+    public void onStop() {
+        super.onStop();
+        // The name from the intent is dropped on stop. It is therefore attached only to a call
         // placed before the fragment is left, not to a number typed later.
         toName=null;
     }
