@@ -108,7 +108,7 @@ public class LanguageSpinnerModel {
                     "  { 'cn': '古吉拉特语', 'en': 'Gujarati' },\n" +
                     "  { 'cn': '科萨语', 'en': 'Xhosa' },\n" +
                     "  { 'cn': '泰米尔语', 'en': 'Tamil' },\n" +
-                    "  { 'cn': '泰卢固语', 'en': 'Telugu' },\n" +
+                    "  { 'cn': '泰卢固语', 'en': 'Telugu' }\n" +
                     "]";
 
 
