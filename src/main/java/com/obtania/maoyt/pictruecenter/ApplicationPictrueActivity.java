@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -227,28 +228,25 @@ public class ApplicationPictrueActivity extends ParentActivity {
 
 					@Override
 					public void dialogsubmitclick() {
-						// the result reflects the last deletion attempted
-						boolean sign = false;
-						// Keys are resolved against list before it is reloaded below.
-						// ContentResolver.delete returns the number of rows removed, so 1 means
-						// this image went.
+						int deletedCount = 0;
+						// Each selected URI is taken from map, so it does not depend on which list
+						// is shown. ContentResolver.delete returns the number of rows removed, so 1
+						// means this image went.
 						for (Integer key : map.keySet()) {
-							Uri uri = list.get(key);
+							Uri uri = Uri.parse(map.get(key));
 							if (getContentResolver().delete(uri, null, null) == 1) {
-								sign = true;
-							} else {
-								sign = false;
+								deletedCount++;
 							}
 						}
-						if (sign) {
+						if (deletedCount > 0) {
 
 							list = ImageUtil.doImageSqlite("Maoyt", ApplicationPictrueActivity.this);
 							checkboxOnOff = View.VISIBLE;
 							gridViewAdapter = new GridViewAdapter(checkboxOnOff);
 							mGridView.setAdapter(gridViewAdapter);
-							// map.size() is read here, before map.clear() below, so the message
+							// deletedCount counts only the images actually removed, so the message
 							// shows how many were deleted.
-							String str2 = "您已成功删除" + map.size() + "张图片！";
+							String str2 = "您已成功删除" + deletedCount + "张图片！";
 							SimpleDialog dialog2 = new SimpleDialog(ApplicationPictrueActivity.this, "删除成功", str2, "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
 
 								@Override
@@ -373,9 +371,9 @@ public class ApplicationPictrueActivity extends ParentActivity {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     if (jsonObject.has("result")) {
-                                        // A result of 0 counts as success. Any other value, or a
-                                        // missing "result", leaves the image unmarked and shows no
-                                        // dialog.
+                                        // A result of 0 counts as success. Any other value leaves
+                                        // the image unmarked and says the upload failed; a missing
+                                        // "result" shows nothing.
                                         if (jsonObject.getInt("result") == 0) {
                                             SharedPreferences.Editor editor = preferences.edit();
                                             if (uploadPictrueURI != null) {
@@ -424,6 +422,8 @@ public class ApplicationPictrueActivity extends ParentActivity {
                                                 }
 
                                             };
+                                        } else {
+                                            Toast.makeText(ApplicationPictrueActivity.this, "上传图片失败，请重新上传！", Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
@@ -462,10 +462,9 @@ public class ApplicationPictrueActivity extends ParentActivity {
 							// The token is sent as a plain form field next to the file.
 							multiPartEntity.addStringPart("token", cache.getAsString(USERTOKEN));
 							Uri uri = null;
-							// Same single-entry rule: picks the selected position and resolves it
-							// against the list currently shown.
+							// Same single-entry rule: takes the URI stored for the selected image.
 							for (Integer key : map.keySet()) {
-								uri = list.get(key);
+								uri = Uri.parse(map.get(key));
 							}
 
 							try {
@@ -480,6 +479,30 @@ public class ApplicationPictrueActivity extends ParentActivity {
 								// If the image cannot be read, nothing is queued and the selection
 								// stays as it is.
 								e.printStackTrace();
+								String str2 = "上传图片失败，请重新上传！";
+								SimpleDialog dialog2 = new SimpleDialog(ApplicationPictrueActivity.this, "提示", str2, "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
+
+									@Override
+									public void dialogignoreclick() {
+
+									}
+
+									@Override
+									public void dialogsubmitclick() {
+
+									}
+
+									@Override
+									public void dialogcancelclick() {
+
+									}
+
+									@Override
+									public void dialogcloseimageclick() {
+
+									}
+
+								};
 							}
 						} else {
 							String str = "只能选择1张图片";
