@@ -195,12 +195,12 @@ public class ImagePagerActivity extends ParentActivity {
 
         @Override
         public void onClick(View v) {
-            // Unticked items are removed from the same list object that the pager adapter holds.
-            imageLists = removeImage(imageLists);
-            if (!imageLists.isEmpty()) {
+            // Unticked items are removed from a copy, so the list the pager adapter holds stays intact.
+            List<ImageModel> chosen = removeImage(new ArrayList<>(imageLists));
+            if (!chosen.isEmpty()) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("imageLists", (Serializable) imageLists);
+                bundle.putSerializable("imageLists", (Serializable) chosen);
                 intent.putExtras(bundle);
                 // The caller receives IAMGE_RESULT_CODE as the result code instead of RESULT_OK.
                 setResult(IAMGE_RESULT_CODE, intent);
