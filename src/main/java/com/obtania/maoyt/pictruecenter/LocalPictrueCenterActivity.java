@@ -151,19 +151,21 @@ public class LocalPictrueCenterActivity extends ParentActivity {
             savesubmitbutton.setTextColor(getResources().getColor(R.color.mainlinecolor));
             // An empty selection only shows a prompt and saves nothing.
             if (map.size() != 0) {
+                int savednum = 0;
                 for (int a : map.keySet())
                     try {
                         // Each checked picture is loaded, saved and recycled before the next one
                         // is loaded, so only one full-size bitmap is held at a time.
                         bm = MediaStore.Images.Media.getBitmap(getContentResolver(), list.get(a));
                         saveImageToGallery(LocalPictrueCenterActivity.this, bm);
+                        savednum++;
                         if (bm != null) {
                             bm.recycle();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                String b = "您已成功将" + map.size() + "张图片" + "，保存至本地相册";
+                String b = "您已成功将" + savednum + "张图片" + "，保存至本地相册";
                 new SimpleDialog(this, "提示", b, "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
                     @Override
                     public void dialogcloseimageclick() {
@@ -239,6 +241,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                             //读取图片
                             bm = MediaStore.Images.Media.getBitmap(getContentResolver(), list.get(a));
                             if(bm!=null) {
+                                final Bitmap upbm = bm;
                                 //上传
                                 // 显示上传对话框
                                 final Dialog dialog = ParentActivity.createLoadingDialog(LocalPictrueCenterActivity.this, "");
@@ -262,12 +265,12 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                     Boolean LOCALPICTURE = preferences0.getBoolean("LOCALPICTURE", false);
                                                     // The gallery save happens here, before LOCALPICTURE
                                                     // is tested.
-                                                    String imgpathpath = saveImageToGallery(LocalPictrueCenterActivity.this, bm);
+                                                    String imgpathpath = saveImageToGallery(LocalPictrueCenterActivity.this, upbm);
                                                     //如果不是相册回调则保存，否则不保存
                                                     if (!LOCALPICTURE) {
-                                                        // bm is replaced by its compressed copy, and that
-                                                        // copy is recycled once the path has been recorded.
-                                                        bm = ImageUtil.comp(bm);
+                                                        // The uploaded bitmap's compressed copy is recycled
+                                                        // once the path has been recorded.
+                                                        Bitmap compbm = ImageUtil.comp(upbm);
                                                         //打开对话框，提示已经保存成功
 
                                                         new SimpleDialog(LocalPictrueCenterActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
@@ -300,8 +303,8 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                             editor.putBoolean(imguri.toString(), true);
                                                             editor.apply();
                                                         }
-                                                        if (bm != null)
-                                                            bm.recycle();
+                                                        if (compbm != null)
+                                                            compbm.recycle();
                                                     }
                                                 }
                                                 //打开对话框，提示上传成功
@@ -326,12 +329,14 @@ public class LocalPictrueCenterActivity extends ParentActivity {
 
                                                     }
                                                 };
-
+                                                return;
                                             }
                                         }
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
                                     }
+                                    dialog.dismiss();
+                                    Toast.makeText(LocalPictrueCenterActivity.this, "上传失败,请重新上传", Toast.LENGTH_SHORT).show();
                                 }, error -> {
                                     // 关闭进度条
                                     dialog.dismiss();
@@ -471,6 +476,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                 }
                 mCursor.moveToNext();
             }
+            mCursor.close();
             // HashSet iteration order is unspecified, so the folders after "所有图片" have no fixed
             // order. That is why the camera index is looked up by name afterwards instead of being
             // assumed.
@@ -514,6 +520,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     save.setEnabled(true);
                     save.setTextColor(getResources().getColor(R.color.textblack));
                     list.clear();
+                    map.clear();
                     Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     String filterType = "date_modified desc";
                     String selection = MediaStore.Images.Media.MIME_TYPE + "=?";
@@ -560,6 +567,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     save.setEnabled(true);
                     save.setTextColor(getResources().getColor(R.color.textblack));
                     list.clear();
+                    map.clear();
                     // list is replaced by the returned list, so the camera entry is inserted at
                     // index 0 of that returned object.
                     list = ImageUtil.doImageSqlite(packagelist.get(position), LocalPictrueCenterActivity.this);
