@@ -315,7 +315,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                             try {
                                 resultJson = new JSONObject(response);
                                 // A response without "result" leaves the loading dialog open and
-                                // shows nothing. The same happens on a JSONException.
+                                // shows nothing.
                                 if (resultJson.has("result")) {
                                     // Skipped while finishing, so the dialog's window is not
                                     // touched as the activity goes away.
@@ -462,6 +462,31 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (pd != null && !PhotoAndPictureActivity.this.isFinishing()) {
+                                    pd.dismiss();
+                                }
+                                new SimpleDialog(PhotoAndPictureActivity.this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, 0, true) {
+
+                                    @Override
+                                    public void dialogsubmitclick() {
+
+                                    }
+
+                                    @Override
+                                    public void dialogignoreclick() {
+
+                                    }
+
+                                    @Override
+                                    public void dialogcancelclick() {
+
+                                    }
+
+                                    @Override
+                                    public void dialogcloseimageclick() {
+
+                                    }
+                                };
                             }
                         },
                         error -> {
