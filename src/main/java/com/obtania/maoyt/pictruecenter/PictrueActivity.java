@@ -87,7 +87,7 @@ public class PictrueActivity extends ParentActivity {
      */
     private int checkboxOnOff = View.GONE;
     /**
-     * Starts at 1 and is reset to 1 by pull-down and by the filter boxes. Pull-up increments it
+     * Starts at 1 and is reset to 1 by pull-down, a group change and the filter boxes. Pull-up increments it
      * before sending, so the first pull-up after a fresh load asks for page 2.
      */
     private int page = 1;
@@ -372,10 +372,12 @@ public class PictrueActivity extends ParentActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 page = 1;
+                map.clear();
+                gridViewAdapter.notifyDataSetChanged();
                 // 开启进度条
                 final Dialog loadingDialog = createLoadingDialog(PictrueActivity.this, "");
-                // The loading dialogs here can be closed by touching outside. The error listeners
-                // below leave the dialog open, so this is the way out when a request fails.
+                // The loading dialogs here can be closed by touching outside. Some error listeners
+                // below leave the dialog open, so this is the way out when such a request fails.
                 loadingDialog.setCanceledOnTouchOutside(true);
                 loadingDialog.show();
 
@@ -433,6 +435,9 @@ public class PictrueActivity extends ParentActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loadingDialog.dismiss();
+                        mGridView.onRefreshComplete();
+                        Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
                 requestQueue.add(myJsonObjectRequest);
@@ -493,6 +498,10 @@ public class PictrueActivity extends ParentActivity {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        page--;
+                        loadingDialog.dismiss();
+                        mGridView.onRefreshComplete();
+                        Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
                 requestQueue.add(myJsonObjectRequest);
@@ -582,6 +591,8 @@ public class PictrueActivity extends ParentActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loadingDialog.dismiss();
+                Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
         requestQueue.add(myJsonObjectRequest);
@@ -610,6 +621,9 @@ public class PictrueActivity extends ParentActivity {
                     // Stored in the field so later pulls and the filter boxes query the same
                     // group.
                     groupid = groupidtemp;
+                    page = 1;
+                    map.clear();
+                    gridViewAdapter.notifyDataSetChanged();
                     // 开启进度条
                     final Dialog loadingDialog = createLoadingDialog(PictrueActivity.this, "");
                     loadingDialog.setCanceledOnTouchOutside(true);
@@ -675,6 +689,8 @@ public class PictrueActivity extends ParentActivity {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            loadingDialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);
@@ -700,6 +716,8 @@ public class PictrueActivity extends ParentActivity {
                     checkboxquoteyes.setChecked(false);
                     status = "0";
                     page = 1;
+                    map.clear();
+                    gridViewAdapter.notifyDataSetChanged();
                     // 开启进度条
                     final Dialog loadingDialog = createLoadingDialog(PictrueActivity.this, "");
                     loadingDialog.setCanceledOnTouchOutside(true);
@@ -759,6 +777,8 @@ public class PictrueActivity extends ParentActivity {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            loadingDialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);
@@ -771,6 +791,8 @@ public class PictrueActivity extends ParentActivity {
                     // When the other box is checked, this uncheck came from its listener, and that
                     // listener's request already carries the new status.
                     page = 1;
+                    map.clear();
+                    gridViewAdapter.notifyDataSetChanged();
                     status = "-1";
                     MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest(
                             StringUtil.PICTURE_LIST_URL + "&token="
@@ -829,6 +851,8 @@ public class PictrueActivity extends ParentActivity {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            loadingDialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);
@@ -845,6 +869,8 @@ public class PictrueActivity extends ParentActivity {
                     // goes out.
                     checkboxquote.setChecked(false);
                     page = 1;
+                    map.clear();
+                    gridViewAdapter.notifyDataSetChanged();
                     status = "1";
                     // 开启进度条
                     final Dialog loadingDialog = createLoadingDialog(PictrueActivity.this, "");
@@ -905,6 +931,8 @@ public class PictrueActivity extends ParentActivity {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            loadingDialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);
@@ -915,6 +943,8 @@ public class PictrueActivity extends ParentActivity {
                     loadingDialog.show();
                     // Reached only when both boxes end up unchecked; the filter goes back to "-1".
                     page = 1;
+                    map.clear();
+                    gridViewAdapter.notifyDataSetChanged();
                     status = "-1";
                     MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest(
                             StringUtil.PICTURE_LIST_URL + "&token="
@@ -971,6 +1001,8 @@ public class PictrueActivity extends ParentActivity {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            loadingDialog.dismiss();
+                            Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     requestQueue.add(myJsonObjectRequest);
@@ -1117,6 +1149,7 @@ public class PictrueActivity extends ParentActivity {
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
+                                            loadingDialog.dismiss();
                                             Toast.makeText(PictrueActivity.this, "网络错误", Toast.LENGTH_SHORT)
                                                     .show();
                                         }
