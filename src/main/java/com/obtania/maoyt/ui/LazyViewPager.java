@@ -24,7 +24,6 @@ public class LazyViewPager extends FrameLayout {
         @Override
         public void onChanged() {
             int position = Math.min(Math.max(current, 0), adapter.getCount() - 1);
-            current = -1;
             show(position);
         }
     };
