@@ -84,7 +84,7 @@ public class LineWaveVoiceView extends View {
     }
 
     public LineWaveVoiceView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LineWaveVoiceView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -122,6 +122,7 @@ public class LineWaveVoiceView extends View {
         paint.setAntiAlias(true);
 
         //2.画线
+        synchronized (this) {
         for (int i = 0; i < 10; i++) {
             // 右边
             rectRight.left = centerX + text_width/2 + lineWidth * (1 + i * 2);
@@ -141,6 +142,7 @@ public class LineWaveVoiceView extends View {
             canvas.drawRoundRect(rectRight, 6, 6, paint);
             canvas.drawRoundRect(rectLeft, 6, 6, paint);
         }
+        }
     }
 
     /**
@@ -159,6 +161,9 @@ public class LineWaveVoiceView extends View {
      * 开启录音
      */
     synchronized public void startRecord() {
+        if (isStart) {
+            return;
+        }
         isStart = true;
         executorService.execute(task);
     }
