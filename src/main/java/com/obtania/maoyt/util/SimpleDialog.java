@@ -99,6 +99,7 @@ public abstract class SimpleDialog extends AlertDialog {
         super(context);
         alertDialog = new AlertDialog.Builder(context).create(); //实例化构造器得到alertdialog对象
         alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setCancelable(!Boolean.FALSE.equals(cancelable));
         alertDialog.show();
         RelativeLayout dialog_custom_content = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_custom_content, null);
         alertDialog.getWindow().setContentView(dialog_custom_content);
@@ -154,6 +155,7 @@ public abstract class SimpleDialog extends AlertDialog {
         // the dialog's own buttons can close it.
         super(context);
         alertDialog = new AlertDialog.Builder(context).create();//实例化构造器得到alertdialog对象
+        alertDialog.setCancelable(!Boolean.FALSE.equals(cancelable));
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
         RelativeLayout dialog_custom_content = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_custom_content, null);//把弹窗的布局找出来
