@@ -12,6 +12,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.obtania.maoyt.R;
 
@@ -53,7 +54,7 @@ public class UpdateAppUtil {
      * Set by the cancel button on the UI thread and checked by the download thread after each
      * chunk is written.
      */
-    private boolean interceptFlag = false;
+    private volatile boolean interceptFlag = false;
 
     private Context mContext;
 
@@ -112,7 +113,7 @@ public class UpdateAppUtil {
             conn = (HttpURLConnection) url
                     .openConnection();
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setUseCaches(false);
             conn.setRequestMethod("GET");
             // Used only for the percentage. For example, 256000 of 512000 bytes read gives
@@ -130,7 +131,9 @@ public class UpdateAppUtil {
             do {
                 int numread = is.read(buf);
                 count += numread;
-                progress = (int) (((float) count / length) * 100);
+                if (length > 0) {
+                    progress = (int) (((float) count / length) * 100);
+                }
                 // 更新进度
                 this.mHandler.sendEmptyMessage(DOWN_UPDATE);
                 // read() returns -1 at end of stream, which sends DOWN_OVER and triggers the
@@ -147,6 +150,10 @@ public class UpdateAppUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
+            this.mHandler.post(() -> {
+                downloadDialog.dismiss();
+                Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
+            });
         } finally {
             // Streams and the connection are closed whether the download finishes, is cancelled or
             // fails.
