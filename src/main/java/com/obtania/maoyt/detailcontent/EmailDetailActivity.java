@@ -220,7 +220,7 @@ public class EmailDetailActivity extends ParentActivity {
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
         // Adds the row heights plus one divider between each pair of rows. For example, three rows
         // of 100px with a 2px divider give 300 + 2*2 = 304.
-        layoutParams.height = totalHeight + (listView.getDividerHeight() * (listAdapter
+        layoutParams.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter
                 .getCount() - 1));
         listView.setLayoutParams(layoutParams);
     }
@@ -253,10 +253,12 @@ public class EmailDetailActivity extends ParentActivity {
                         // 获取sd卡 根目录路径
                         final String root = Environment.getExternalStorageDirectory()
                                 .getAbsolutePath();
+                        // An error status is a failed download, so no error page is saved as the file.
+                        if (!response.isSuccessful()) {
+                            throw new IOException("download failed with code " + response.code());
+                        }
                         // 创建可读写文件
                         sink = Okio.buffer(Okio.sink(resolveInRoot(root, fileName)));
-                        // The whole response body is written to disk without checking the HTTP
-                        // status, so an error page is saved as the file.
                         sink.writeAll(response.body().source());
                         // 关闭文件流
                         sink.close();
@@ -268,7 +270,10 @@ public class EmailDetailActivity extends ParentActivity {
                         }).start();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(200);
+                        pd.dismiss();
                     } finally {
+                        response.close();
                         if (sink != null) {
                             sink.close();
                         }
