@@ -119,5 +119,6 @@ public class ChangeNameActivity extends ParentActivity
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		LogUtil.i(TAG, error.getMessage());
+		Toast.makeText(this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
 	}
 }
