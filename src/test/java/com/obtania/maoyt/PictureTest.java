@@ -262,7 +262,40 @@ public class PictureTest extends AppTestBase {
         assertEquals(1, count(grid));
     }
 
+    @Test
+    public void appAlbumDeletesTheTickedPictureAfterTheFilterChanges() throws Exception {
+        Uri first = picture("Maoyt", "MaoytPhoto-1.jpg", 100);
+        picture("Maoyt", "MaoytPhoto-2.jpg", 200);
+        Uri uploaded = picture("Maoyt", "MaoytPhoto-3.jpg", 300);
+        RuntimeEnvironment.getApplication().getSharedPreferences("pictrue", Context.MODE_PRIVATE).edit()
+                .putBoolean(uploaded.toString(), true).commit();
+        Activity album = tile(R.id.maoytalbum);
+        PullToRefreshGridView grid = album.findViewById(R.id.gridview);
+        album.findViewById(R.id.delete).performClick();
+        photo(grid, 1).performClick();
+        album.findViewById(R.id.quote).performClick();
+        assertEquals(2, count(grid));
+        album.findViewById(R.id.hidedelete).performClick();
+        press(R.id.dialogsubmit);
+        assertEquals("您已成功删除1张图片！", dialogText());
+        assertEquals(Arrays.asList(String.valueOf(ContentUris.parseId(first)), String.valueOf(ContentUris.parseId(uploaded))),
+                Gallery.folder("Maoyt"));
+    }
+
     // ---- rules ---------------------------------------------------------------------------------
+
+    @Test
+    public void changingTheGroupDropsTheDeleteSelection() {
+        PictrueActivity p = (PictrueActivity) tile(R.id.pictrue);
+        PullToRefreshGridView grid = p.findViewById(R.id.gridview);
+        assertTrue(waitFor(() -> count(grid) == 20));
+        p.findViewById(R.id.delete).performClick();
+        photo(grid, 10).performClick();
+        ((Spinner) p.findViewById(R.id.spinner)).setSelection(2);
+        assertTrue(waitFor(() -> count(grid) == 4));
+        p.findViewById(R.id.hidedelete).performClick();
+        assertEquals("请选择图片后再删除图片", dialogText());
+    }
 
     @Test
     public void usedAndUnusedFiltersExcludeEachOther() {
