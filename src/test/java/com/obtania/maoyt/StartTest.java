@@ -58,6 +58,18 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void clearingTheAccountAfterAFailedLoginIsRefused() {
+        Activity login = startApp();
+        typeLogin(login, "demo", "nope");
+        assertTrue(waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast())));
+        long until = System.currentTimeMillis() + 2100;  // past the login button's guard against double taps
+        waitFor(() -> System.currentTimeMillis() >= until);
+        typeLogin(login, "", "demo123");
+        assertEquals(login.getString(R.string.USERNAMEWARN), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void accountWithSeveralDomainsChoosesOneThenLogsIn() {
         Activity login = startApp();
         typeLogin(login, "multi", "multi123");
