@@ -13,6 +13,7 @@ import com.brivazo.tt.imservice.manager.IMLoginManager;
 import com.huawei.hms.push.HmsMessageService;
 import com.obtania.maoyt.detailcontent.EnquiryDetailActivity;
 import com.obtania.maoyt.echat.ui.EChatActivity;
+import com.obtania.maoyt.mainpagefregment.FragmentReport;
 import com.obtania.maoyt.receiver.ReceiverActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +44,22 @@ public class PushTest extends AppTestBase {
         assertTrue(welcome instanceof WelcomeActivity);
         MainActivity again = (MainActivity) next(welcome);
         assertTrue(waitFor(() -> texts(again).contains("Inquiry about LED Panel Light 600x600")));
+    }
+
+    @Test
+    public void enquiryPushForAProducerOpensAUsableHomeTab() throws Exception {
+        backend.store.find("accounts", "account", "demo").getJSONObject("user").put("role", "制作员");
+        MainActivity main = loginToMain();
+        assertTrue(waitFor(() -> texts(main).contains("www.demo-trade.example")));  // the home tab has loaded the user
+        JPushInterface.deliverNotificationOpened(app, "{\"inquiry_id\":1001,\"inquiry_type\":\"1\"}");
+        MainActivity again = (MainActivity) next(next(main));
+        assertEquals("抱歉，您没有查看询盘的权限", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> texts(again).contains("www.demo-trade.example")));
+        long until = System.currentTimeMillis() + 550;  // past the tabs' guard against double taps
+        waitFor(() -> System.currentTimeMillis() >= until);
+        tap(again.findViewById(R.id.spreadreport));
+        assertTrue(waitFor(() -> again.getFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FragmentReport && f.isVisible())));
     }
 
     @Test
