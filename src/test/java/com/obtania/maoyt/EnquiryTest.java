@@ -313,6 +313,9 @@ public class EnquiryTest extends AppTestBase {
         tap(discarded.findViewById(R.id.quiry_item_reConfirm_layout));
         assertTrue(waitFor(() -> rows(ptr) == 0));
         assertEquals(0, inquiry("1019").getInt("trash"));
+        pull(ptr, false);  // the next page is empty: the restored row does not come back
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("亲，无更多")));
+        assertEquals(0, rows(ptr));
         tap(trash.findViewById(R.id.enquiry_selecter_more_layout));
         tap(trash.findViewById(R.id.enquiry_more_clearText));
         tap(trash.findViewById(R.id.enquiry_more_confirmBtn));
