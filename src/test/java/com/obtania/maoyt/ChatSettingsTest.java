@@ -386,6 +386,28 @@ public class ChatSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void searchShowsOlderChatsFromTheServerWhenNoLoadedChatMatches() {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        synchronized (chat) {
+            for (int i = 0; i < 100; i++) {  // a hundred newer chats of one visitor push Anna's only chat off the first page
+                ChatServer.Session s = new ChatServer.Session();
+                s.owner = AGENT;
+                s.peer = 40003;
+                s.eventId = 1000 + i;
+                s.appId = 10003;
+                s.updateTime = now - 5000 - i;
+                chat.sessions.add(s);
+            }
+            chat.sessions.stream().filter(s -> s.peer == 40002).forEach(s -> s.updateTime = now - 900000);
+        }
+        Activity s = search("ANNA");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, s.findViewById(R.id.search_list).getVisibility());
+        tap(s.findViewById(R.id.view_more_ll));
+        assertTrue(waitFor(() -> found(s).equals(Arrays.asList("Anna Schmidt"))));
+    }
+
+    @Test
     public void searchMatchesNameAndEmailInAnyCaseAndPhoneDigits() {
         Activity s = search("BUYER-T");  // anna@buyer-two…, carlos@buyer-three…
         assertTrue(waitFor(() -> found(s).size() == 2));
