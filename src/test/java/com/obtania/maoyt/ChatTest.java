@@ -318,6 +318,10 @@ public class ChatTest extends AppTestBase {
         chooseMark(R.id.high_quality_mark_rl);
         assertTrue(waitFor(() -> names(R.id.all_fragment).equals(Collections.singletonList("Anna Schmidt"))));
         assertEquals("Mark: High quality", text(main.getWindow().getDecorView(), R.id.chat_mark_tv));
+        // a new message reloads the list: the filter still holds
+        chat.visitorSays(40002, AGENT, 102, "Any news?");
+        assertTrue(waitFor(() -> "Any news?".equals(text(row(R.id.all_fragment, "Anna Schmidt"), R.id.content_tv))));
+        assertEquals(Collections.singletonList("Anna Schmidt"), names(R.id.all_fragment));
         // each tab keeps its own filter
         main.findViewById(R.id.chat_tab_echat).performClick();
         assertEquals("Mark", text(main.getWindow().getDecorView(), R.id.chat_mark_tv));
