@@ -61,9 +61,9 @@ public class HelperDate {
             // text has no space or colon.
             weekDay = 1;
         }
-        // Despite the name, this holds the whole date part as yyyyMMdd once the slashes are
+        // Holds the whole date part as yyyyMMdd once the slashes are
         // removed. It relies on the zero-padded yyyy/MM/dd text that GetStringFormat produces.
-        int _year = Integer.valueOf(_date_time.split(" ")[0].replace("/", ""));
+        int _date = Integer.valueOf(_date_time.split(" ")[0].replace("/", ""));
         String _time = _date_time.split(" ")[1].trim();
         int _hour = Integer.valueOf(_time.split(":")[0]);
         String _min = _time.split(":")[1];
@@ -74,7 +74,7 @@ public class HelperDate {
         today.set(nowyear, nowmonth - 1, nowday);
         Calendar then = Calendar.getInstance();
         then.clear();
-        then.set(_year / 10000, _year / 100 % 100 - 1, _year % 100);
+        then.set(_date / 10000, _date / 100 % 100 - 1, _date % 100);
         int difference = (int) Math.round((today.getTimeInMillis() - then.getTimeInMillis()) / 86400000.0);
         switch (difference) {
             case 0:
