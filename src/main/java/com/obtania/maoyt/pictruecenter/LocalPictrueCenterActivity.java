@@ -446,7 +446,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
             }
         });
         //首项为拍照入口
-        Uri originalimageUri = Uri.parse("res://com.obtania.maoyt/2131230956");
+        Uri originalimageUri = Uri.parse("res://com.obtania.maoyt/" + R.drawable.addphoto);
         list.add(originalimageUri);
         PullToRefreshGridView gridView = (PullToRefreshGridView) findViewById(R.id.gridview);
         // Pull-to-refresh is turned off; the list only changes through the spinner.
@@ -528,7 +528,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
                     // managedQuery ties the cursor's lifecycle to this activity.
                     Cursor mCursor = managedQuery(mImageUri, projection, selection, selectionArgs, filterType);
-                    Uri originalimageUri = Uri.parse("res://com.obtania.maoyt/2131230956");
+                    Uri originalimageUri = Uri.parse("res://com.obtania.maoyt/" + R.drawable.addphoto);
                     list.add(originalimageUri);
                     if (mCursor != null) {
                         mCursor.moveToFirst();
@@ -571,7 +571,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     // list is replaced by the returned list, so the camera entry is inserted at
                     // index 0 of that returned object.
                     list = ImageUtil.doImageSqlite(packagelist.get(position), LocalPictrueCenterActivity.this);
-                    Uri originalimageUri = Uri.parse("res://com.obtania.maoyt/2131230956");
+                    Uri originalimageUri = Uri.parse("res://com.obtania.maoyt/" + R.drawable.addphoto);
                     // Restores the rule that index 0 is the camera entry.
                     list.add(0, originalimageUri);
                     gridViewAdapter.notifyDataSetChanged();
