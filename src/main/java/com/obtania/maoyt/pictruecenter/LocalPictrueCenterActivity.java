@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -166,7 +165,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                         e.printStackTrace();
                     }
                 String b = "您已成功将" + savednum + "张图片" + "，保存至本地相册";
-                new SimpleDialog(this, "提示", b, "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
+                new SimpleDialog(this, "提示", b, "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                     @Override
                     public void dialogcloseimageclick() {
 
@@ -188,7 +187,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     }
                 };
             } else {
-                new SimpleDialog(this, "提示", "请先勾选图片再保存", "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
+                new SimpleDialog(this, "提示", "请先勾选图片再保存", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                     @Override
                     public void dialogcloseimageclick() {
 
@@ -273,7 +272,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                         Bitmap compbm = ImageUtil.comp(upbm);
                                                         //打开对话框，提示已经保存成功
 
-                                                        new SimpleDialog(LocalPictrueCenterActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
+                                                        new SimpleDialog(LocalPictrueCenterActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                                                             @Override
                                                             public void dialogcloseimageclick() {
 
@@ -308,7 +307,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                                     }
                                                 }
                                                 //打开对话框，提示上传成功
-                                                new SimpleDialog(this, "上传成功", "上传成功", "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
+                                                new SimpleDialog(this, "上传成功", "上传成功", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                                                     @Override
                                                     public void dialogcloseimageclick() {
 
@@ -340,7 +339,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                 }, error -> {
                                     // 关闭进度条
                                     dialog.dismiss();
-                                    new SimpleDialog(this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
+                                    new SimpleDialog(this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                                         @Override
                                         public void dialogcloseimageclick() {
 
@@ -373,7 +372,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                                 //请求volley添加到请求队列
                                 queue.add(req);
                             }
-                            else new SimpleDialog(this, "提示", "无照片，请重新勾选上传", "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
+                            else new SimpleDialog(this, "提示", "无照片，请重新勾选上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                                 @Override
                                 public void dialogcloseimageclick() {
 
@@ -399,7 +398,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                         }
                     }
                 } else {
-                    new SimpleDialog(this, "提示", "只能勾选1张图片上传", "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
+                    new SimpleDialog(this, "提示", "只能勾选1张图片上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                         @Override
                         public void dialogcloseimageclick() {
 
@@ -422,7 +421,7 @@ public class LocalPictrueCenterActivity extends ParentActivity {
                     };
                 }
             } else {
-                new SimpleDialog(this, "提示", "请先勾选图片再上传", "", "关闭", View.GONE, View.GONE, Color.TRANSPARENT, true) {
+                new SimpleDialog(this, "提示", "请先勾选图片再上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                     @Override
                     public void dialogcloseimageclick() {
 

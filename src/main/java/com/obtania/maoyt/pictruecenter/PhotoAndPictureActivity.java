@@ -246,7 +246,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                 // already compressed bitmap again.
                 bm = ImageUtil.comp(bm);
                 saveImageToGallery(PhotoAndPictureActivity.this, bm);
-                new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, 0, true) {
+                new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
 
                     @Override
                     public void dialogsubmitclick() {
@@ -272,7 +272,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                     }
                 };
             } else {
-                new SimpleDialog(PhotoAndPictureActivity.this, "提示", "无照片，请重新拍照保存", "", "关闭", View.GONE, View.GONE, 0, true) {
+                new SimpleDialog(PhotoAndPictureActivity.this, "提示", "无照片，请重新拍照保存", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
 
                     @Override
                     public void dialogsubmitclick() {
@@ -331,7 +331,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                             // "uploaded" marker.
                                             bm = ImageUtil.comp(bm);
                                             String path = saveImageToGallery(PhotoAndPictureActivity.this, bm);
-                                            new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, 0, true) {
+                                            new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
 
                                                 @Override
                                                 public void dialogsubmitclick() {
@@ -367,7 +367,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                             // Camera uploads save bm as is, without the extra
                                             // compression used for local pictures.
                                             String path = saveImageToGallery(PhotoAndPictureActivity.this, bm);
-                                            new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, 0, true) {
+                                            new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
 
                                                 @Override
                                                 public void dialogsubmitclick() {
@@ -408,7 +408,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                         // screen. Either button ends the page with
                                         // RESULT_CANCELED.
                                         new SimpleDialog(PhotoAndPictureActivity.this, "上传成功",
-                                                "上传成功", "", "关闭", View.GONE, View.GONE, 0, true) {
+                                                "上传成功", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                                             @Override
                                             public void dialogsubmitclick() {
                                                 PhotoAndPictureActivity.this.setResult(RESULT_CANCELED);
@@ -435,7 +435,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                         // optString yields an empty message when the field is
                                         // missing.
                                         String message = resultJson.optString("message");
-                                        new SimpleDialog(PhotoAndPictureActivity.this, "温馨提示", message, "", "关闭", View.GONE, View.GONE, 0, true) {
+                                        new SimpleDialog(PhotoAndPictureActivity.this, "温馨提示", message, "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
                                             @Override
                                             public void dialogsubmitclick() {
                                                 PhotoAndPictureActivity.this.setResult(RESULT_CANCELED);
@@ -465,7 +465,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                 if (pd != null && !PhotoAndPictureActivity.this.isFinishing()) {
                                     pd.dismiss();
                                 }
-                                new SimpleDialog(PhotoAndPictureActivity.this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, 0, true) {
+                                new SimpleDialog(PhotoAndPictureActivity.this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
 
                                     @Override
                                     public void dialogsubmitclick() {
@@ -493,7 +493,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                             if (pd != null && !PhotoAndPictureActivity.this.isFinishing()) {
                                 pd.dismiss();
                             }
-                            new SimpleDialog(PhotoAndPictureActivity.this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, 0, true) {
+                            new SimpleDialog(PhotoAndPictureActivity.this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
 
                                 @Override
                                 public void dialogsubmitclick() {
@@ -534,7 +534,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                 // it at once.
                 queue.add(mr);
             } else {
-                new SimpleDialog(PhotoAndPictureActivity.this, "提示", "无照片，请重新拍照上传", "", "关闭", View.GONE, View.GONE, 0, true) {
+                new SimpleDialog(PhotoAndPictureActivity.this, "提示", "无照片，请重新拍照上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
 
                     @Override
                     public void dialogsubmitclick() {

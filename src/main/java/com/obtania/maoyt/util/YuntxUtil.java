@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.util.Base64;
+import android.view.View;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
@@ -637,7 +638,7 @@ public class YuntxUtil {
                 context = CustomApplication.mContext;
             }
             simpleDialog = new SimpleDialog(context, "提示", msg,"确定", "",
-                    8, 0, 8, false, true,true) {
+                    View.GONE, View.VISIBLE, View.GONE, false, true,true) {
 
                 @Override
                 public void dialogsubmitclick() {
