@@ -109,7 +109,7 @@ public class ChangeNameActivity extends ParentActivity
 				}
 				finish();
 			}else if(response.has("result")&&response.has("message")&&!TextUtils.isEmpty(response.getString("message"))){
-				Toast.makeText(ChangeNameActivity.this, response.getString("message"), 0).show();
+				Toast.makeText(ChangeNameActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
 			}
 		}catch (Exception e){
 		}

@@ -59,8 +59,8 @@ public class SettingActivity extends ParentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		layoutid = R.layout.activity_setting;
 		super.onCreate(savedInstanceState);
-		preferences = this.getSharedPreferences(SHAREDPREFERENCES_NAME, 0);
-		preferences0 = this.getSharedPreferences(SHAREDPREFERENCES_NAME0, 0);
+		preferences = this.getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
+		preferences0 = this.getSharedPreferences(SHAREDPREFERENCES_NAME0, Context.MODE_PRIVATE);
 		// Defaults when nothing is saved yet: sound on, do-not-disturb off, push on.
 		Boolean voiceEnabled = preferences.getBoolean("sound", true);
 		Boolean nightEnabled = preferences.getBoolean("silent", false);
@@ -281,7 +281,7 @@ public class SettingActivity extends ParentActivity {
 	protected void onResume() {
 		super.onResume();
 		// When "QUIT" is set, this screen closes every time it returns to the foreground.
-		this.preferences00 = this.getSharedPreferences(SHAREDPREFERENCES_NAME00, 0);
+		this.preferences00 = this.getSharedPreferences(SHAREDPREFERENCES_NAME00, Context.MODE_PRIVATE);
 		Boolean fullquit = preferences00.getBoolean("QUIT", false);
 		if (fullquit) {
 			LogUtil.i(TAG, "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~SettingActivity:onResume");

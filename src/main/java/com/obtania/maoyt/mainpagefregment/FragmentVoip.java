@@ -1,6 +1,7 @@
 package com.obtania.maoyt.mainpagefregment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -232,7 +233,7 @@ public class FragmentVoip extends ParentFragment {
             if (num.getText() == null || "".equals(num.getText().toString())) {
                 Toast.makeText(getActivity(), "请输入电话号码", Toast.LENGTH_LONG).show();
             } else {//有积分才可以进行拨号
-                SharedPreferences sp = getActivity().getSharedPreferences("FULLQUIT", 0);
+                SharedPreferences sp = getActivity().getSharedPreferences("FULLQUIT", Context.MODE_PRIVATE);
                 // A missing stored value reads as -1. Missing, zero and negative balances all go
                 // to the no-points dialog instead of dialling.
                 int point = sp.getInt(StringUtil.SP_Point, -1);
