@@ -850,8 +850,7 @@ public class MessengerAdapter extends BaseAdapter {
     final ImageView messageImage = imageView.getMessageImage();
 
 
-    // This holds the message id, not the row index.
-    final int _position = imageMessage.getMsgId();
+    final int _msgId = imageMessage.getMsgId();
       imageView.setBtnImageListener(new ImageRenderView.BtnImageListener() {
           @Override
           public void onMsgFailure() {
@@ -862,7 +861,7 @@ public class MessengerAdapter extends BaseAdapter {
                   imageMessage.setStatus(2);
                   if(imService != null)
                       imService.getMessageManager().resendMessage(imageMessage);
-                  updateItemState(_position,imageMessage);
+                  updateItemState(_msgId,imageMessage);
               }
           }
 
@@ -1090,7 +1089,7 @@ public class MessengerAdapter extends BaseAdapter {
 
       final ImageView messageImage = videoView.getMessageImage();
 
-      final int _position = videoMessage.getMsgId();
+      final int _msgId = videoMessage.getMsgId();
       videoView.setBtnImageListener(new NewVideoRenderView.BtnImageListener() {
           @Override
           public void onMsgFailure() {
@@ -1101,7 +1100,7 @@ public class MessengerAdapter extends BaseAdapter {
                   videoMessage.setStatus(1);
                   if(imService != null)
                       imService.getMessageManager().resendMessage(videoMessage);
-                  updateItemState(_position,videoMessage);
+                  updateItemState(_msgId,videoMessage);
               }
           }
 

@@ -398,17 +398,17 @@ public class FragmentReport extends ParentFragment {
                                 Arrays.sort(strtrafficvaluekey);
                                 orderAcrossYearEnd(strtrafficvaluekey);
                                 int len1 = strtrafficvaluekey.length;
-                                String inquiryvaluekeysrt = "";
+                                String trafficvaluekeysrt = "";
                                 for (int i = 0; i < len1; i++) {
-                                    inquiryvaluekeysrt += ("," + strtrafficvaluekey[i]);
+                                    trafficvaluekeysrt += ("," + strtrafficvaluekey[i]);
                                 }
                                 // Same flatten, sort and rebuild as the inquiry block above,
                                 // applied to the traffic object. Unlike the inquiry chart, the
                                 // visit chart is drawn here, at load time.
                                 if (trafficobjectjson.length() > 0) {
-                                inquiryvaluekeysrt = "{" + inquiryvaluekeysrt.substring(1) + "}";
-                                trafficvalue = analyzeJsonToArray(inquiryvaluekeysrt, "value");
-                                traffickey = analyzeJsonToArray(inquiryvaluekeysrt, "key");
+                                trafficvaluekeysrt = "{" + trafficvaluekeysrt.substring(1) + "}";
+                                trafficvalue = analyzeJsonToArray(trafficvaluekeysrt, "value");
+                                traffickey = analyzeJsonToArray(trafficvaluekeysrt, "key");
                                 LineData lineData = ChartUtil.getLineDataForStringX(traffickey, trafficvalue, VISIT, getResources().getColor(R.color.chartorangecolor), getResources().getColor(R.color.textorange), getResources().getColor(R.color.textorange), getResources().getColor(R.color.textorange));
                                 ChartUtil.showLineChart(WeekSpreadLineChart01, lineData, -1, "");
                                 if(traffickey!=null){

@@ -72,7 +72,7 @@ public class ChatDbUtil {
         tMessage.setTIME(format);
         tMessage.setIM_CONTENT_TYPE(im_content_type);
         tMessage.setFILE_URL(filePath);
-        getTMessageDao().insert(tMessage);
+        getTMessage2Dao().insert(tMessage);
 
         // A sent message only refreshes a session that already exists. If none exists, the message
         // is stored but the session list is left unchanged. Sending never changes the unread
@@ -127,7 +127,7 @@ public class ChatDbUtil {
         tMessage.setTIME(format);
         tMessage.setIM_CONTENT_TYPE(im_content_type);
         tMessage.setFILE_SIZE(size);
-        getTMessageDao().insert(tMessage);
+        getTMessage2Dao().insert(tMessage);
 
         List<TSession2> tSessionList = getTSession2Dao().queryBuilder().where(TSession2Dao.Properties.SELLER.eq(seller), TSession2Dao.Properties.BUYER.eq(buyer)).list();
         TSession2 tSession = tSessionList.size() > 0 ? tSessionList.get(0) : null;
@@ -258,7 +258,7 @@ public class ChatDbUtil {
             String[] split = fileMessageString.split(",");
             tMessage2.setFILE_SIZE(Long.valueOf(split[1]));
         }
-        getTMessageDao().insert(tMessage2);
+        getTMessage2Dao().insert(tMessage2);
 
         List<TSession2> tSessionList = getTSession2Dao().queryBuilder().where(TSession2Dao.Properties.SELLER.eq(tMessage.getSELLER()), TSession2Dao.Properties.BUYER.eq(tMessage.getBUYER())).list();
         TSession2 tSession = tSessionList.size() > 0 ? tSessionList.get(0) : null;
@@ -348,7 +348,7 @@ public class ChatDbUtil {
         QueryBuilder.LOG_VALUES = true;
         //正向排序查询order by
         if (num == 0) {
-            Query<TMessage2> build = getTMessageDao().queryBuilder().where(TMessage2Dao.Properties.BUYER.eq(buyer), TMessage2Dao.Properties.SELLER.eq(contact)).orderAsc(TMessage2Dao.Properties.Id).build();
+            Query<TMessage2> build = getTMessage2Dao().queryBuilder().where(TMessage2Dao.Properties.BUYER.eq(buyer), TMessage2Dao.Properties.SELLER.eq(contact)).orderAsc(TMessage2Dao.Properties.Id).build();
             try {
                 ArrayList<TMessage2> list = (ArrayList<TMessage2>) (build.list());
                 return list;
@@ -362,7 +362,7 @@ public class ChatDbUtil {
         // Otherwise the newest num rows are taken by descending Id and reversed into ascending
         // order. For example, num 20 with ids 1..50 returns 31..50.
         List<TMessage2> conversationList2 =
-                getTMessageDao().queryBuilder().where(TMessage2Dao.Properties.BUYER.eq(buyer)
+                getTMessage2Dao().queryBuilder().where(TMessage2Dao.Properties.BUYER.eq(buyer)
                         , TMessage2Dao.Properties.SELLER.eq(contact))
                         .orderDesc(TMessage2Dao.Properties.Id)
                         .limit(num)
@@ -493,14 +493,14 @@ public class ChatDbUtil {
 
 
     public static void setFileLoaded(TMessage2 tMessage2) {
-        getTMessageDao().update(tMessage2);
+        getTMessage2Dao().update(tMessage2);
     }
 
     /**
-     * Despite its name, this returns the TMessage2 DAO, so all message reads and writes here use
-     * the second-version table. The old TMessage table is read only by backupDb.
+     * The TMessage2 DAO, so all message reads and writes here use the second-version table. The
+     * old TMessage table is read only by backupDb.
      */
-    private static TMessage2Dao getTMessageDao() {
+    private static TMessage2Dao getTMessage2Dao() {
         return CustomApplication.daoSession.getTMessage2Dao();
     }
 
