@@ -156,7 +156,6 @@ public class ImagePagerActivity extends ParentActivity {
 
             View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
             ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
-            model = new ImageModel();
             model = list.get(position);
             // Converts the 0-based position to 1-based, so position 0 of five images shows "1/5".
             display = position + 1;
