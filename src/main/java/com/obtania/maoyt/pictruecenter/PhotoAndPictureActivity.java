@@ -462,59 +462,11 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                if (pd != null && !PhotoAndPictureActivity.this.isFinishing()) {
-                                    pd.dismiss();
-                                }
-                                new SimpleDialog(PhotoAndPictureActivity.this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
-
-                                    @Override
-                                    public void dialogsubmitclick() {
-
-                                    }
-
-                                    @Override
-                                    public void dialogignoreclick() {
-
-                                    }
-
-                                    @Override
-                                    public void dialogcancelclick() {
-
-                                    }
-
-                                    @Override
-                                    public void dialogcloseimageclick() {
-
-                                    }
-                                };
+                                uploadFailed(pd);
                             }
                         },
                         error -> {
-                            if (pd != null && !PhotoAndPictureActivity.this.isFinishing()) {
-                                pd.dismiss();
-                            }
-                            new SimpleDialog(PhotoAndPictureActivity.this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
-
-                                @Override
-                                public void dialogsubmitclick() {
-
-                                }
-
-                                @Override
-                                public void dialogignoreclick() {
-
-                                }
-
-                                @Override
-                                public void dialogcancelclick() {
-
-                                }
-
-                                @Override
-                                public void dialogcloseimageclick() {
-
-                                }
-                            };
+                            uploadFailed(pd);
                         }
                 );
                 // 配置上传数据
@@ -560,6 +512,37 @@ public class PhotoAndPictureActivity extends ParentActivity {
 
         });
 
+    }
+
+    /**
+     * Closes the loading dialog, unless the page is finishing, and says that the upload failed.
+     */
+    private void uploadFailed(Dialog pd) {
+        if (pd != null && !isFinishing()) {
+            pd.dismiss();
+        }
+        new SimpleDialog(PhotoAndPictureActivity.this, "提示", "上传失败,请重新上传", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
+
+            @Override
+            public void dialogsubmitclick() {
+
+            }
+
+            @Override
+            public void dialogignoreclick() {
+
+            }
+
+            @Override
+            public void dialogcancelclick() {
+
+            }
+
+            @Override
+            public void dialogcloseimageclick() {
+
+            }
+        };
     }
 
     /**
