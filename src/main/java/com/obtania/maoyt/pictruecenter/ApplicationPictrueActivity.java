@@ -432,30 +432,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
                                 }
 
                             }, error -> {
-                                String str = "上传图片失败，请重新上传！";
-                                SimpleDialog dialog = new SimpleDialog(ApplicationPictrueActivity.this, "提示", str, "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
-
-                                    @Override
-                                    public void dialogignoreclick() {
-
-                                    }
-
-                                    @Override
-                                    public void dialogsubmitclick() {
-
-                                    }
-
-                                    @Override
-                                    public void dialogcancelclick() {
-
-                                    }
-
-                                    @Override
-                                    public void dialogcloseimageclick() {
-
-                                    }
-
-                                };
+                                uploadFailed();
                             });
 
 							MultipartEntity multiPartEntity = multipartRequest.getMultiPartEntity();
@@ -479,30 +456,7 @@ public class ApplicationPictrueActivity extends ParentActivity {
 								// If the image cannot be read, nothing is queued and the selection
 								// stays as it is.
 								e.printStackTrace();
-								String str2 = "上传图片失败，请重新上传！";
-								SimpleDialog dialog2 = new SimpleDialog(ApplicationPictrueActivity.this, "提示", str2, "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
-
-									@Override
-									public void dialogignoreclick() {
-
-									}
-
-									@Override
-									public void dialogsubmitclick() {
-
-									}
-
-									@Override
-									public void dialogcancelclick() {
-
-									}
-
-									@Override
-									public void dialogcloseimageclick() {
-
-									}
-
-								};
+								uploadFailed();
 							}
 						} else {
 							String str = "只能选择1张图片";
@@ -580,6 +534,35 @@ public class ApplicationPictrueActivity extends ParentActivity {
 			}
 		});
 
+	}
+
+	/**
+	 * Says that the upload failed.
+	 */
+	private void uploadFailed() {
+		new SimpleDialog(ApplicationPictrueActivity.this, "提示", "上传图片失败，请重新上传！", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true) {
+
+			@Override
+			public void dialogignoreclick() {
+
+			}
+
+			@Override
+			public void dialogsubmitclick() {
+
+			}
+
+			@Override
+			public void dialogcancelclick() {
+
+			}
+
+			@Override
+			public void dialogcloseimageclick() {
+
+			}
+
+		};
 	}
 
 	public byte[] Bitmap2Bytes(Bitmap bm) {
