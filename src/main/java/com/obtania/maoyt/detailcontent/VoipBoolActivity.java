@@ -86,26 +86,10 @@ public class VoipBoolActivity extends ParentActivity {
                             finish();
                         });
                     } else {
-                        name.setText("验证失败");
-                        name.setTextColor(Color.RED);
-                        content.setText("请重新获取验证码，进验证激活！");
-                        yanzheng.setText("重新验证");
-                        yanzheng.setOnClickListener(view-> {
-                            // This screen is finished, so going back from activation does not
-                            // return here.
-                            startActivity(new Intent(this, VoipActiveActivity.class));
-                            finish();
-                        });
+                        showFailed();
                     }
                 } else {
-                    name.setText("验证失败");
-                    name.setTextColor(Color.RED);
-                    content.setText("请重新获取验证码，进验证激活！");
-                    yanzheng.setText("重新验证");
-                    yanzheng.setOnClickListener(view-> {
-                        startActivity(new Intent(this, VoipActiveActivity.class));
-                        finish();
-                    });
+                    showFailed();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -114,14 +98,7 @@ public class VoipBoolActivity extends ParentActivity {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            name.setText("验证失败");
-            name.setTextColor(Color.RED);
-            content.setText("请重新获取验证码，进验证激活！");
-            yanzheng.setText("重新验证");
-            yanzheng.setOnClickListener(view-> {
-                startActivity(new Intent(this, VoipActiveActivity.class));
-                finish();
-            });
+            showFailed();
         });
         // With 3 retries and a 1.0 multiplier the timeouts are 15, 30, 60 and 120 s, up to 225 s
         // after the 5 s delay.
@@ -130,6 +107,21 @@ public class VoipBoolActivity extends ParentActivity {
         // it stands when the message fires.
         handler.sendEmptyMessageDelayed(1, 5000);
         dialog.show();
+    }
+
+    /**
+     * Shows that the line is not active yet; the button leads back to activation.
+     */
+    private void showFailed() {
+        name.setText("验证失败");
+        name.setTextColor(Color.RED);
+        content.setText("请重新获取验证码，进验证激活！");
+        yanzheng.setText("重新验证");
+        yanzheng.setOnClickListener(view-> {
+            // This screen is finished, so going back from activation does not return here.
+            startActivity(new Intent(this, VoipActiveActivity.class));
+            finish();
+        });
     }
 
     private void initView() {
