@@ -189,24 +189,18 @@ public class LackPointsActivity extends ParentActivity {
                         }
                         if (data.has("totalprice")) {
                             int totalpricenum = data.getInt("totalprice");
-                            if(data.has("discount")){
-                                if (!"1".equals(data.getString("discount"))){
-                                    // The discount arrives as a fraction string, and any value
-                                    // other than "1" is shown as tenths, e.g. "0.8" gives
-                                    // "（8.0折）：".
-                                    String discountTv = "（" + Float.valueOf(data.getString("discount")) * 10 + "折）：";
-                                    String moneyHtml = "<font color='#333333'>支付金额" + discountTv + "</font><font color='#ed0100'>￥" + Utils.FormatNumber(totalpricenum) + "</font>";
-                                    moneyTv.setText(Html.fromHtml(moneyHtml));
-
-                                }else {
-                                    String moneyHtml = "<font color='#333333'>支付金额：</font><font color='#ed0100'>￥" + Utils.FormatNumber(totalpricenum) + "</font>";
-                                    moneyTv.setText(Html.fromHtml(moneyHtml));
-                                }
-                            }else {
-                                // Without a discount field the amount is shown with no discount.
-                                String moneyHtml = "<font color='#333333'>支付金额：</font><font color='#ed0100'>￥" + Utils.FormatNumber(totalpricenum) + "</font>";
+                            if (data.has("discount") && !"1".equals(data.getString("discount"))){
+                                // The discount arrives as a fraction string, and any value
+                                // other than "1" is shown as tenths, e.g. "0.8" gives
+                                // "（8.0折）：".
+                                String discountTv = "（" + Float.valueOf(data.getString("discount")) * 10 + "折）：";
+                                String moneyHtml = "<font color='#333333'>支付金额" + discountTv + "</font><font color='#ed0100'>￥" + Utils.FormatNumber(totalpricenum) + "</font>";
                                 moneyTv.setText(Html.fromHtml(moneyHtml));
 
+                            }else {
+                                // Without a discount field, or with "1", the amount is shown with no discount.
+                                String moneyHtml = "<font color='#333333'>支付金额：</font><font color='#ed0100'>￥" + Utils.FormatNumber(totalpricenum) + "</font>";
+                                moneyTv.setText(Html.fromHtml(moneyHtml));
                             }
                         }
                     } else {
