@@ -353,19 +353,24 @@ public class ChatSettingsTest extends AppTestBase {
         return out;
     }
 
+    /** A hundred chats of one visitor, all newer than Anna's. */
+    private void hundredNewerChats(int now) {
+        for (int i = 0; i < 100; i++) {
+            ChatServer.Session s = new ChatServer.Session();
+            s.owner = AGENT;
+            s.peer = 40003;
+            s.eventId = 1000 + i;
+            s.appId = 10003;
+            s.updateTime = now - 5000 - i;
+            chat.sessions.add(s);
+        }
+    }
+
     @Test
     public void searchFiltersTheLoadedChatsThenAsksTheServerForOlderOnes() {
         int now = (int) (System.currentTimeMillis() / 1000);
         synchronized (chat) {
-            for (int i = 0; i < 100; i++) {  // a hundred newer chats of one visitor push Anna's first enquiry off the first page
-                ChatServer.Session s = new ChatServer.Session();
-                s.owner = AGENT;
-                s.peer = 40003;
-                s.eventId = 1000 + i;
-                s.appId = 10003;
-                s.updateTime = now - 5000 - i;
-                chat.sessions.add(s);
-            }
+            hundredNewerChats(now);  // they push Anna's first enquiry off the first page
             ChatServer.Session old = new ChatServer.Session();
             old.owner = AGENT;
             old.peer = 40002;
@@ -389,15 +394,7 @@ public class ChatSettingsTest extends AppTestBase {
     public void searchShowsOlderChatsFromTheServerWhenNoLoadedChatMatches() {
         int now = (int) (System.currentTimeMillis() / 1000);
         synchronized (chat) {
-            for (int i = 0; i < 100; i++) {  // a hundred newer chats of one visitor push Anna's only chat off the first page
-                ChatServer.Session s = new ChatServer.Session();
-                s.owner = AGENT;
-                s.peer = 40003;
-                s.eventId = 1000 + i;
-                s.appId = 10003;
-                s.updateTime = now - 5000 - i;
-                chat.sessions.add(s);
-            }
+            hundredNewerChats(now);  // they push Anna's only chat off the first page
             chat.sessions.stream().filter(s -> s.peer == 40002).forEach(s -> s.updateTime = now - 900000);
         }
         Activity s = search("ANNA");
