@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivazo.tt.imservice.manager.IMLoginManager;
 import com.brivazo.tt.protobuf.IMBaseDefine;
@@ -260,8 +262,8 @@ public class ChatSettingsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ profile
 
-    @Test
-    public void profileAvatarAndBirthdayAreSaved() throws Exception {
+    /** The profile screen, just after a picture was picked from the album as the avatar. */
+    private Activity profileWithAvatarPicked() throws Exception {
         ChatScreensTest.FakeMedia.files.clear();
         org.robolectric.Robolectric.buildContentProvider(ChatScreensTest.FakeMedia.class).create("media");
         java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
@@ -280,6 +282,12 @@ public class ChatSettingsTest extends AppTestBase {
         Intent pick = shadowOf(me).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/0")));
+        return me;
+    }
+
+    @Test
+    public void profileAvatarAndBirthdayAreSaved() throws Exception {
+        Activity me = profileWithAvatarPicked();
         assertTrue(waitFor(() -> me.getString(R.string.im_avatar_update_success).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(chat.users.get(AGENT).avatar.contains("/uploads/chat/"));
 
@@ -293,6 +301,13 @@ public class ChatSettingsTest extends AppTestBase {
         find(picker.getWindow().getDecorView(), me.getString(R.string.im_confirm)).performClick();
         assertEquals("1988-03-15", text(me, R.id.birthday_tv));
         assertTrue(waitFor(() -> "1988-03-15".equals(chat.users.get(AGENT).birthday)));
+    }
+
+    @Test
+    public void avatarIsSavedWhenTheProfileIsLeftDuringItsUpload() throws Exception {
+        Activity me = profileWithAvatarPicked();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(me);
+        assertTrue(waitFor(() -> chat.users.get(AGENT).avatar.contains("/uploads/chat/")));
     }
 
     @Test
@@ -524,9 +539,16 @@ public class ChatSettingsTest extends AppTestBase {
         assertTrue(texts(call).contains("calling"));
         chat.visitorCalls(MICHAEL, AGENT, 0, lastSignal().getRoomId(), IMBaseDefine.AVCallStatus.ACCEPT, false);
         assertTrue(waitFor(() -> !call.findViewById(R.id.descripe).isShown() && call.findViewById(R.id.switch_mute).isShown()));
+        call.findViewById(R.id.wr_switch_mute).performClick();
+        call.findViewById(R.id.wr_hand_free).performClick();
+        AudioManager audio = call.getSystemService(AudioManager.class);
+        assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
         call.findViewById(R.id.switch_hang_up).performClick();
         assertTrue(waitFor(() -> lastSignal().getStatus() == IMBaseDefine.AVCallStatus.CANCLE));
         assertTrue(call.isFinishing());
+        // other apps get the microphone and the earpiece back
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(call);
+        assertFalse(audio.isMicrophoneMute() || audio.isSpeakerphoneOn());
     }
 
     @Test

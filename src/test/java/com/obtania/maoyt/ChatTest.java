@@ -173,6 +173,10 @@ public class ChatTest extends AppTestBase {
         Notification photo = chatNotifications(nm).get(0) == n ? chatNotifications(nm).get(1) : chatNotifications(nm).get(0);
         assertEquals("1_40002_102", shadowOf(photo.contentIntent).getSavedIntent().getStringExtra("chat_session_key"));
         assertTrue(waitFor(() -> "[Photo]".equals(text(row(R.id.all_fragment, "Anna Schmidt"), R.id.content_tv))));
+        // a video gets a notice too
+        chat.visitorSends(40005, AGENT, 105, 8, "{\"content\":{\"url\":\"http://127.0.0.1/sample.mp4\"}}");
+        assertTrue(waitFor(() -> chatNotifications(nm).stream()
+                .anyMatch(x -> "Priya Sharma: [Video]".equals(String.valueOf(shadowOf(x).getContentText())))));
     }
 
     @Test

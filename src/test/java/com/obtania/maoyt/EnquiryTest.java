@@ -46,6 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +115,22 @@ public class EnquiryTest extends AppTestBase {
         detail.finish();
         returnResult(main, detail);
         assertTrue(waitFor(() -> "6".equals(text(main, R.id.xunpan_unread).trim())));
+    }
+
+    @Test
+    public void aLongMailKeepsItsTextWhenItsScreenIsRecreated() throws Exception {
+        StringBuilder body = new StringBuilder("<p>");
+        while (body.length() <= 100 * 1024) {
+            body.append("Specification line. ");
+        }
+        inquiry("1001").getJSONArray("mails").getJSONObject(0).put("message", body.toString());
+        MainActivity main = openEnquiries();
+        Activity detail = openEnquiry(main, "Inquiry about LED Panel Light 600x600");
+        tap(((ViewGroup) detail.findViewById(R.id.detail_mail_layout)).getChildAt(0));
+        // the screen turns, and the system makes it anew
+        Activity mail = Robolectric.buildActivity(EmailDetailActivity.class, startedActivity(detail)).setup().recreate().get();
+        WebView shown = mail.findViewById(R.id.message);
+        assertEquals(body.toString(), shadowOf(shown).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -233,6 +233,11 @@ public class ChatServer {
      * and pushes it to the agent when online. Returns the message id.
      */
     public int visitorSays(int visitorId, int agentId, int eventId, String text) {
+        return visitorSends(visitorId, agentId, eventId, 1, text);
+    }
+
+    /** The same for a message of the given type (8: a video). */
+    public int visitorSends(int visitorId, int agentId, int eventId, int type, String data) {
         Msg m;
         Session s;
         synchronized (this) {
@@ -240,7 +245,7 @@ public class ChatServer {
             User visitor = users.get(visitorId);
             if (agent == null || visitor == null) throw new IllegalArgumentException("unknown user");
             s = session(agentId, visitorId, eventId, true);
-            m = addMsg(agentId, visitorId, eventId, visitorId, 1, text);
+            m = addMsg(agentId, visitorId, eventId, visitorId, type, data);
             s.updateTime = m.time;
             if (s.shield != 1) s.unread++;
         }

@@ -57,8 +57,11 @@ public class EmailDetailActivity extends ParentActivity {
 
     @Override
     protected void onDestroy() {
-        // Cleared here so the next EmailDetailActivity only shows content set for it.
-        cacheLargeContent = null;
+        // Cleared here so the next EmailDetailActivity only shows content set for it. A screen
+        // that is only recreated (turned) keeps it, as its new instance shows it again.
+        if (!isChangingConfigurations()) {
+            cacheLargeContent = null;
+        }
         super.onDestroy();
     }
 

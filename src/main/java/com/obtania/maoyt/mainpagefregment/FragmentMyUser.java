@@ -1,11 +1,13 @@
 package com.obtania.maoyt.mainpagefregment;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +24,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
 import com.obtania.maoyt.BalanceActivity;
@@ -560,10 +565,16 @@ public class FragmentMyUser extends ParentFragment implements View.OnClickListen
                                         public void onClick(DialogInterface dialog, int which) {
                                             // ACTION_CALL places the call at once and needs the
                                             // CALL_PHONE permission, unlike ACTION_DIAL, which
-                                            // only opens the dialer. The confirm dialog is the
-                                            // only step before the call.
-                                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
-                                            startActivity(intent);
+                                            // only opens the dialer. Without the permission it is
+                                            // asked for instead of calling.
+                                            if (ContextCompat.checkSelfPermission(getActivity(),
+                                                    Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                                                Toast.makeText(getActivity(), "请在设置中开启该应用拨打电话的权限", Toast.LENGTH_SHORT).show();
+                                            } else {
+                                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
+                                                startActivity(intent);
+                                            }
                                         }
                                     }).show();
                         }

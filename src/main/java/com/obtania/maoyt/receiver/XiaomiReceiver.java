@@ -55,13 +55,14 @@ public class XiaomiReceiver extends PushMessageReceiver {
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         // Logs the whole extra map before any branching.
-        LogUtil.e(TAG, "onNotificationMessageClicked" + message.getExtra().toString());
+        LogUtil.e(TAG, "onNotificationMessageClicked" + message.getExtra());
         mMessage = message.getContent();
         // With no extra map, the click just opens WelcomeActivity.
         if (message.getExtra() == null) {
             Intent intent6 = new Intent(context, WelcomeActivity.class);
             intent6.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent6);
+            return;
         } else {
             // Missing keys leave type and id as empty strings, so the checks below fall through to
             // the plain launch.

@@ -21,6 +21,7 @@ import com.bumptech.glide.request.transition.Transition;
 public class BubbleImageView extends AppCompatImageView {
 
     private ImageLoaddingCallback imageLoaddingCallback;
+    private CustomTarget<Bitmap> loading;
 
     public BubbleImageView(Context context) {
         super(context);
@@ -36,6 +37,10 @@ public class BubbleImageView extends AppCompatImageView {
 
     public void setImageUrl(final String url) {
         final ImageLoaddingCallback callback = imageLoaddingCallback;
+        // A load still running for an earlier url must not overwrite this one.
+        if (loading != null) {
+            Glide.with(getContext()).clear(loading);
+        }
         if (TextUtils.isEmpty(url)) {
             if (callback != null) {
                 callback.onLoadingFailed(url, this);
@@ -45,7 +50,7 @@ public class BubbleImageView extends AppCompatImageView {
         if (callback != null) {
             callback.onLoadingStarted(url, this);
         }
-        Glide.with(getContext()).asBitmap().load(url).into(new CustomTarget<Bitmap>() {
+        loading = Glide.with(getContext()).asBitmap().load(url).into(new CustomTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 setImageBitmap(resource);

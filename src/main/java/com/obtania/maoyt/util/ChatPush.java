@@ -68,13 +68,17 @@ public class ChatPush {
 
         String messageEntityContent = "";
         int displayType = entity.getDisplayType();
-        // Display types 1, 4 and 9 show the text. 2 is a photo, 3 is audio, 8 and 10 are files,
-        // and 6 is an inquiry red packet.
+        // Display types 1, 4, 7 and 9 show the text. 2 is a photo, 3 is audio, 8 and 10 are files,
+        // 11 is a video, and 6 is an inquiry red packet.
         switch (displayType) {
             case 1:
             case 4:
+            case 7:
             case 9:
                 messageEntityContent = entity.getContent();
+                break;
+            case 11:
+                messageEntityContent = "[Video]";
                 break;
             case 2:
                 messageEntityContent = "[Photo]";

@@ -141,6 +141,8 @@ public class IMSocketManager {
         try {
             out = new DataOutputStream(s.getOutputStream());
             socket = s;
+            // Before the reader starts, so a connection that ends at once is left disconnected.
+            triggerEvent(SocketEvent.CONNECT_MSG_SERVER_SUCCESS);
             Thread reader = new Thread(() -> readLoop(s), "im-reader");
             reader.setDaemon(true);
             reader.start();
@@ -150,7 +152,6 @@ public class IMSocketManager {
             IMLoginManager.instance().onConnectFailed();
             return;
         }
-        triggerEvent(SocketEvent.CONNECT_MSG_SERVER_SUCCESS);
         IMLoginManager.instance().onMsgServerConnected();
     }
 

@@ -406,17 +406,21 @@ public class PersonInfoActivity extends ParentActivity  {
                     @Override
                     public void onFaild() {
                         logger.e("onFaild");
-                        Toast toast = Toast.makeText(PersonInfoActivity.this, "pic upload fail", Toast.LENGTH_SHORT);
-                        toast.setText("pic upload fail");
-                        toast.show();
+                        charAvatarView.post(() -> {
+                            Toast toast = Toast.makeText(PersonInfoActivity.this, "pic upload fail", Toast.LENGTH_SHORT);
+                            toast.setText("pic upload fail");
+                            toast.show();
+                        });
                     }
 
                     @Override
                     public void onTimeout() {
                         logger.e("onTimeout");
-                        Toast toast = Toast.makeText(PersonInfoActivity.this, "pic upload fail", Toast.LENGTH_SHORT);
-                        toast.setText("pic upload fail");
-                        toast.show();
+                        charAvatarView.post(() -> {
+                            Toast toast = Toast.makeText(PersonInfoActivity.this, "pic upload fail", Toast.LENGTH_SHORT);
+                            toast.setText("pic upload fail");
+                            toast.show();
+                        });
                     }
                 });
     }
@@ -577,7 +581,8 @@ public class PersonInfoActivity extends ParentActivity  {
             }
             String picUrl = msg.obj.toString();
             if (!TextUtils.isEmpty(picUrl)) {
-                Glide.with(PersonInfoActivity.this)
+                // Bound to the application, as the screen may have been left during the upload.
+                Glide.with(getApplicationContext())
                         .asBitmap()
                         .load(picUrl)
                         .centerCrop()

@@ -284,6 +284,13 @@ public class ChatSingleActivity extends ParentActivity {
     @Override
     protected void onDestroy() {
         closeAlarm();
+        // The device's microphone and speaker are set back for other apps.
+        if (!micEnabled) {
+            toggleMic(true);
+        }
+        if (speakerOn) {
+            toggleSpeaker(false);
+        }
         EventBus.getDefault().unregister(this);
         imServiceConnector.disconnect(this);
         super.onDestroy();
