@@ -3,6 +3,7 @@ package com.obtania.maoyt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the enquiry tab, an enquiry's detail and the screens it opens, reminders, trash, web-chat history. */
@@ -128,9 +130,11 @@ public class EnquiryTest extends AppTestBase {
         Activity detail = openEnquiry(main, "Inquiry about LED Panel Light 600x600");
         tap(((ViewGroup) detail.findViewById(R.id.detail_mail_layout)).getChildAt(0));
         // the screen turns, and the system makes it anew
-        Activity mail = Robolectric.buildActivity(EmailDetailActivity.class, startedActivity(detail)).setup().recreate().get();
-        WebView shown = mail.findViewById(R.id.message);
+        ActivityController<EmailDetailActivity> mail = Robolectric.buildActivity(EmailDetailActivity.class, startedActivity(detail)).setup().recreate();
+        WebView shown = mail.get().findViewById(R.id.message);
         assertEquals(body.toString(), shadowOf(shown).getLastLoadDataWithBaseURL().data);
+        mail.destroy();  // closed for good, it drops the body, so no later test's mail shows it
+        assertNull(EmailDetailActivity.cacheLargeContent);
     }
 
     @Test
